@@ -1,0 +1,24 @@
+package com.bralelix.obd.adapters;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import com.bralelix.obd.models.Marca;
+
+import java.util.List;
+
+public class MarcaAdapter extends ArrayAdapter<Marca>{
+
+    private List<Marca> marcas;
+
+    public MarcaAdapter(Context context, int textViewResourceId, List<Marca> marcas){
+        super(context, textViewResourceId);
+        this.marcas = marcas;
+    }
+
+    @Override
+    public Marca getItem(int position) {
+        // Looks items up in the list kept here, not in ArrayAdapter's own storage.
+        return marcas.get(position);
+    }
+}

@@ -1,0 +1,45 @@
+package com.bralelix.obd.commands.engine;
+
+import com.bralelix.obd.commands.ObdCommand;
+import com.bralelix.obd.commands.enums.AvailableCommandNames;
+
+public class TimeRunMilOn extends ObdCommand {
+
+    private float value;
+
+    public TimeRunMilOn() {
+        super("01 4D");
+    }
+
+    public TimeRunMilOn(TimeRunMilOn other) {
+        super(other);
+    }
+
+
+    @Override
+    protected void performCalculations() {
+
+        // The int product is widened to float.
+        float aux = buffer.get(2) * 256;
+
+        // Computes (A*256+B)/255 from the bytes at indices 2 and 3. For example, A=1 and B=0 give
+        // 256/255, formatted as "1.0".
+        value = (((aux) + buffer.get(3)) / 255F);
+
+    }
+
+    @Override
+    public String getFormattedResult() {
+        return String.format("%.1f", getValue());
+    }
+
+    @Override
+    public String getName() {
+        return AvailableCommandNames.TIME_RUN_MIL_ON.getValue();
+    }
+
+    public float getValue() {
+        return value;
+    }
+
+}

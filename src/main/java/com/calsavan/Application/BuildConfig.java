@@ -1,0 +1,5 @@
+package com.calsavan.Application;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
