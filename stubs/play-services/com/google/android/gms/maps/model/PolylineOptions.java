@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Maps' PolylineOptions (Play services, old API), which is not served at the
+ * version the app calls. Written for this project from its callers.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int color = 0xff000000;
+	float width = 10;
+
+	public PolylineOptions addAll(Iterable<LatLng> points) {
+		for (LatLng point : points) {
+			this.points.add(point);
+		}
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+}
