@@ -1,0 +1,31 @@
+package com.bralelix.obd.models;
+
+/**
+ * A car make of the car_makes list. The field names match the JSON keys it is filled from; toString() is
+ * the text the spinners show.
+ */
+public class Marca {
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
