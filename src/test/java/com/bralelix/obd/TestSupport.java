@@ -1,0 +1,61 @@
+package com.bralelix.obd;
+
+import com.bralelix.obd.stubs.server.StubServer;
+import com.bralelix.obd.storage.LocalStorage;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+
+/**
+ * What the job tests share: the server stand-in, a logged-in user as the app stores one after its
+ * login, and waiting for the app's background work (HttpTask threads, services) to come back.
+ */
+public class TestSupport {
+
+	/** Starts the server stand-in (once per JVM) and empties it; LocalStorage drops its cached file. */
+	public static void startServer() {
+		StubServer.start();
+		StubServer.reset();
+		LocalStorage.config(null);
+	}
+
+	/**
+	 * A user registered on the server and logged in on this device, past the first-run gates
+	 * (tutorial seen, version inits done, e-mail verified, terms checked this week).
+	 */
+	public static Map<String, Object> logIn(String email, String password) {
+		Map<String, Object> customer = StubServer.addCustomer(email, password);
+		GlobalData.databaseStorage.updateConfigParameter("api_key", (String) customer.get("api_key"));
+		GlobalData.databaseStorage.updateConfigParameter("isuserlogged", 1);
+		LocalStorage.config(null);
+		LocalStorage.setString("first_execution", "true");
+		LocalStorage.setString("api_key_login", (String) customer.get("api_key"));
+		LocalStorage.setString("email", email);
+		LocalStorage.setString("password", password);
+		LocalStorage.setBoolean("show_tutorial", true);
+		LocalStorage.setBoolean("show_tutorial_037", true);
+		LocalStorage.setBoolean("has_init_with_0313", true);
+		LocalStorage.setBoolean("has_init_with_0314", true);
+		LocalStorage.setBoolean("has_agreed_037_conditions", true);
+		LocalStorage.setBoolean("is_user_verify", true);
+		LocalStorage.setLong("last_time_privacity_checked", System.currentTimeMillis() / 1000);
+		return customer;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met within 20 s");
+	}
+}
