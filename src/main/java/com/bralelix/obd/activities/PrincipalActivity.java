@@ -2552,8 +2552,6 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 	        TextView tvManualSpeed = (TextView) findViewById(R.id.principal_speed_value_top);
 	        tvManualSpeed.setText("0");
 			
-			// Clearing "autorouterunning" makes onPrepareOptionsMenu show the start title again.
-			GlobalData.databaseStorage.updateConfigParameter("autorouterunning", 0);
 		}
 	}
 }
