@@ -168,11 +168,11 @@ public class Track {
     }
 
     /**
-     * Replaces the running sum but keeps the sample count, so getAvgSpeed later divides this value
-     * by that count.
+     * Replaces the running sum with the given average as one sample, so getAvgSpeed returns it.
      */
     public void setAvgSpeed(int spd) {
         this.speed = spd;
+        this.countSpeedData = 1;
     }
 
     public void setAvgSpeedCalculated(int spd) {
