@@ -381,6 +381,7 @@ public class NewAutoDetectedTrackerService extends Service implements
         } else {
             writeBothLogs("Parameters were correct, sending the route");
             // Send the route to server
+            track.setAvgSpeed((int) avgSpeed);
             sendAutoDetectedRouteToServer(track);
         }
     }
