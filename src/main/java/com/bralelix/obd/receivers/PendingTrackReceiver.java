@@ -581,12 +581,12 @@ public class PendingTrackReceiver extends BroadcastReceiver implements HttpDataT
 
             } else {
                 // Autodetected tracks are keyed by their string ID and keep points and events in
-                // separate tables. They are cleared by that ID and never reported to Mixpanel.
+                // separate tables, each cleared by its own ID. They are never reported to Mixpanel.
                 if (track.getStringTrackId() != null) {
                     FileLog.writeFile("Deleting track ID: " + track.getStringTrackId());
                     Log.e("app", "Deleting track ID: " + track.getStringTrackId());
                     dbService.deletePendingAutodetectedTrack(track.getStringTrackId());
-                    dbService.deleteAutoRoutePoints(track.getStringTrackId());
+                    dbService.deleteAutoRoutePoints(track.getRoutePointsStringId());
                     dbService.deleteAutoEvents(track.getStringTrackId());
                 } else {
 
@@ -617,7 +617,7 @@ public class PendingTrackReceiver extends BroadcastReceiver implements HttpDataT
             Track track = ((HttpRouteRegister) task).getTrack();
             if (track.getStringTrackId() != null) {
                 dbService.deletePendingAutodetectedTrack(track.getStringTrackId());
-                dbService.deleteAutoRoutePoints(track.getStringTrackId());
+                dbService.deleteAutoRoutePoints(track.getRoutePointsStringId());
             } else {
                 if (track.getType() == 1 || track.getType() == 3) {
                     MixpanelHelper.addNewRouteToUser(context, track);
@@ -625,7 +625,7 @@ public class PendingTrackReceiver extends BroadcastReceiver implements HttpDataT
                 dbService.deletePendingNormalTrack(track.getId());
                 dbService.deleteDTC(track.getId());
                 dbService.deletePIDs(track.getId());
-                dbService.deleteRoutePoints(track.getId());
+                dbService.deleteRoutePoints(track.getRoutePointsId());
                 dbService.deleteEvents(track.getId());
             }
         }
