@@ -2736,13 +2736,13 @@ public class DatabaseStorage {
     }
 
     /**
-     * Stamps routeIdServer on every row of the internal route in route, dtc, pid and event. That
-     * makes the rows visible to the pending queries, which require idserver, and keeps them out of
-     * deleteAllNotificationsWithNull.
+     * Stamps routeIdServer on every row of the internal route in dtc, pid and event, and on the
+     * current route points (kept under idroutepoints). That makes the rows visible to the pending
+     * queries, which require idserver, and keeps them out of deleteAllNotificationsWithNull.
      */
     public void updateAllNotificationsWithIdServer(int mLastInternalRouteId, String routeIdServer) {
 
-        updateServerIdInNotifications(mLastInternalRouteId, routeIdServer, "route");
+        updateServerIdInNotifications(getConfigParameter("idroutepoints"), routeIdServer, "route");
         updateServerIdInNotifications(mLastInternalRouteId, routeIdServer, "dtc");
         updateServerIdInNotifications(mLastInternalRouteId, routeIdServer, "pid");
         updateServerIdInNotifications(mLastInternalRouteId, routeIdServer, "event");
