@@ -39,6 +39,7 @@ public class SplashActivity extends ActionBarActivity {
         // Inicializamos LocalStorage para que coja el contexto del activity.
         LocalStorage.config(getApplicationContext());
 
+        checkToSendData();
    }
 
     /**
