@@ -1,12 +1,27 @@
 package com.bralelix.obd;
 
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
 import com.bralelix.obd.stubs.server.StubServer;
 import com.bralelix.obd.storage.LocalStorage;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.fail;
 
@@ -57,5 +72,51 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		fail("condition not met within 20 s");
+	}
+
+	/**
+	 * Runs the service of this class that the app asked to start (Robolectric only records
+	 * startService): created and started with the app's intent; other services asked for are skipped.
+	 */
+	public static <S extends Service> ServiceController<S> startedService(Class<S> service) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(service.getName())) {
+				return Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			}
+		}
+		throw new AssertionError(service.getSimpleName() + " was not started");
+	}
+
+	/** GPS and network location on, as the dashboard asks the user for. */
+	public static LocationManager locationOn() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return lm;
+	}
+
+	/** A fix from the provider, seconds after the last (the clock moves on first: LocationManager throttles). */
+	public static void fix(String provider, double lat, double lng, int seconds) {
+		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+		Location location = new Location(provider);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationOn()).simulateLocation(location);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The trackers time a trip by the wall clock, which Robolectric does not move: this sets the
+	 * running trip's start (their dateStart) the given minutes back instead of waiting.
+	 */
+	public static void tripStartedMinutesAgo(Service tracker, int minutes) throws Exception {
+		Field start = tracker.getClass().getDeclaredField("dateStart");
+		start.setAccessible(true);
+		((Date) start.get(tracker)).setTime(System.currentTimeMillis() - minutes * 60000L);
 	}
 }

@@ -1,0 +1,66 @@
+package com.bralelix.obd.services;
+
+import android.content.Intent;
+import android.location.LocationManager;
+
+import com.bralelix.obd.GlobalData;
+import com.bralelix.obd.ObdTestRunner;
+import com.bralelix.obd.TestSupport;
+import com.bralelix.obd.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 9: the location alarm starts NewAutoDetectedTrackerService, which detects a trip when the
+ * phone moves away from where it rested, records it and uploads it with obd_link 6.
+ */
+@RunWith(ObdTestRunner.class)
+public class AutoDetectedTripTest {
+
+	@Test
+	public void locationAlarmDetectsATripAndUploadsIt() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ctc_obd_getlocation"));
+		ShadowLooper.idleMainLooper();
+		ServiceController<NewAutoDetectedTrackerService> tracker =
+				TestSupport.startedService(NewAutoDetectedTrackerService.class);
+
+		// at rest, then 220 m away: a trip starts there, and GPS follows it
+		TestSupport.fix(LocationManager.NETWORK_PROVIDER, 40.40, -3.70, 30);
+		TestSupport.fix(LocationManager.NETWORK_PROVIDER, 40.402, -3.70, 30);
+		assertEquals(1, GlobalData.databaseStorage.getConfigParameter("autorouterunning"));
+		assertEquals(6, GlobalData.databaseStorage.getTrack("0_2").getType());
+		for (int k = 1; k <= 7; k++) {
+			TestSupport.fix(LocationManager.GPS_PROVIDER, 40.402 + k * 0.0045, -3.70, 30);
+		}
+		assertEquals(9, GlobalData.databaseStorage.getAutoRouteById("auto_2").size());
+
+		// the phone shuts down 5 minutes into the trip: the trip so far is uploaded
+		TestSupport.tripStartedMinutesAgo(tracker.get(), 5);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		ShadowLooper.idleMainLooper();
+		tracker.destroy();
+		TestSupport.waitFor(() -> GlobalData.databaseStorage.getPendingTrackList().isEmpty());
+
+		Map<String, Object> route = StubServer.routes().get(0);
+		assertEquals("6", route.get("obd_link"));
+		assertEquals("3.7", route.get("total_kilometers"));
+		int avgSpeed = Integer.parseInt((String) route.get("avg_speed"));
+		assertTrue("avg_speed " + avgSpeed, avgSpeed >= 44 && avgSpeed <= 50);
+		List<Map<String, Object>> notifications = (List<Map<String, Object>>) route.get("obd_notifications");
+		assertEquals("1", notifications.get(8).get("obd_notification_type_id"));
+		assertEquals("40.4335", notifications.get(8).get("latitude"));
+		assertTrue(GlobalData.databaseStorage.getAutoRouteById("auto_2").isEmpty());
+	}
+}
