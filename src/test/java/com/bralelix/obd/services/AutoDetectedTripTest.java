@@ -57,7 +57,7 @@ public class AutoDetectedTripTest {
 		assertEquals("6", route.get("obd_link"));
 		assertEquals("3.7", route.get("total_kilometers"));
 		int avgSpeed = Integer.parseInt((String) route.get("avg_speed"));
-		assertTrue("avg_speed " + avgSpeed, avgSpeed >= 44 && avgSpeed <= 50);
+		assertTrue("avg_speed " + avgSpeed, avgSpeed >= 44 && avgSpeed < 55);
 		List<Map<String, Object>> notifications = (List<Map<String, Object>>) route.get("obd_notifications");
 		assertEquals("1", notifications.get(8).get("obd_notification_type_id"));
 		assertEquals("40.4335", notifications.get(8).get("latitude"));

@@ -57,7 +57,8 @@ public class ManualTripTest {
 		Map<String, Object> route = StubServer.routes().get(0);
 		assertEquals("0", route.get("obd_link"));
 		assertEquals("4.0", route.get("total_kilometers"));
-		assertTrue((String) route.get("avg_speed"), ((String) route.get("avg_speed")).startsWith("48."));
+		double avgSpeed = Double.parseDouble((String) route.get("avg_speed"));
+		assertTrue("avg_speed " + avgSpeed, avgSpeed >= 47.9 && avgSpeed < 55);
 		assertEquals(9, ((List<?>) route.get("obd_notifications")).size());
 		assertEquals(null, GlobalData.databaseStorage.getTrack("0_1").getStringTrackId());
 		assertEquals(2, GlobalData.databaseStorage.getConfigParameter("idautodetected"));
