@@ -518,9 +518,6 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 					if (useAllPids) {
 						Log.d("general", "queuing...");
 						FileLog.writeFile("[OBD General] ==> Queueing all PIDs");
-						// Clearing the queue drops every pending job, including polling jobs not
-						// yet run, before the long PID list goes in.
-						jobsQueue.clear();
 						queueAllPids();
 						queueJob(new ObdCommandJob(new VinObdCommand()));
 					} else {
@@ -539,6 +536,10 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 						// The sleep comes after the work, so the first full PID pass runs as soon
 						// as the track starts.
 						Thread.sleep(INTERVAL_SUPPORTED_PIDS);
+						// Clearing the queue drops every pending job, including polling jobs not
+						// yet run, before the next long PID list goes in. The first pass keeps the
+						// protocol, trouble-code and VIN requests queued at the route start.
+						jobsQueue.clear();
 					} catch (Exception e) {}
 				}
 			}
@@ -911,14 +912,13 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 		// Starts the route. The service goes to the foreground, the current-track table and
 		// counters are reset, GPS tracking starts, the route-start broadcast is sent, and the
 		// "isbluetoothreceiving" flag is set last.
-		Notification notification = new Notification(R.drawable.ic_notificaciones_auto,
-				getText(R.string.text_not_normaltracker), System.currentTimeMillis());
-
 		Intent notificationIntent = new Intent(this, PrincipalActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(this, getText(R.string.notification_drivepro_general),
-				getText(R.string.notification_drivepro_general), pendingIntent);
+		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notificaciones_auto)
+				.setTicker(getText(R.string.text_not_normaltracker)).setWhen(System.currentTimeMillis())
+				.setContentTitle(getText(R.string.notification_drivepro_general))
+				.setContentText(getText(R.string.notification_drivepro_general)).setContentIntent(pendingIntent).build();
 		startForeground(1409, notification);
 		currentTrack = new Track();
 		dbService.resetCT();
