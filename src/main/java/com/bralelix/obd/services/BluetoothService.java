@@ -210,8 +210,9 @@ public class BluetoothService extends Service implements OBD_Listener {
 				}
 			} else if (type.equals("fault")) {
 				ArrayList<String> faults = getStrings(JObj.getJSONArray("fault"));
-				// Listed in the errors screen, and sent without a route by PendingTrackReceiver.
-				dbService.insertArrayDTCInDTCData(faults);
+				// Stored codes, listed in the errors screen as GeneralOBDService lists them, and sent
+				// without a route by PendingTrackReceiver.
+				dbService.insertArrayDTCDataWithoutUpdate(faults, true);
 				dbService.insertArrayDTC(-2, faults);
 
 				Intent intent = new Intent("ctc_bluetoothservice_broadcast");
