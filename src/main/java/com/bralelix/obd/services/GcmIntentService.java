@@ -73,6 +73,7 @@ public class GcmIntentService extends IntentService {
                         // or shown.
                         json = new JSONObject(aps);
                     } catch (Exception e) {
+                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                         return;
                     }
                     // Without a "code" key, value stays empty and the message is handled as a
@@ -87,6 +88,7 @@ public class GcmIntentService extends IntentService {
                                 break;
                             }
                         } catch (JSONException e) {
+                            GcmBroadcastReceiver.completeWakefulIntent(intent);
                             return;
                         }
                     }
