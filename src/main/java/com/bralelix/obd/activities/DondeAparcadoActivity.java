@@ -48,7 +48,7 @@ public class DondeAparcadoActivity extends FragmentActivity implements
 		GoogleMap.OnMyLocationChangeListener, GoogleMap.OnMapClickListener {
 	
 	private GoogleMap map;
-	private boolean shouldDialogAppear;
+	private boolean shouldDialogAppear = true;
 	/**
 	 * Distance in metres, compared against Location.distanceTo, that counts as a real move and
 	 * leads to a new route request.
@@ -106,9 +106,8 @@ public class DondeAparcadoActivity extends FragmentActivity implements
 		// Runs before shouldDialogAppear is set, but the GPS dialog it may open does not depend on
 		// that flag.
 		activeMyPosition();
-		// Info and error popups are shown only while this is true, that is between onResume and
-		// onPause. During onCreate it is still false, so a popup raised by the first initMap call
-		// does not appear.
+		// Info and error popups are shown only while this is true: from onCreate, where the first
+		// initMap call may raise one, up to onPause, and again after each onResume.
 		shouldDialogAppear = true;
 		super.onResume();
 	}
