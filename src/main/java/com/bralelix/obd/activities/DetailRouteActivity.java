@@ -856,8 +856,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         boolean showBrk = GlobalData.databaseStorage.getBooleanConfigParameter("filterbrk");
         boolean showSta = GlobalData.databaseStorage.getBooleanConfigParameter("filtersta");
 
-        // Images follow the stored filter, but the click handlers decide by the view tag. The two
-        // agree only if the tag set in the layout matches the stored value.
+        // Images and tags follow the stored filter; the click handlers decide by the view tag.
         ImageButton ib = (ImageButton) findViewById(R.id.filter_exceso);
         if(showExceso) {
             ib.setImageResource(R.drawable.ic_exceso);
@@ -865,6 +864,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         else {
             ib.setImageResource(R.drawable.ic_exceso_un);
         }
+        ib.setTag(showExceso ? "active" : "no_active");
         ib.setVisibility(View.VISIBLE);
 
         ib = (ImageButton) findViewById(R.id.filter_accelerations);
@@ -874,6 +874,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         else {
             ib.setImageResource(R.drawable.ic_acceleration_un);
         }
+        ib.setTag(showAcc ? "active" : "no_active");
         ib.setVisibility(View.VISIBLE);
 
         ib = (ImageButton) findViewById(R.id.filter_deccelerations);
@@ -883,6 +884,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         else {
             ib.setImageResource(R.drawable.ic_deccelerations_un);
         }
+        ib.setTag(showBrk ? "active" : "no_active");
         ib.setVisibility(View.VISIBLE);
 
         if (!isAutodetected) {
@@ -893,6 +895,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
             else {
                 ib.setImageResource(R.drawable.ic_statistic_un);
             }
+            ib.setTag(showSta ? "active" : "no_active");
         }
     }
 
