@@ -1,14 +1,18 @@
 package com.bralelix.obd;
 
+import android.content.Intent;
+
 import com.bralelix.obd.stubs.server.StubServer;
 import com.bralelix.obd.storage.LocalStorage;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the job tests share: the server stand-in, a logged-in user as the app stores one after its
@@ -44,6 +48,19 @@ public class TestSupport {
 		LocalStorage.setBoolean("is_user_verify", true);
 		LocalStorage.setLong("last_time_privacity_checked", System.currentTimeMillis() / 1000);
 		return customer;
+	}
+
+	/** The next activity started of that class; activities started before it are passed over. */
+	public static Intent startedActivity(Class<?> type) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (intent != null
+				&& (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
+		if (intent == null) {
+			fail(type.getSimpleName() + " was not started");
+		}
+		return intent;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
