@@ -167,7 +167,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 	 */
 	private final int TERMS_AND_CONDITIONS_REQUEST = 1;
 	private final int CUSTOMER_PROFILE_REQUEST = 2;
-	private final int ACCEPTED_TERMS_AND_CONDITIONS_REQUEST = 2;
+	private final int ACCEPTED_TERMS_AND_CONDITIONS_REQUEST = 4;
 	private final int VERIFICATION_PROFILE_REQUEST = 3;
 	private int requestType;
 	
