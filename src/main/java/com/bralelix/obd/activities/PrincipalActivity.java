@@ -1812,6 +1812,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 			
 			requestType = ACCEPTED_TERMS_AND_CONDITIONS_REQUEST;
 			HttpTermsAndConditions httpTermsAndConditions = new HttpTermsAndConditions(this, "put");
+			httpTermsAndConditions.setContext(this);
 			httpTermsAndConditions.execute(url, params);
 		} else {
 			Log.d("bluetooth", "deleting");
@@ -2278,6 +2279,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 		
 		requestType = CUSTOMER_PROFILE_REQUEST;
 		HttpCustomerProfile httpCustomerProfile = new HttpCustomerProfile(this, "get");
+		httpCustomerProfile.setContext(this);
 		httpCustomerProfile.execute(url, params);
 	}
 	
@@ -2302,6 +2304,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 		
 		requestType = VERIFICATION_PROFILE_REQUEST;
 		HttpCustomerProfile httpCustomerProfile = new HttpCustomerProfile(this, "get");
+		httpCustomerProfile.setContext(this);
 		httpCustomerProfile.execute(url, params);
 	}
 	
