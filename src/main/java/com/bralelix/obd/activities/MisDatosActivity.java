@@ -288,6 +288,7 @@ public class MisDatosActivity extends PreferenceActivity implements
                     }
                 }
                 // LOG OUT THE USER
+                LogOutUser.removeServices(MisDatosActivity.this);
                 LocalStorage.setBoolean("isUserLogged", false);
                 LocalStorage.setBoolean("isUserLoggedFb", false);
                 LocalStorage.setLong("FbExpireDate", 0);
