@@ -1,0 +1,69 @@
+package com.bralelix.obd.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralelix.obd.ObdTestRunner;
+import com.bralelix.obd.R;
+import com.bralelix.obd.TestSupport;
+import com.bralelix.obd.storage.LocalStorage;
+import com.bralelix.obd.stubs.server.StubServer;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(ObdTestRunner.class)
+public class TermsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void weeklyCheckShowsNewerTermsWhichCanBeReadAndAccepted() throws Exception {
+		TestSupport.startServer();
+		final Map<String, Object> customer = TestSupport.logIn("ana@mail.example", "secreto1");
+		customer.put("terms_version_id", 0);
+		LocalStorage.setLong("last_time_privacity_checked", 0);
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+		final PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return principal.getSupportFragmentManager().findFragmentByTag("Terms and conds fragment") != null;
+			}
+		});
+		DialogFragment terms = (DialogFragment) principal.getSupportFragmentManager().findFragmentByTag("Terms and conds fragment");
+		terms.getView().findViewById(R.id.show_tv_terms_and_cond).performClick();
+		Intent read = shadowOf(app).getNextStartedActivity();
+		CondicionesDeUsoActivity text = Robolectric.buildActivity(CondicionesDeUsoActivity.class, read).setup().get();
+		assertTrue(((TextView) text.findViewById(R.id.tv_cond_tv)).getText().toString().startsWith("Condiciones de uso"));
+
+		terms.getView().findViewById(R.id.btn_continue_terms).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return principal.findViewById(R.id.principal_ic_bt_connection).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(1, customer.get("terms_version_id"));
+		assertTrue(StubServer.requests().containsAll(Arrays.asList("GET /api/terms_versions/last",
+				"GET /api/customer_profile", "PUT /api/customers/accept_terms")));
+	}
+}
