@@ -1,8 +1,12 @@
 package com.bralelix.obd;
 
+import android.content.Intent;
+
 import com.bralelix.obd.stubs.server.StubServer;
 import com.bralelix.obd.storage.LocalStorage;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -57,5 +61,17 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		fail("condition not met within 20 s");
+	}
+
+	/** Waits for the next activity the app starts and gives its intent. */
+	public static Intent waitForStartedActivity() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
 	}
 }

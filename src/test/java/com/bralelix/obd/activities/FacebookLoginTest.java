@@ -2,7 +2,6 @@ package com.bralelix.obd.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -19,13 +18,11 @@ import com.facebook.Session;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Facebook's login screens are not here: the session the app made is opened with a token Facebook gave. */
@@ -48,14 +45,8 @@ public class FacebookLoginTest {
 		Session.getActiveSession().open(AccessToken.createFromExistingAccessToken("fb-token-1", expires, null,
 				AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email")), null);
 
-		final Intent[] next = new Intent[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		assertEquals(TutorialActivity.class.getName(), next[0].getComponent().getClassName());
+		Intent next = TestSupport.waitForStartedActivity();
+		assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
 		Map<String, Object> customer = StubServer.customers().get(0);
 		assertEquals("eva@mail.example", customer.get("email"));
 		assertEquals("1001", customer.get("fb_uid"));

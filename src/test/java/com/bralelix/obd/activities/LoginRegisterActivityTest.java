@@ -50,7 +50,7 @@ public class LoginRegisterActivityTest {
 		type(dialog, R.id.et_login_password, "secreto1");
 		dialog.getView().findViewById(R.id.btn_login_aceptar).performClick();
 
-		final Intent next = waitForNextActivity();
+		Intent next = TestSupport.waitForStartedActivity();
 		assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("[POST /api/mobile_customers, POST /api/session]", StubServer.requests().toString());
 		assertEquals(1, StubServer.mobileCustomers().size());
@@ -77,7 +77,7 @@ public class LoginRegisterActivityTest {
 		type(dialog, R.id.et_register_kms, "52000");
 		dialog.getView().findViewById(R.id.btn_twitter_confirm_aceptar).performClick();
 
-		assertEquals(TutorialActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
+		assertEquals(TutorialActivity.class.getName(), TestSupport.waitForStartedActivity().getComponent().getClassName());
 		assertTrue(StubServer.requests().containsAll(Arrays.asList("GET /api/car_makes",
 				"GET /api/car_makes/1/car_models", "GET /api/car_makes/6/car_models", "POST /api/customers")));
 		Map<String, Object> customer = StubServer.customers().get(0);
@@ -161,14 +161,6 @@ public class LoginRegisterActivityTest {
 	private static void type(DialogFragment dialog, int id, String text) {
 		((EditText) dialog.getView().findViewById(id)).setText(text);
 	}
-
-	private Intent waitForNextActivity() throws Exception {
-		final Intent[] next = new Intent[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
 		});
 		return next[0];
 	}

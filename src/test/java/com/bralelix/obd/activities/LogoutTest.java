@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
@@ -74,15 +76,13 @@ public class LogoutTest {
 		LocalStorage.setString("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date()));
 		StubServer.reset(); // the server knows the api key no more
 		Robolectric.buildActivity(PrincipalActivity.class).setup();
-		final Intent[] next = new Intent[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(app).getNextStartedActivity();
-				return next[0] != null && next[0].getComponent().getClassName().equals(LoginRegisterActivity.class.getName());
-			}
-		});
-		assertLoggedOutTo(next[0]);
-		assertEquals("true", next[0].getStringExtra("did_application_logout"));
+		Intent next = TestSupport.waitForStartedActivity();
+		assertLoggedOutTo(next);
+		LoginRegisterActivity login = Robolectric.buildActivity(LoginRegisterActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		DialogFragment popup = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("Info Popup Login");
+		assertEquals(login.getString(R.string.app_logout),
+				((TextView) popup.getView().findViewById(R.id.popup_error_msg_txt)).getText().toString());
 	}
 
 	@Test
