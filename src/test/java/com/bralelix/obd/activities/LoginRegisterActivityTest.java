@@ -161,7 +161,4 @@ public class LoginRegisterActivityTest {
 	private static void type(DialogFragment dialog, int id, String text) {
 		((EditText) dialog.getView().findViewById(id)).setText(text);
 	}
-		});
-		return next[0];
-	}
 }
