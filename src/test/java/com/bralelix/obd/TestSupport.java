@@ -75,4 +75,16 @@ public class TestSupport {
 		}
 		fail("condition not met within 20 s");
 	}
+
+	/** Waits for the next activity the app starts and gives its intent. */
+	public static Intent waitForStartedActivity() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
 }
