@@ -21,9 +21,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the job tests share: the server stand-in, a logged-in user as the app stores one after its
@@ -61,6 +60,19 @@ public class TestSupport {
 		return customer;
 	}
 
+	/** The next activity started of that class; activities started before it are passed over. */
+	public static Intent startedActivity(Class<?> type) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (intent != null
+				&& (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
+		if (intent == null) {
+			fail(type.getSimpleName() + " was not started");
+		}
+		return intent;
+	}
+
 	/** Runs the main looper until the condition holds; fails after 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -72,6 +84,18 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		fail("condition not met within 20 s");
+	}
+
+	/** Waits for the next activity the app starts and gives its intent. */
+	public static Intent waitForStartedActivity() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
 	}
 
 	/**
