@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (Robolectric's SmsManager keeps the last one sent: the one to the last contact).
  */
 @RunWith(ObdTestRunner.class)
-@Config(qualifiers = "es")
 public class AvisoAccidenteActivityTest {
 
 	@Before

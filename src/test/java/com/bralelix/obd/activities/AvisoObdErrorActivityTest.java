@@ -15,7 +15,6 @@ import com.bralelix.obd.stubs.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +31,6 @@ import static org.junit.Assert.assertTrue;
  * clears them.
  */
 @RunWith(ObdTestRunner.class)
-@Config(qualifiers = "es")
 public class AvisoObdErrorActivityTest {
 
 	private static String text(AvisoObdErrorActivity screen, int id) {

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  * state, the OBD trip's route, counters and speed-camera banner, and the drawer's companion app.
  */
 @RunWith(ObdTestRunner.class)
-@Config(qualifiers = "es")
 public class DashboardTest {
 
 	@Test

@@ -103,7 +103,7 @@ public class LoginRegisterActivityTest {
 		type(dialog, R.id.et_login_password, "otra");
 		dialog.getView().findViewById(R.id.btn_login_aceptar).performClick();
 		waitForPopup("Info Popup Login");
-		assertEquals("The email or the password are not correct", popupText("Info Popup Login"));
+		assertEquals("El email o la contrase\u00f1a introducida no son correctos", popupText("Info Popup Login"));
 		// taken e-mail: the server's 422 is told by field
 		dialog = signUpDialog("ana@mail.example", "secreto1");
 		dialog.getView().findViewById(R.id.btn_twitter_confirm_aceptar).performClick();

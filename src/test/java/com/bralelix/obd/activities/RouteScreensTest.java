@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -45,7 +44,6 @@ import static org.junit.Assert.assertTrue;
  * its PID charts, on routes kept by the server stand-in as the app uploads them.
  */
 @RunWith(ObdTestRunner.class)
-@Config(qualifiers = "es")
 public class RouteScreensTest {
 
 	private static final String A = "&latitude=40.41&longitude=-3.7";

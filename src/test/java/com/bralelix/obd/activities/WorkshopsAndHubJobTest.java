@@ -53,10 +53,10 @@ public class WorkshopsAndHubJobTest {
 		ListWorkshopActivity activity = Robolectric.buildActivity(ListWorkshopActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.lv_workshop_list);
 		TestSupport.waitFor(() -> list.getAdapter() != null);
-		assertEquals(Arrays.asList("Taller Castellana|Paseo de la Castellana 120, Madrid|0.7",
-				"Talleres Retiro Motor|Calle de O'Donnell 30, Madrid|2.3",
-				"Autorreparaciones Chamberí|Calle de Santa Engracia 85, Madrid|0.9",
-				"Taller Puerta de Toledo|Ronda de Toledo 10, Madrid|4.1"), SettingsJobsTest.rows(list));
+		assertEquals(Arrays.asList("Taller Castellana|Paseo de la Castellana 120, Madrid|0,7",
+				"Talleres Retiro Motor|Calle de O'Donnell 30, Madrid|2,3",
+				"Autorreparaciones Chamberí|Calle de Santa Engracia 85, Madrid|0,9",
+				"Taller Puerta de Toledo|Ronda de Toledo 10, Madrid|4,1"), SettingsJobsTest.rows(list));
 		assertTrue(StubServer.requests().contains("GET /api/garages"));
 	}
 

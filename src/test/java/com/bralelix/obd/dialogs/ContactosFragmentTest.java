@@ -22,7 +22,6 @@ import com.bralelix.obd.models.Contact;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * listed and stored, and the row's delete icon removes it.
  */
 @RunWith(ObdTestRunner.class)
-@Config(qualifiers = "es")
 public class ContactosFragmentTest {
 
 	/** The phones of the contacts app, as its provider answers for a picked phone row. */

@@ -12,6 +12,7 @@ import com.bralelix.obd.stubs.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,10 +23,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: on a device whose language has no voice files yet (Robolectric's default, English), the
+ * Job 13: on a device whose language has no voice files yet (English here), the
  * main screen downloads them from the server into AudioHelper's folder and the dialog closes.
  */
 @RunWith(ObdTestRunner.class)
+@Config(qualifiers = "en")
 public class DownloadSpeedCameraAudiosDialogTest {
 
 	private static final String TAG = "Download audio file for speed cameras";

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * charger is stored as the power state (which picks GPS accuracy) while the dashboard runs.
  */
 @RunWith(ObdTestRunner.class)
-@Config(qualifiers = "es")
 public class BootAndPowerTest {
 
 	@Test

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * NormalTrackerService from GPS fixes and uploaded when it ends.
  */
 @RunWith(ObdTestRunner.class)
-@Config(qualifiers = "es")
 public class ManualTripTest {
 
 	@Test
