@@ -1,8 +1,7 @@
 /*
  * Stand-in for GraphView 3's GraphView (com.jjoe64.graphview), which is not served at that version.
  * Written for this project from its callers: a LinearLayout with a plain background that keeps its
- * title, series, label formatter and style; it draws no chart. getSeries and formatLabel are this
- * stand-in's own, for tests to read the chart.
+ * title, series, label formatter and style; it draws no chart.
  */
 package com.jjoe64.graphview;
 
@@ -41,18 +40,8 @@ public abstract class GraphView extends LinearLayout {
 		this.series.add(series);
 	}
 
-	public List<GraphViewSeries> getSeries() {
-		return series;
-	}
-
 	public void setCustomLabelFormatter(CustomLabelFormatter customLabelFormatter) {
 		this.customLabelFormatter = customLabelFormatter;
-	}
-
-	public String formatLabel(double value, boolean isValueX) {
-		String label = customLabelFormatter != null
-				? customLabelFormatter.formatLabel(value, isValueX) : null;
-		return label != null ? label : String.valueOf(value);
 	}
 
 	public GraphViewStyle getGraphViewStyle() {

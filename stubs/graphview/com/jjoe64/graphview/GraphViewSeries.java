@@ -15,10 +15,6 @@ public class GraphViewSeries {
 		this.values = values;
 	}
 
-	public GraphViewData[] getValues() {
-		return values;
-	}
-
 	public GraphViewSeriesStyle getStyle() {
 		return style;
 	}

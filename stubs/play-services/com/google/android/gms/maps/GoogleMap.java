@@ -4,8 +4,8 @@
  * flags and listeners the screens set. The my-location layer hands on to Android's LocationManager:
  * while enabled, gps and network fixes go to the OnMyLocationChangeListener. The map counts as
  * loaded at once (there is nothing to draw), so a load callback runs once, on the next main-loop turn.
- * getMarkers, getPolylines, performMarkerClick and performMapClick are this stand-in's own, for
- * tests to see the map and tap it.
+ * getMarkers, getPolylines and performMarkerClick are this stand-in's own, for tests to see the
+ * map and tap a marker.
  */
 package com.google.android.gms.maps;
 
@@ -169,11 +169,5 @@ public class GoogleMap {
 
 	public boolean performMarkerClick(Marker marker) {
 		return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
-	}
-
-	public void performMapClick(LatLng point) {
-		if (onMapClickListener != null) {
-			onMapClickListener.onMapClick(point);
-		}
 	}
 }
