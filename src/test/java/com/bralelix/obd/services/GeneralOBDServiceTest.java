@@ -78,31 +78,7 @@ public class GeneralOBDServiceTest {
 
 		app.sendBroadcast(new Intent("ctc_obd_checkobdavailable"));
 
-		// until the service has stopped itself after the upload and the server hears no more; a GPS
-		// fix every 2 s, 55 m further north each time
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		GeneralOBDService service = null;
-		long end = System.currentTimeMillis() + 150000;
-		for (int tick = 0, quiet = 0, heard = 0; System.currentTimeMillis() < end && quiet < 30; tick++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			runServices();
-			if (services.containsKey(GeneralOBDService.class.getName())) {
-				service = (GeneralOBDService) services.get(GeneralOBDService.class.getName()).get();
-			}
-			quiet = service != null && shadowOf(service).isStoppedBySelf() && StubServer.requests().size() == heard
-					? quiet + 1 : 0;
-			heard = StubServer.requests().size();
-			if (tick % 20 == 0) {
-				Location fix = new Location(LocationManager.GPS_PROVIDER);
-				fix.setLatitude(40.4168 + tick * 0.0005 / 20);
-				fix.setLongitude(-3.7038);
-				fix.setAccuracy(10);
-				fix.setTime(System.currentTimeMillis());
-				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-				shadowOf(locations).simulateLocation(fix);
-			}
-			Thread.sleep(100);
-		}
+		GeneralOBDService service = runUntilQuiet(150000);
 
 		// adapter found and stored, its service started; route started and alerts raised
 		assertEquals(ADDRESS, db.getStringConfigParameter("macaddress"));
@@ -157,6 +133,60 @@ public class GeneralOBDServiceTest {
 				"4:limit_speed", "4:acc", "4:break"}) {
 			assertTrue(kind + " in " + kinds, kinds.contains(kind));
 		}
+	}
+
+	/** A trip under 1 km is dropped: its data deleted, nothing sent to the server. */
+	@Test
+	public void tripUnderOneKmIsDeleted() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("conductor@mail.example", "secreto1");
+		// 30 km/h for 10 s, engine off at 16 s
+		StandInBluetooth.register("OBDII", ADDRESS, new Elm327(new SimulatedCar(0, 0, 2, 30, 12, 30, 14, 0, 16, 0)));
+		app.sendBroadcast(new Intent("ctc_obd_checkobdavailable"));
+
+		GeneralOBDService service = runUntilQuiet(60000);
+
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(GlobalData.databaseStorage.getPIDs(80000001).isEmpty());
+		boolean dropped = false;
+		for (ListEventInfo day : GlobalData.databaseStorage.getFullDataEventinfo()) {
+			for (EventInfo event : day.getListEvents()) {
+				dropped |= event.getEvent().equals(app.getString(R.string.event_1km));
+			}
+		}
+		assertTrue(dropped);
+		assertTrue(StubServer.requests().toString(), StubServer.routes().isEmpty());
+	}
+
+	/**
+	 * Runs the app until its OBD service has stopped itself and the server hears no more, with a
+	 * GPS fix every 2 s, 55 m further north each time; gives the service.
+	 */
+	private GeneralOBDService runUntilQuiet(long maxMillis) throws Exception {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		GeneralOBDService service = null;
+		long end = System.currentTimeMillis() + maxMillis;
+		for (int tick = 0, quiet = 0, heard = 0; System.currentTimeMillis() < end && quiet < 30; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			runServices();
+			if (services.containsKey(GeneralOBDService.class.getName())) {
+				service = (GeneralOBDService) services.get(GeneralOBDService.class.getName()).get();
+			}
+			quiet = service != null && shadowOf(service).isStoppedBySelf() && StubServer.requests().size() == heard
+					? quiet + 1 : 0;
+			heard = StubServer.requests().size();
+			if (tick % 20 == 0) {
+				Location fix = new Location(LocationManager.GPS_PROVIDER);
+				fix.setLatitude(40.4168 + tick * 0.0005 / 20);
+				fix.setLongitude(-3.7038);
+				fix.setAccuracy(10);
+				fix.setTime(System.currentTimeMillis());
+				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+				shadowOf(locations).simulateLocation(fix);
+			}
+			Thread.sleep(100);
+		}
+		return service;
 	}
 
 	/** Creates each service the app starts (or starts it again), and destroys those it stops. */
