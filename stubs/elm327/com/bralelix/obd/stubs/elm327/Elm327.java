@@ -1,9 +1,6 @@
 package com.bralelix.obd.stubs.elm327;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InterruptedIOException;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -21,18 +18,12 @@ import java.util.Locale;
  * car lacks, and everything once its engine is off, NO DATA (UNABLE TO CONNECT if no search
  * succeeded yet).
  */
-public class Elm327 implements StandInBluetooth.LinkFactory, StandInBluetooth.Link {
+public class Elm327 extends StandInBluetooth.LineDevice {
 
 	public static final String VERSION = "ELM327 v1.5";
 	public static final String PROTOCOL = "ISO 15765-4 (CAN 11/500)";
 
 	private final SimulatedCar car;
-	private final StringBuilder request = new StringBuilder();
-	private final StringBuilder reply = new StringBuilder();
-	/** When the reply being prepared can be read. */
-	private long replyAt;
-	private int delay;
-	private boolean open;
 	private boolean echo;
 	private boolean lineFeeds;
 	private boolean automatic;
@@ -40,6 +31,7 @@ public class Elm327 implements StandInBluetooth.LinkFactory, StandInBluetooth.Li
 	private int timeoutMillis;
 
 	public Elm327(SimulatedCar car) {
+		super('\r');
 		this.car = car;
 		reset();
 	}
@@ -53,93 +45,22 @@ public class Elm327 implements StandInBluetooth.LinkFactory, StandInBluetooth.Li
 	}
 
 	@Override
-	public synchronized StandInBluetooth.Link open() throws IOException {
-		if (open) {
-			throw new IOException("read failed, socket might closed or timeout, read ret: -1");
-		}
-		open = true;
-		request.setLength(0);
-		reply.setLength(0);
-		return this;
-	}
-
-	@Override
-	public synchronized void close() {
-		open = false;
-		notifyAll();
-	}
-
-	@Override
-	public InputStream getInputStream() {
-		return in;
-	}
-
-	@Override
-	public OutputStream getOutputStream() {
-		return out;
-	}
-
-	private final InputStream in = new InputStream() {
-		@Override
-		public int read() throws IOException {
-			synchronized (Elm327.this) {
-				try {
-					while (open && available() == 0) {
-						Elm327.this.wait(reply.length() == 0 ? 0 : Math.max(1, replyAt - System.currentTimeMillis()));
-					}
-				} catch (InterruptedException e) {
-					throw new InterruptedIOException();
-				}
-				if (!open) {
-					return -1;
-				}
-				char c = reply.charAt(0);
-				reply.deleteCharAt(0);
-				return c;
-			}
-		}
-
-		@Override
-		public int available() {
-			synchronized (Elm327.this) {
-				return System.currentTimeMillis() >= replyAt ? reply.length() : 0;
-			}
-		}
-	};
-
-	private final OutputStream out = new OutputStream() {
-		@Override
-		public void write(int b) throws IOException {
-			synchronized (Elm327.this) {
-				if (!open) {
-					throw new IOException("Broken pipe");
-				}
-				char c = (char) (b & 0xFF);
-				if (c == '\r') {
-					answer(request.toString());
-					request.setLength(0);
-					Elm327.this.notifyAll();
-				} else if (c >= ' ') {
-					request.append(c);
-				}
-			}
-		}
-	};
-
-	private void answer(String typed) {
+	protected byte[] answer(byte[] request) {
+		String typed = new String(request, StandardCharsets.ISO_8859_1).replaceAll("[\\x00-\\x1f]", "");
+		StringBuilder reply = new StringBuilder();
 		String command = typed.replaceAll("\\s", "").toUpperCase(Locale.ROOT);
 		String end = lineFeeds ? "\r\n" : "\r";
 		if (echo) {
 			reply.append(typed).append(end);
 		}
-		delay = 40;
+		delayMillis = 40;
 		List<String> lines = command.startsWith("AT") ? at(command.substring(2)) : obd(command);
 		end = lineFeeds ? "\r\n" : "\r";
 		for (String line : lines) {
 			reply.append(line).append(end);
 		}
 		reply.append(end).append('>');
-		replyAt = System.currentTimeMillis() + delay;
+		return reply.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private List<String> at(String command) {
@@ -190,11 +111,11 @@ public class Elm327 implements StandInBluetooth.LinkFactory, StandInBluetooth.Li
 		}
 		if (automatic && !searched) {
 			lines.add("SEARCHING...");
-			delay += 1500;
+			delayMillis += 1500;
 		}
 		if (!car.isOn()) {
 			lines.add(searched ? "NO DATA" : "UNABLE TO CONNECT");
-			delay += timeoutMillis;
+			delayMillis += timeoutMillis;
 			return lines;
 		}
 		searched = true;
@@ -237,7 +158,7 @@ public class Elm327 implements StandInBluetooth.LinkFactory, StandInBluetooth.Li
 		}
 		if (data == null) {
 			lines.add("NO DATA");
-			delay += timeoutMillis;
+			delayMillis += timeoutMillis;
 		} else {
 			lines.add(hex(data, 0, data.length));
 		}

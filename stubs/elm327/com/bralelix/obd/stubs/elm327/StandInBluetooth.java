@@ -14,8 +14,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -43,6 +45,9 @@ import java.util.UUID;
  *     getOutputStream(), from any thread; close() comes when the app closes the socket. A read
  *     of -1 (the device ended the link) reaches the app as IOException("bt socket closed, read
  *     return: -1"), as on Android; after close every read and write throws IOException.
+ *   abstract class LineDevice (byte terminator) implements LinkFactory and Link
+ *     for a device that answers each request line (the bytes before the terminator), one
+ *     connection at a time; a subclass gives answer(request) and may set delayMillis.
  */
 public final class StandInBluetooth {
 
@@ -56,6 +61,103 @@ public final class StandInBluetooth {
 		OutputStream getOutputStream();
 
 		void close() throws IOException;
+	}
+
+	/**
+	 * A device that answers each request line, one connection at a time. answer gets the bytes
+	 * before the terminator, holding the device's lock; its reply follows what is still unread
+	 * and can be read delayMillis (set by answer, 0 otherwise) later.
+	 */
+	public abstract static class LineDevice implements LinkFactory, Link {
+		private final int terminator;
+		private final ByteArrayOutputStream request = new ByteArrayOutputStream();
+		private byte[] reply = new byte[0];
+		private int replyPos;
+		private long replyAt;
+		private boolean open;
+		protected int delayMillis;
+
+		protected LineDevice(int terminator) {
+			this.terminator = terminator;
+		}
+
+		protected abstract byte[] answer(byte[] request);
+
+		@Override
+		public synchronized Link open() throws IOException {
+			if (open) {
+				throw new IOException("read failed, socket might closed or timeout, read ret: -1");
+			}
+			open = true;
+			request.reset();
+			reply = new byte[0];
+			replyPos = 0;
+			return this;
+		}
+
+		@Override
+		public synchronized void close() {
+			open = false;
+			notifyAll();
+		}
+
+		@Override
+		public InputStream getInputStream() {
+			return in;
+		}
+
+		@Override
+		public OutputStream getOutputStream() {
+			return out;
+		}
+
+		private final InputStream in = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				synchronized (LineDevice.this) {
+					try {
+						while (open && available() == 0) {
+							LineDevice.this.wait(replyPos == reply.length ? 0 : Math.max(1, replyAt - System.currentTimeMillis()));
+						}
+					} catch (InterruptedException e) {
+						throw new InterruptedIOException();
+					}
+					return open ? reply[replyPos++] & 0xFF : -1;
+				}
+			}
+
+			@Override
+			public int available() {
+				synchronized (LineDevice.this) {
+					return System.currentTimeMillis() >= replyAt ? reply.length - replyPos : 0;
+				}
+			}
+		};
+
+		private final OutputStream out = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				synchronized (LineDevice.this) {
+					if (!open) {
+						throw new IOException("Broken pipe");
+					}
+					if (b != terminator) {
+						request.write(b);
+						return;
+					}
+					delayMillis = 0;
+					byte[] answer = answer(request.toByteArray());
+					request.reset();
+					ByteArrayOutputStream next = new ByteArrayOutputStream();
+					next.write(reply, replyPos, reply.length - replyPos);
+					next.write(answer, 0, answer.length);
+					reply = next.toByteArray();
+					replyPos = 0;
+					replyAt = System.currentTimeMillis() + delayMillis;
+					LineDevice.this.notifyAll();
+				}
+			}
+		};
 	}
 
 	private static final Map<String, Device> DEVICES = new LinkedHashMap<String, Device>();
