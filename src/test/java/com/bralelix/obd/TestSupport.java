@@ -1,8 +1,11 @@
 package com.bralelix.obd;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -71,6 +74,25 @@ public class TestSupport {
 			fail(type.getSimpleName() + " was not started");
 		}
 		return intent;
+	}
+
+	/**
+	 * The intent that opens an activity by its component name (relative to the package when it
+	 * starts with a dot), as `adb shell am start -n` does; fails unless the manifest exports it.
+	 */
+	public static Intent exportedActivity(String name) {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		ComponentName component = ComponentName.createRelative(pkg, name);
+		ActivityInfo info;
+		try {
+			info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError("no activity " + name + " in the manifest of " + pkg);
+		}
+		if (!info.exported) {
+			fail(name + " is not exported by the manifest: it cannot be opened from outside " + pkg);
+		}
+		return new Intent(Intent.ACTION_MAIN).setComponent(component);
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */

@@ -27,7 +27,10 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29 nearby workshops, job 30 the developer hub, and the drawer items that start jobs 20, 21 and 25. */
+/**
+ * Job 29 nearby workshops and job 30 the developer hub, both opened by their exported component
+ * as from outside the app; and the drawer items that start jobs 20, 21 and 25.
+ */
 @RunWith(ObdTestRunner.class)
 public class WorkshopsAndHubJobTest {
 
@@ -50,7 +53,8 @@ public class WorkshopsAndHubJobTest {
 		rough.setAccuracy(900);
 		location.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, rough);
 		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, ParkedCarJobTest.fix(40.44, -3.69));
-		ListWorkshopActivity activity = Robolectric.buildActivity(ListWorkshopActivity.class).setup().get();
+		ListWorkshopActivity activity = Robolectric.buildActivity(ListWorkshopActivity.class,
+				TestSupport.exportedActivity(".activities.ListWorkshopActivity")).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.lv_workshop_list);
 		TestSupport.waitFor(() -> list.getAdapter() != null);
 		assertEquals(Arrays.asList("Taller Castellana|Paseo de la Castellana 120, Madrid|0,7",
@@ -63,7 +67,8 @@ public class WorkshopsAndHubJobTest {
 	/** With no known position nothing is asked; the message's button leaves the screen. */
 	@Test
 	public void noPositionNoWorkshops() {
-		ListWorkshopActivity activity = Robolectric.buildActivity(ListWorkshopActivity.class).setup().get();
+		ListWorkshopActivity activity = Robolectric.buildActivity(ListWorkshopActivity.class,
+				TestSupport.exportedActivity(".activities.ListWorkshopActivity")).setup().get();
 		assertEquals(activity.getString(R.string.error_not_location_workshop), ParkedCarJobTest.popup(activity, "Info Popup"));
 		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Info Popup")).getDialog()
 				.findViewById(R.id.btn_popup_info_aceptar).performClick();
@@ -74,7 +79,8 @@ public class WorkshopsAndHubJobTest {
 	/** Job 30: each button of the hub opens its screen, the crash and fault screens with sample data. */
 	@Test
 	public void hubButtonsOpenTheScreens() {
-		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class,
+				TestSupport.exportedActivity(".activities.MainActivity")).setup().get();
 		int[] buttons = {R.id.btn_aparcado, R.id.btn_login, R.id.btn_accidente, R.id.btn_errorobd, R.id.btn_principal,
 				R.id.btn_bluetooth, R.id.btn_route_lists};
 		List<Intent> opened = new ArrayList<Intent>();
