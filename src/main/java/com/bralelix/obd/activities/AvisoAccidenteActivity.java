@@ -40,7 +40,7 @@ public class AvisoAccidenteActivity extends FragmentActivity {
 	private boolean removeCountDown;
 	private double latitude;
 	private double longitude;
-	private int counter;
+	private int counter = 30;
 	private TextView counterTextView;
 	private InfoPopupFragment infoPopupFragment = new InfoPopupFragment();
 	private boolean isRegistered;
@@ -108,15 +108,17 @@ public class AvisoAccidenteActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		// The countdown restarts from 30 on every resume, so leaving the screen and coming back
-		// resets it.
-		startCountDown();
+		// resets it. Once it has reached 0 the messages are out, and it does not start again.
+		if(counter > 0)
+			startCountDown();
 	}
 
 	@Override
 	protected void onPause() {
-		// Makes the next tick stop without reposting itself, so nothing is sent while the screen
-		// is paused.
+		// Drops the pending tick, so nothing is sent while the screen is paused and a quick resume
+		// does not leave the old tick running beside the new one.
 		removeCountDown = true;
+		handler.removeCallbacks(countDownTask);
 		if(isRegistered) {
 			unregisterReceiver(smsReceiver);
 			isRegistered = false;
@@ -166,7 +168,7 @@ public class AvisoAccidenteActivity extends FragmentActivity {
 		
 		
 		// One PendingIntent is shared by every message. The receiver fires once per contact, and
-		// each result shows the popup.
+		// each result shows the popup unless it is already showing.
 		PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0,
                 new Intent(SENT), 0);
 		
@@ -203,7 +205,10 @@ public class AvisoAccidenteActivity extends FragmentActivity {
 	            break;
 	    }
 			FragmentActivity act = (FragmentActivity) context;
-			infoPopupFragment.show(act.getSupportFragmentManager(), "Error Popup Aviso Accidente");
+			if(!infoPopupFragment.isAdded()) {
+				infoPopupFragment.show(act.getSupportFragmentManager(), "Error Popup Aviso Accidente");
+				act.getSupportFragmentManager().executePendingTransactions();
+			}
 			
 		}
 	};

@@ -1,5 +1,6 @@
 package com.bralelix.obd.activities;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +103,30 @@ public class AvisoAccidenteActivityTest {
 		cancelled.get().findViewById(R.id.button_colision_no_call).performClick();
 		assertTrue(cancelled.get().isFinishing());
 		cancelled.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
+		assertNull(lastSms());
+	}
+
+	@Test
+	public void theResultOfEachMessageShowsOnePopup() {
+		AvisoAccidenteActivity crash = Robolectric.buildActivity(AvisoAccidenteActivity.class, crashOnTheMainScreen())
+				.setup().get();
+		ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
+		// the phone reports each message sent, to the activity that registered for it (as Android does)
+		BroadcastReceiver sent = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("sent")).get(0);
+		sent.onReceive(crash, new Intent("sent"));
+		sent.onReceive(crash, new Intent("sent"));
+		ShadowLooper.idleMainLooper();
+		assertNotNull(crash.getSupportFragmentManager().findFragmentByTag("Error Popup Aviso Accidente"));
+	}
+
+	@Test
+	public void turningTheScreenOffAndOnAfterTheMessagesSendsThemNoMore() {
+		ActivityController<AvisoAccidenteActivity> crash = Robolectric.buildActivity(AvisoAccidenteActivity.class,
+				crashOnTheMainScreen()).setup();
+		ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
+		sms().clearLastSentTextMessageParams();
+		crash.pause().stop().restart().start().resume();
 		ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
 		assertNull(lastSms());
 	}
