@@ -201,10 +201,12 @@ public class LoginRegisterActivity extends FragmentActivity implements LoginList
     }
     
     private void showInfoPopup(final String msg){
-   	 	InfoPopupFragment infoPopup =  new InfoPopupFragment();
-   	 	infoPopup.setType(0);
-   	 	infoPopup.setPopupText(msg);
-   	 	infoPopup.show(getSupportFragmentManager(),"Info Popup Login");
+    	if(shouldDialogAppear){
+    	   	InfoPopupFragment infoPopup =  new InfoPopupFragment();
+    	   	infoPopup.setType(0);
+    	   	infoPopup.setPopupText(msg);
+    	   	infoPopup.show(getSupportFragmentManager(),"Info Popup Login");
+    	}
    }
     
     private void showErrorPopup(final String msg){
@@ -444,6 +446,7 @@ public class LoginRegisterActivity extends FragmentActivity implements LoginList
                             if (user.getProperty("email") == null) {
                                 if (fbSession != null && !fbSession.isClosed())
                                     fbSession.closeAndClearTokenInformation();
+                                return;
                             }
                             fbUser = user;
                             String isFirstExecution = LocalStorage.getString("first_execution");

@@ -1,6 +1,7 @@
 package com.bralelix.obd.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Facebook's login screens are not here: the session the app made is opened with a token Facebook gave. */
 @RunWith(ObdTestRunner.class)
@@ -54,5 +56,20 @@ public class FacebookLoginTest {
 		assertTrue(GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
 		assertTrue(LocalStorage.getBoolean("isUserLoggedFb"));
 		assertEquals(expires.getTime() / 1000, LocalStorage.getLong("FbExpireDate"));
+	}
+
+	@Test
+	public void facebookAccountGivingNoEmailEndsTheLoginWithoutAWaitingSpinner() throws Exception {
+		TestSupport.startServer();
+		LocalStorage.setString("first_execution", "true");
+		StubServer.addFacebookUser("fb-token-2", "1002", null, "Eva", "Ruiz", "female");
+		Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+		Date expires = new Date(System.currentTimeMillis() + 60L * 86400000);
+		Session.getActiveSession().open(AccessToken.createFromExistingAccessToken("fb-token-2", expires, null,
+				AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email")), null);
+
+		TestSupport.waitFor(() -> Session.getActiveSession().isClosed());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
 	}
 }

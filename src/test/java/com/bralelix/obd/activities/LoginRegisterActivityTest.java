@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -29,17 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(ObdTestRunner.class)
 public class LoginRegisterActivityTest {
 
+	private ActivityController<LoginRegisterActivity> controller;
 	private LoginRegisterActivity activity;
 
 	@Before
 	public void setUp() {
 		TestSupport.startServer();
-		activity = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+		controller = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@Test
@@ -115,6 +120,19 @@ public class LoginRegisterActivityTest {
 		assertEquals(1, StubServer.customers().size());
 		assertFalse(GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void anErrorAnsweredAfterTheScreenWasLeftShowsNoPopup() throws Exception {
+		LocalStorage.setString("first_execution", "true");
+		StubServer.addCustomer("ana@mail.example", "secreto1");
+		DialogFragment dialog = openDialog(R.id.btn_login_ctc, "Login Dialog");
+		type(dialog, R.id.et_login_email, "ana@mail.example");
+		type(dialog, R.id.et_login_password, "otra");
+		dialog.getView().findViewById(R.id.btn_login_aceptar).performClick();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Info Popup Login"));
 	}
 
 	/** The sign-up dialog with its account step filled and its vehicle step showing the makes and models loaded. */

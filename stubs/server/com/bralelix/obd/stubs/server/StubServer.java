@@ -211,11 +211,17 @@ public final class StubServer implements HttpHandler {
 		return newRoute(apiKey, params);
 	}
 
-	/** Makes Facebook know an access token as given to this user (answered by the SDK's "me" request). */
+	/**
+	 * Makes Facebook know an access token as given to this user (answered by the SDK's "me" request).
+	 * A null email is a user who did not grant it: "me" then has no email field, as Facebook answers.
+	 */
 	public static synchronized void addFacebookUser(String token, String id, String email, String firstName,
 			String lastName, String gender) {
 		facebookUsers.put(token, map("id", id, "name", firstName + " " + lastName, "first_name", firstName,
 				"last_name", lastName, "email", email, "gender", gender));
+		if (email == null) {
+			facebookUsers.get(token).remove("email");
+		}
 	}
 
 	// ---- requests ----
