@@ -48,6 +48,7 @@ public class MisDatosActivity extends PreferenceActivity implements
     private Activity activity;
     private boolean getMat = true;
     private String newMat = "";
+    private boolean isShowingStoredMat;
 
     ProgressDialog pd;
 
@@ -262,7 +263,10 @@ public class MisDatosActivity extends PreferenceActivity implements
          * MATRICULA
          *********************************************************************/
         EditTextPreference etp = (EditTextPreference) findPreference("mat");
+        // Showing the stored plate is no change by the user, so it is not sent back
+        isShowingStoredMat = true;
         etp.setText(LocalStorage.getString("mat"));
+        isShowingStoredMat = false;
         etp.setSummary(LocalStorage.getString("mat"));
         MixpanelHelper.addPropertyToUser(this, "matricula",
                 LocalStorage.getString("mat"));
@@ -343,6 +347,8 @@ public class MisDatosActivity extends PreferenceActivity implements
          * MATRICULA
          *****************************************************************/
         if (key.equals("mat")) {
+            if (isShowingStoredMat)
+                return;
             EditTextPreference etp = (EditTextPreference) findPreference("mat");
             String mat = etp.getText().replaceAll("\\s", "");
             sendNewPlate(mat);
@@ -705,6 +711,9 @@ public class MisDatosActivity extends PreferenceActivity implements
 
             LogOutUser.removeServices(this);
             LogOutUser.goToLoginActivity(this);
+        } else if (getMat) {
+            // Without the plate the rest of the screen is still set up
+            continueInit();
         }
     }
 

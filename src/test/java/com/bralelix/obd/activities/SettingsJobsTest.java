@@ -169,7 +169,7 @@ public class SettingsJobsTest {
 
 		LocalStorage.setString("password", "otra");
 		type(activity, "mat", "9999ZZZ");
-		TestSupport.waitFor(() -> profilePuts() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.waitFor(() -> profilePuts() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("1234BCD", LocalStorage.getString("mat"));
 		assertEquals("1234BCD", customer.get("license_plate"));
 
@@ -196,8 +196,8 @@ public class SettingsJobsTest {
 		LocalStorage.setString("ls_modelo", "Serie 3");
 		LocalStorage.setString("ls_modelo_id", "22");
 		ActivityController<MisDatosActivity> settings = Robolectric.buildActivity(MisDatosActivity.class).setup();
-		// opening the settings reads the plate and sends it back once
-		TestSupport.waitFor(() -> profilePuts() == 1);
+		// opening the settings reads the plate and sends nothing back
+		TestSupport.waitFor(() -> LocalStorage.getString("mat") != null);
 		tap(settings.get(), "text_marca");
 		ChangeInfoVehicleActivity activity = Robolectric.buildActivity(ChangeInfoVehicleActivity.class,
 				shadowOf(settings.get()).getNextStartedActivity()).setup().get();
@@ -217,7 +217,7 @@ public class SettingsJobsTest {
 		kms.setText("25000");
 		activity.findViewById(R.id.save_vehicle_info_btn).performClick();
 		TestSupport.waitFor(() -> "25000".equals(LocalStorage.getString("ls_kms")));
-		assertEquals(2, profilePuts());
+		assertEquals(1, profilePuts());
 		assertEquals(Arrays.asList(4, 42, 25000), Arrays.asList(customer.get("car_make_id"), customer.get("car_model_id"),
 				customer.get("current_kilometers")));
 		settings.pause().resume();
