@@ -1317,7 +1317,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 			@Override
 			public void onClick(View v) {
 				FileLog.writeFile("Pulsado STOP para ruta manual");
-				((ImageView) findViewById(R.id.btn_stops_controls)).setVisibility(View.VISIBLE);
+				((ImageView) findViewById(R.id.btn_play_route)).setVisibility(View.VISIBLE);
 				
 				// A global broadcast rather than a local one, so the tracking side receives the
 				// stop request. The menu title must also be reset, because handleMenuButtonManual
@@ -1585,6 +1585,8 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
+		// Without a map onCreate stopped after its popup, and nothing below is set up.
+		if (map == null) return;
 		
 		if (GlobalData.databaseStorage.getBooleanConfigParameter("isbluetoothreceiving") == false) {
 			FileLog.writeFile("Service starting as there is no OBD route");
@@ -1740,7 +1742,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 		// progress from reposting, and removeCallbacksAndMessages drops runs already queued.
 		stopRouteTask = true;
 		infoRouteHandler.removeCallbacksAndMessages(null);
-		sensorManager.unregisterListener(this);
+		if (sensorManager != null) sensorManager.unregisterListener(this);
 		super.onPause();
 	}
 	
