@@ -139,6 +139,7 @@ public class ChangeInfoVehicleActivity extends ActionBarActivity implements Http
 			public void onResponse(Call<Marcas> call, Response<Marcas> response) {
 				pd.dismiss();
 				marcas = response.body();
+				if (marcas == null) return;
 				marcaAdapter.clear();
 				marcaAdapter.addAll(marcas.getCar_makes());
 				marcaAdapter.notifyDataSetChanged();
@@ -175,6 +176,7 @@ public class ChangeInfoVehicleActivity extends ActionBarActivity implements Http
 			public void onResponse(Call<Modelos> call, Response<Modelos> response) {
 				pd.dismiss();
 				modelos = response.body();
+				if (modelos == null) return;
 				modeloAdapter.clear();
 				modeloAdapter.addAll(modelos.getCar_models());
 				modeloAdapter.notifyDataSetChanged();
@@ -200,7 +202,7 @@ public class ChangeInfoVehicleActivity extends ActionBarActivity implements Http
 	private void buttonClicked() {
 		EditText tmp = (EditText) findViewById(R.id.km_vehicle_edittext);
 		kmsInput = tmp.getText().toString();
-		if (!kmsInput.isEmpty()) {
+		if (!kmsInput.isEmpty() && marcaSelected != null && modeloSelected != null) {
 			try {
 				Integer.parseInt(kmsInput);
 			}
