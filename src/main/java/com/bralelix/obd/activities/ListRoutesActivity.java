@@ -245,7 +245,7 @@ public class ListRoutesActivity extends ActionBarActivity implements HttpDataTas
 	}
 
 	private void showErrorPopup(String msg){
-		if(!this.isFinishing() || shouldShowDialog){
+		if(!this.isFinishing() && shouldShowDialog){
 			InfoPopupFragment errorPopup = new InfoPopupFragment();
 			errorPopup.setType(1);
 			errorPopup.setPopupText(msg);

@@ -2,6 +2,7 @@ package com.bralelix.obd.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -206,6 +209,16 @@ public class RouteScreensTest {
 		TestSupport.waitFor(() -> refused.getSupportFragmentManager().findFragmentByTag("Error Popup List Routes") != null);
 		assertFalse(GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
 		TestSupport.startedActivity(LoginRegisterActivity.class);
+	}
+
+	@Test
+	public void anErrorArrivingWhileTheListIsInTheBackgroundShowsNoPopup() throws Exception {
+		GlobalData.databaseStorage.updateConfigParameter("api_key", "revocada");
+		// the user leaves the screen before the answer comes back
+		ActivityController<ListRoutesActivity> list = Robolectric.buildActivity(ListRoutesActivity.class)
+				.create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+		TestSupport.waitFor(() -> !GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
+		assertNull(list.get().getSupportFragmentManager().findFragmentByTag("Error Popup List Routes"));
 	}
 
 	@Test
