@@ -123,7 +123,9 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
                 // Estimamos la ruta
                 initViewWithTrack(GlobalData.detailRouteTrack);
                 route = GlobalData.detailRoutePoints;
+                events = GlobalData.detailRouteEvents;
                 drawAutoDetectedMap();
+                addButtons(true);
             }
         }
     }
@@ -390,8 +392,9 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
             pd.dismiss();
 
             Track track = ((HttpRouteDetail)task).getTrack();
-            // Keeping the track in GlobalData, together with points, events and PIDs for types 1
-            // and 3, lets onCreate redraw without a new request when this screen is created again.
+            // Keeping the track in GlobalData, together with its points and events (and PIDs for
+            // types 1 and 3), lets onCreate redraw without a new request when this screen is
+            // created again.
             GlobalData.detailRouteTrack = track;
             if (track.getType() == 1) {
                 routeType = 1;
@@ -419,6 +422,8 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
                 // Estimamos la ruta
                 route = ((HttpRouteDetail) task).getRoute();
                 events = ((HttpRouteDetail) task).getEvents();
+                GlobalData.detailRoutePoints = route;
+                GlobalData.detailRouteEvents = events;
                 initViewWithTrack(track);
                 drawAutoDetectedMap();
                 addButtons(true);

@@ -282,6 +282,19 @@ public class RouteScreensTest {
 	}
 
 	@Test
+	public void aRecreatedAutoDetectedRouteIsDrawnAgainWithItsEventsAndFilters() throws Exception {
+		GlobalData.databaseStorage.updateConfigParameter("filteracc", 1);
+		ActivityController<DetailRouteActivity> detail = Robolectric.buildActivity(DetailRouteActivity.class,
+				new Intent().putExtra("routeId", addRoute("6", "202405021030", TRIP))).setup();
+		map(detail.get());
+		detail.recreate();
+		GoogleMap map = map(detail.get());
+		assertEquals(3, map.getPolylines().get(0).getPoints().size());
+		assertEquals(Arrays.asList("NO_OBDDATA 40.41,-3.7", "NO_OBDDATA 40.41,-3.7", "NO_OBDDATA 40.43,-3.68"), markers(map));
+		assertEquals(View.VISIBLE, detail.get().findViewById(R.id.filter_accelerations).getVisibility());
+	}
+
+	@Test
 	public void statisticsShowAChartPerPidAndThePidsCanBeChosen() throws Exception {
 		int route = addRoute("1", "202405011030", TRIP);
 		DetailRouteActivity detail = open(DetailRouteActivity.class, route);
