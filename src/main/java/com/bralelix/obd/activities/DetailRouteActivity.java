@@ -560,9 +560,14 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
             // Set the correct center. Include markers on that
             final LatLngBounds mapBounds = new LatLngBounds.Builder().include(route.get(0)).include(route.get(route.size() - 1)).build();
             addMakers(true);
-            // Unlike drawMap, the camera moves at once rather than after the map loads, and it
-            // does so on every redraw, filter clicks included.
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 80));
+            // As in drawMap, centering waits for the map to load (newLatLngBounds needs a laid-out
+            // map); unlike drawMap, it does so on every redraw, filter clicks included.
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                @Override
+                public void onMapLoaded() {
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 80));
+                }
+            });
         }
     }
 
