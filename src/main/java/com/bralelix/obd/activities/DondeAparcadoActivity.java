@@ -593,7 +593,14 @@ public class DondeAparcadoActivity extends FragmentActivity implements
 				}
 				contenidoJSON = sb.toString();
 			} catch (Exception e) {
-				showErrorPopup("No se pudo obtener la ruta a tu coche.\n Comprueba que dispones de conexión a internet");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showErrorPopup("No se pudo obtener la ruta a tu coche.\n Comprueba que dispones de conexión a internet");
+					}
+				});
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return contenidoJSON;
 		}
