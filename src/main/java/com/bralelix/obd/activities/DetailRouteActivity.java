@@ -944,7 +944,14 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
 
 
             } catch (Exception e) {
-                showErrorPopup("No se pudo obtener la ruta a tu coche.\n Comprueba que dispones de conexión a internet");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showErrorPopup("No se pudo obtener la ruta a tu coche.\n Comprueba que dispones de conexión a internet");
+                    }
+                });
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Null when the request fails. onPostExecute passes it on, and any exception from
