@@ -123,7 +123,9 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
                 // Estimamos la ruta
                 initViewWithTrack(GlobalData.detailRouteTrack);
                 route = GlobalData.detailRoutePoints;
+                events = GlobalData.detailRouteEvents;
                 drawAutoDetectedMap();
+                addButtons(true);
             }
         }
     }
@@ -390,8 +392,9 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
             pd.dismiss();
 
             Track track = ((HttpRouteDetail)task).getTrack();
-            // Keeping the track in GlobalData, together with points, events and PIDs for types 1
-            // and 3, lets onCreate redraw without a new request when this screen is created again.
+            // Keeping the track in GlobalData, together with its points and events (and PIDs for
+            // types 1 and 3), lets onCreate redraw without a new request when this screen is
+            // created again.
             GlobalData.detailRouteTrack = track;
             if (track.getType() == 1) {
                 routeType = 1;
@@ -419,6 +422,8 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
                 // Estimamos la ruta
                 route = ((HttpRouteDetail) task).getRoute();
                 events = ((HttpRouteDetail) task).getEvents();
+                GlobalData.detailRoutePoints = route;
+                GlobalData.detailRouteEvents = events;
                 initViewWithTrack(track);
                 drawAutoDetectedMap();
                 addButtons(true);
@@ -555,9 +560,14 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
             // Set the correct center. Include markers on that
             final LatLngBounds mapBounds = new LatLngBounds.Builder().include(route.get(0)).include(route.get(route.size() - 1)).build();
             addMakers(true);
-            // Unlike drawMap, the camera moves at once rather than after the map loads, and it
-            // does so on every redraw, filter clicks included.
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 80));
+            // As in drawMap, centering waits for the map to load (newLatLngBounds needs a laid-out
+            // map); unlike drawMap, it does so on every redraw, filter clicks included.
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                @Override
+                public void onMapLoaded() {
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 80));
+                }
+            });
         }
     }
 
@@ -934,7 +944,14 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
 
 
             } catch (Exception e) {
-                showErrorPopup("No se pudo obtener la ruta a tu coche.\n Comprueba que dispones de conexión a internet");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showErrorPopup("No se pudo obtener la ruta a tu coche.\n Comprueba que dispones de conexión a internet");
+                    }
+                });
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Null when the request fails. onPostExecute passes it on, and any exception from

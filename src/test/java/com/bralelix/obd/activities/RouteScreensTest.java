@@ -2,6 +2,7 @@ package com.bralelix.obd.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -209,6 +212,16 @@ public class RouteScreensTest {
 	}
 
 	@Test
+	public void anErrorArrivingWhileTheListIsInTheBackgroundShowsNoPopup() throws Exception {
+		GlobalData.databaseStorage.updateConfigParameter("api_key", "revocada");
+		// the user leaves the screen before the answer comes back
+		ActivityController<ListRoutesActivity> list = Robolectric.buildActivity(ListRoutesActivity.class)
+				.create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+		TestSupport.waitFor(() -> !GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
+		assertNull(list.get().getSupportFragmentManager().findFragmentByTag("Error Popup List Routes"));
+	}
+
+	@Test
 	public void detailDrawsTheRouteWithItsEventFiltersAndObdData() throws Exception {
 		int route = addRoute("1", "202405011030", TRIP);
 		DetailRouteActivity screen = open(DetailRouteActivity.class, route);
@@ -266,6 +279,19 @@ public class RouteScreensTest {
 				.findFragmentByTag("Error Popup Detail route");
 		error.getDialog().findViewById(R.id.btn_popup_info_aceptar).performClick();
 		assertTrue(unknown.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedAutoDetectedRouteIsDrawnAgainWithItsEventsAndFilters() throws Exception {
+		GlobalData.databaseStorage.updateConfigParameter("filteracc", 1);
+		ActivityController<DetailRouteActivity> detail = Robolectric.buildActivity(DetailRouteActivity.class,
+				new Intent().putExtra("routeId", addRoute("6", "202405021030", TRIP))).setup();
+		map(detail.get());
+		detail.recreate();
+		GoogleMap map = map(detail.get());
+		assertEquals(3, map.getPolylines().get(0).getPoints().size());
+		assertEquals(Arrays.asList("NO_OBDDATA 40.41,-3.7", "NO_OBDDATA 40.41,-3.7", "NO_OBDDATA 40.43,-3.68"), markers(map));
+		assertEquals(View.VISIBLE, detail.get().findViewById(R.id.filter_accelerations).getVisibility());
 	}
 
 	@Test
