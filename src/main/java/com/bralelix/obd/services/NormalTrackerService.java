@@ -156,17 +156,19 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
         super.onCreate();
         autodetectedTrack = new Track();
         dbService = new DatabaseStorage(this);
-        // stopSelf only requests the stop. The rest of onCreate still runs, so receivers, location
-        // updates and the timer are all registered before onDestroy.
-        if(dbService.getBooleanConfigParameter("isbluetoothreceiving")){
-            stopSelf();
-        }
         avgSpeed = 0;
         kms =0;
         FileLog.openFile();
         this.registerReceiver(this.mReceiverShutDown, new IntentFilter(Intent.ACTION_SHUTDOWN));
         registerReceiver(startRouteReceiver, new IntentFilter("ctcroute_start_tracking"));
         registerReceiver(stopRouteReceiver, new IntentFilter("ctcroute_stop_tracking"));
+        // stopSelf only requests the stop, so onCreate returns here: no route, location updates or
+        // timer while an OBD route runs. serviceState stays 0, so onDestroy only unregisters the
+        // receivers.
+        if(dbService.getBooleanConfigParameter("isbluetoothreceiving")){
+            stopSelf();
+            return;
+        }
         Intent intentResetMainWindow = new Intent("auto_clear_main_window");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentResetMainWindow);
 
@@ -175,9 +177,9 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
         createInitRoute = true;
         shouldUpdate = false;
         dbService.resetCT();
-        // serviceState keeps the value stored before this start, not the 1 written below.
-        // onDestroy writes -1, so after one complete run the onDestroy cleanup runs on every later
-        // stop.
+        // serviceState keeps the value stored before this start, not the 1 written below: -15 on a
+        // fresh install, then 1 or the -1 onDestroy writes. It is never 0 here, so the onDestroy
+        // cleanup runs on every stop of a started route.
         serviceState = dbService.getConfigParameter(KEY_CONFIG_THREADRUNNING);
         Log.d("app", "Service State =>  " + serviceState);
         //Check if DB is empty of any manual route
@@ -329,10 +331,11 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
             CTCSecurity.generateCipher();
         }
         String token = CTCSecurity.generateToken();
-        // With a null token nothing is sent and no upload is queued. The track and its points stay
-        // in the database.
+        // With a null token nothing is sent; the upload is queued as when offline, and the track
+        // and its points stay in the database.
         if(token == null){
             Log.d("app", "Error al crear el token de seguridad");
+            dbService.insertUpload(-1, 0, "null", "null", t.getStringTrackId());
         }
         else{
             List<NameValuePair> bodyParams = new LinkedList<NameValuePair>();
@@ -450,13 +453,14 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
         unregisterReceiver(stopRouteReceiver);
         wasCalledFromOnDestroy = true;
         // Cancelling the future interrupts a running check, and stopThread makes any later run do
-        // nothing.
+        // nothing. Shutting the executor down ends its worker thread.
         if (serviceState != 0) {//If service is running should be stopped and update config paramameters
             if (locationManager != null) {
                 locationManager.removeUpdates(this);
             }
             stopThread = true;
             future.cancel(true);
+            ex.shutdown();
             dbService.updateConfigParameter(KEY_CONFIG_THREADRUNNING,-1);
             // finishRoute runs only while the route flag is still 1, which onCreate set. This is
             // the normal way a route gets finished.
@@ -624,7 +628,8 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
                 double aux = (double)l.distanceTo(lastLocation) / 1000.0;
                 kms += aux;
                 // Points are added only while the current show setting matches the one the route
-                // started with. A mismatch in either direction finishes the route.
+                // started with. A mismatch in either direction stops the service, whose onDestroy
+                // finishes the route.
                 if(dbService.getBooleanConfigParameter("showautodetected") && hasBeenInitInShowedType && initAsRouteAllowed){
                     //Update all info in the route
                     writeBothLogs("Updating allowed autodetected info");
@@ -640,9 +645,9 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
                 }else if(!initAsRouteAllowed){
                     dbService.insertAutoRoutePoint(autoRouteId, l);
                 }else if(!dbService.getBooleanConfigParameter("showautodetected") && hasBeenInitInShowedType){
-                    finishRoute();
+                    stopSelf();
                 }else if(dbService.getBooleanConfigParameter("showautodetected") && !hasBeenInitInShowedType){
-                    finishRoute();
+                    stopSelf();
                 }
             }//!createinitroadt
             if(l != null && lastLocationShowedAutodetected != null){//check if position should update

@@ -1,5 +1,6 @@
 package com.bralelix.obd.services;
 
+import android.content.Context;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -13,13 +14,18 @@ import com.bralelix.obd.stubs.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +66,54 @@ public class ManualTripTest {
 		assertEquals(9, ((List<?>) route.get("obd_notifications")).size());
 		assertEquals(null, GlobalData.databaseStorage.getTrack("0_1").getStringTrackId());
 		assertEquals(2, GlobalData.databaseStorage.getConfigParameter("idautodetected"));
+	}
+
+	@Test
+	public void tickingTheShowSettingDuringATripStopsTheTrackerAndUploadsTheTrip() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		GlobalData.databaseStorage.updateConfigParameter("showautodetected", 0);
+		ServiceController<NormalTrackerService> tracker =
+				Robolectric.buildService(NormalTrackerService.class).create().startCommand(0, 1);
+		for (int k = 0; k < 9; k++) {
+			TestSupport.fix(LocationManager.GPS_PROVIDER, 40.40 + k * 0.0045, -3.70, 30);
+		}
+		TestSupport.tripStartedMinutesAgo(tracker.get(), 5);
+
+		// what MisDatos stores when the user ticks it; the next fix ends the trip
+		GlobalData.databaseStorage.updateConfigParameter("showautodetected", 1);
+		TestSupport.fix(LocationManager.GPS_PROVIDER, 40.4405, -3.70, 30);
+		assertTrue(shadowOf(tracker.get()).isStoppedBySelf());
+		tracker.destroy();
+		TestSupport.waitFor(() -> StubServer.routes().size() == 1);
+	}
+
+	@Test
+	public void noManualTripStartsWhileAnObdTripRuns() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		GlobalData.databaseStorage.updateConfigParameter("isbluetoothreceiving", 1);
+		ServiceController<NormalTrackerService> tracker =
+				Robolectric.buildService(NormalTrackerService.class).create().startCommand(0, 1);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+
+		assertTrue(shadowOf(tracker.get()).isStoppedBySelf());
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertNotEquals(1, GlobalData.databaseStorage.getConfigParameter("autorouterunning"));
+		tracker.destroy();
+		assertEquals(1, GlobalData.databaseStorage.getConfigParameter("idautodetected"));
+	}
+
+	@Test
+	public void theTrackersTimerThreadEndsWithIt() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		ServiceController<NormalTrackerService> tracker =
+				Robolectric.buildService(NormalTrackerService.class).create().startCommand(0, 1);
+		Field ex = NormalTrackerService.class.getDeclaredField("ex");
+		ex.setAccessible(true);
+		ExecutorService timer = (ExecutorService) ex.get(tracker.get());
+		tracker.destroy();
+		assertTrue(timer.awaitTermination(5, TimeUnit.SECONDS));
 	}
 }
