@@ -50,7 +50,8 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 			
 	private static int MIN_TIME_TO_UPDATE=30000;
 	private static int MIN_DISTANCE_TO_UPDATE=150;
-	private boolean stopThread;
+	private volatile boolean stopThread;
+	private static boolean threadRunning;
 	private Location location;
 	
 	private Location lastLocation;
@@ -68,12 +69,12 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// A persistent flag stops a second instance from starting another location client and
-		// loop. onDestroy clears it.
-		if(!LocalStorage.getBoolean("is_autodetected_thread_running")){
+		// A flag for this process stops a second instance from starting another location client
+		// and loop. onDestroy clears it; it does not outlive a killed process.
+		if(!threadRunning){
 			lastLocation = new Location("");
 			this.stopThread=false;
-			LocalStorage.setBoolean("is_autodetected_thread_running", true);
+			threadRunning = true;
 			this.locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 	        mLocationRequest = LocationRequest.create();
 	        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -109,7 +110,7 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 	 * (2 minutos si se muestra la ruta, 10 si no)
 	 * Si es asi entonces finaliza ruta
 	 */
-	private void checkIfUpdate(){
+	private synchronized void checkIfUpdate(){
 		if(LocalStorage.getBoolean("in_detected_route")){
 			// Times are whole seconds. The thresholds are 600 s when the route is not shown and
 			// 120 s when it is. Because checks run every 60 s, a route ends up to a minute after
@@ -175,10 +176,10 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 		url.add(new BasicNameValuePair("url","https://bralelix.example/api/obd_routes"));
 
 		String sec = CTCSecurity.generateToken();
-		// Without a token the route is neither sent nor queued here, so the track stays in the
-		// database.
+		// Without a token the route is not sent; it is queued in the upload table, as when offline.
 		if (sec == null) {
 			Log.d("app", "Error al crear el token de seguridad");
+			GlobalData.databaseStorage.insertUpload(-1, 0,"null","null", track.getStringTrackId());
 			return;
 		}
 
@@ -209,9 +210,9 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 	
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		this.stopThread=true;
-		LocalStorage.setBoolean("is_autodetected_thread_running", false);
+		threadRunning = false;
 		// An open route is closed and sent before the service stops.
 		if(LocalStorage.getBoolean("in_detected_route")){
 			finishRoute();
@@ -223,6 +224,10 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 	    		mLocationClient.removeLocationUpdates(this);
 	    	}
 	    	this.mLocationClient.disconnect();
+		}
+		// The watchdog's sleep is interrupted, so its thread ends now.
+		if(executorService != null){
+			executorService.shutdownNow();
 		}
 		super.onDestroy();
 	}
@@ -265,7 +270,7 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 
 
 	@Override
-	public void onLocationChanged(Location location) {
+	public synchronized void onLocationChanged(Location location) {
 		GlobalData.printConsole("Location received Auto"+location.getLatitude()+", "+location.getLongitude());
 		Toast.makeText(AutoTrackerClientService.this, "New location "+location.getLatitude()+", "+location.getLongitude(), Toast.LENGTH_LONG).show();
 		FileLog.writeFile("new location");
@@ -305,6 +310,7 @@ public class AutoTrackerClientService extends Service implements HttpDataTaskLis
 				SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyyMMddHHmm");
 				Date now = new Date();
 				String startDate = simpleDate.format(now);
+				GlobalData.databaseStorage.updateAutoDetectedTrackAtStart(routeId, location, startDate, null, 0);
 			}
 			// This fix is stored as the previous point for the next call.
 			LocalStorage.setDouble("last_auto_lat",location.getLatitude());

@@ -236,15 +236,19 @@ public class NewAutoDetectedTrackerService extends Service implements
         @Override
         public void run() {
 
-            // stopThread is set in onDestroy so a run already queued does nothing.
-            if (!stopThread) {
-                writeBothLogs("***************** Service is still alive *******************");
-                // comprobar si el bluetooth ha empezado
-                if (dbService.getBooleanConfigParameter("isbluetoothreceiving")){
-                    closeService();
-                }
-                else {
-                    checkIfUpdate();
+            // stopThread is set in onDestroy so a run already queued does nothing. The run holds the
+            // service's lock, as fixes and onDestroy on the main thread do, so a route is finished
+            // or started by one of them at a time.
+            synchronized (NewAutoDetectedTrackerService.this) {
+                if (!stopThread) {
+                    writeBothLogs("***************** Service is still alive *******************");
+                    // comprobar si el bluetooth ha empezado
+                    if (dbService.getBooleanConfigParameter("isbluetoothreceiving")){
+                        closeService();
+                    }
+                    else {
+                        checkIfUpdate();
+                    }
                 }
             }
         }
@@ -346,9 +350,9 @@ public class NewAutoDetectedTrackerService extends Service implements
         writeBothLogs("kms total in the route => " + kms);
         double avgSpeed = (double) kms / (double) timeSeconds;
         writeBothLogs("Speed => " + avgSpeed);
-        // Updates are removed before deciding. Only the fused client is requested again, either
-        // here or in the HTTP callbacks; the GPS-provider updates added at route start stay
-        // removed.
+        // Updates are removed before deciding. Only the fused client is requested again, here, in
+        // the HTTP callbacks or after a failed token; the GPS-provider updates added at route start
+        // stay removed.
         if (locationManager != null)
             locationManager.removeUpdates(this);
         if (mLocationClient != null)
@@ -390,14 +394,26 @@ public class NewAutoDetectedTrackerService extends Service implements
 
         List<NameValuePair> url = new LinkedList<NameValuePair>();
         url.add(new BasicNameValuePair("url", "https://routes.example/api/obd_routes"));
-        // The cipher is generated on first use. With a null token the method returns before the
-        // track is stored as pending.
+        // The cipher is generated on first use. With a null token nothing is sent: the track is
+        // stored as pending and location updates start again, as after a failed upload.
         if (!CTCSecurity.isInit()) {
             CTCSecurity.generateCipher();
         }
         String token = CTCSecurity.generateToken();
         if (token == null) {
             Log.e("app", "Error al crear el token de seguridad");
+            track.setKmServer(String.format("%.1f", kms).replaceAll(",", "."));
+            track.setType(6);
+            dbService.insertPendingTrack(track);
+            if (!wasCalledFromOnDestroy) {
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLocationClient.requestLocationUpdates(mLocationRequest,
+                                NewAutoDetectedTrackerService.this);
+                    }
+                });
+            }
             return;
         }
         // kms is formatted with one decimal, and a comma is replaced because the default locale
@@ -555,7 +571,7 @@ public class NewAutoDetectedTrackerService extends Service implements
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         writeBothLogs(":.:.:.::.:.:.::.:.:.::.:.:.::.:.:.::.:.:.:");
         writeBothLogs("Por onDestroy");
         writeBothLogs(":.:.:.::.:.:.::.:.:.::.:.:.::.:.:.::.:.:.:");
@@ -575,6 +591,7 @@ public class NewAutoDetectedTrackerService extends Service implements
                 mLocationClient.removeLocationUpdates(this);
             stopThread = true;
             future.cancel(true);
+            ex.shutdown();
             dbService.updateConfigParameter(
                     KEY_CONFIG_THREADRUNNING, -1);
             // A route still marked running is evaluated and possibly uploaded at shutdown.
@@ -664,8 +681,7 @@ public class NewAutoDetectedTrackerService extends Service implements
 
     /**
      * Defaults are 240 s for the end time and 120 m for the end distance, each kept when its
-     * preference is missing or non-numeric. It is only called when a route starts in the shown
-     * type.
+     * preference is missing or non-numeric. It is called when a route starts, in either type.
      */
     private void getMinTimeFinishRoute() {
         minTimeToFinishRoute = THRESHOLD_NO_SHOW_AUTODETECTED_FINISH;
@@ -686,7 +702,7 @@ public class NewAutoDetectedTrackerService extends Service implements
     }
 
     @Override
-    public void onLocationChanged(Location l) {
+    public synchronized void onLocationChanged(Location l) {
         // The map position in preferences is written for every fix, before any filtering.
         setLastLocation(this, l);
         int isAutoRunning = dbService.getConfigParameter(KEY_CONFIG_AUTOROUTERUNNING);
@@ -788,7 +804,6 @@ public class NewAutoDetectedTrackerService extends Service implements
                             !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         initAsRouteAllowed = false;
                     }
-                    initAsRouteAllowed = true;
                     dateStart = new Date();
                     int typeRoute;
                     // In the shown type, updates switch from the fused client (30 s, balanced
@@ -811,6 +826,7 @@ public class NewAutoDetectedTrackerService extends Service implements
                                 intent);
                     } else {
                         // Init route not in shown type and allowed in configuration
+                        getMinTimeFinishRoute();
                         hasBeenInitInShowedType = false;
                         dbService.updateConfigParameter(KEY_CONFIG_AUTOROUTEALLOWED, 0);
                         typeRoute = 6;
@@ -890,8 +906,8 @@ public class NewAutoDetectedTrackerService extends Service implements
                         LocalBroadcastManager.getInstance(this)
                                 .sendBroadcast(intent);
 
-                    } else if (!dbService.getBooleanConfigParameter(
-                            "showautodetected") && !hasBeenInitInShowedType) {
+                    } else if ((!dbService.getBooleanConfigParameter(
+                            "showautodetected") || !initAsRouteAllowed) && !hasBeenInitInShowedType) {
                         dbService.insertAutoRoutePoint(autoRouteId, l);
                     }
                 }

@@ -1,24 +1,34 @@
 package com.bralelix.obd.services;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.TestSupport;
+import com.bralelix.obd.storage.LocalStorage;
 import com.bralelix.obd.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 9: the location alarm starts NewAutoDetectedTrackerService, which detects a trip when the
@@ -62,5 +72,78 @@ public class AutoDetectedTripTest {
 		assertEquals("1", notifications.get(8).get("obd_notification_type_id"));
 		assertEquals("40.4335", notifications.get(8).get("latitude"));
 		assertTrue(GlobalData.databaseStorage.getAutoRouteById("auto_2").isEmpty());
+	}
+
+	@Test
+	public void withGpsOffATripIsRecordedFromNetworkFixes() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		ServiceController<NewAutoDetectedTrackerService> tracker =
+				Robolectric.buildService(NewAutoDetectedTrackerService.class).create().startCommand(0, 1);
+		for (int k = 0; k < 9; k++) {
+			networkFixWithGpsOff(40.40 + k * 0.0045, -3.70);
+		}
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertEquals(9, GlobalData.databaseStorage.getAutoRouteById("auto_2").size());
+
+		TestSupport.tripStartedMinutesAgo(tracker.get(), 5);
+		tracker.destroy();
+		TestSupport.waitFor(() -> GlobalData.databaseStorage.getPendingTrackList().isEmpty());
+		assertEquals("4.0", StubServer.routes().get(0).get("total_kilometers"));
+	}
+
+	@Test
+	public void aClientTrackerLeftFlaggedByAKilledRunStillDetectsAndSendsTheRouteStart() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		LocalStorage.setBoolean("is_autodetected_thread_running", true);
+		ServiceController<AutoTrackerClientService> client =
+				Robolectric.buildService(AutoTrackerClientService.class).create().startCommand(0, 1);
+		TestSupport.fix(LocationManager.GPS_PROVIDER, 40.40, -3.70, 30);
+		TestSupport.fix(LocationManager.GPS_PROVIDER, 40.41, -3.70, 30);
+		client.destroy();
+
+		TestSupport.waitFor(() -> !StubServer.routes().isEmpty());
+		Map<String, Object> route = StubServer.routes().get(0);
+		assertEquals("40.41", route.get("origin_latitude"));
+		assertNotNull(route.get("begin_date"));
+	}
+
+	@Test
+	public void theDetectorsThreadsEndWhenTheyAreDestroyed() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		ServiceController<NewAutoDetectedTrackerService> detector =
+				Robolectric.buildService(NewAutoDetectedTrackerService.class).create();
+		ServiceController<AutoTrackerClientService> client =
+				Robolectric.buildService(AutoTrackerClientService.class).create();
+		ExecutorService[] threads = {executor(detector.get(), "ex"), executor(client.get(), "executorService")};
+		detector.destroy();
+		client.destroy();
+		for (ExecutorService thread : threads) {
+			assertTrue(thread.awaitTermination(5, TimeUnit.SECONDS));
+		}
+	}
+
+	/** A network fix 30 s after the last, with the GPS provider switched off. */
+	private static void networkFixWithGpsOff(double lat, double lng) {
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = TestSupport.locationOn();
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).simulateLocation(location);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static ExecutorService executor(Object service, String name) throws Exception {
+		Field field = service.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (ExecutorService) field.get(service);
 	}
 }
