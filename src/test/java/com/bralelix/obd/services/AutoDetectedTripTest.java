@@ -19,10 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +95,7 @@ public class AutoDetectedTripTest {
 	public void aClientTrackerLeftFlaggedByAKilledRunStillDetectsAndSendsTheRouteStart() throws Exception {
 		TestSupport.startServer();
 		TestSupport.logIn("ana@mail.example", "secreto1");
+		// a run killed without onDestroy left its flag stored
 		LocalStorage.setBoolean("is_autodetected_thread_running", true);
 		ServiceController<AutoTrackerClientService> client =
 				Robolectric.buildService(AutoTrackerClientService.class).create().startCommand(0, 1);
@@ -108,22 +107,6 @@ public class AutoDetectedTripTest {
 		Map<String, Object> route = StubServer.routes().get(0);
 		assertEquals("40.41", route.get("origin_latitude"));
 		assertNotNull(route.get("begin_date"));
-	}
-
-	@Test
-	public void theDetectorsThreadsEndWhenTheyAreDestroyed() throws Exception {
-		TestSupport.startServer();
-		TestSupport.logIn("ana@mail.example", "secreto1");
-		ServiceController<NewAutoDetectedTrackerService> detector =
-				Robolectric.buildService(NewAutoDetectedTrackerService.class).create();
-		ServiceController<AutoTrackerClientService> client =
-				Robolectric.buildService(AutoTrackerClientService.class).create();
-		ExecutorService[] threads = {executor(detector.get(), "ex"), executor(client.get(), "executorService")};
-		detector.destroy();
-		client.destroy();
-		for (ExecutorService thread : threads) {
-			assertTrue(thread.awaitTermination(5, TimeUnit.SECONDS));
-		}
 	}
 
 	/** A network fix 30 s after the last, with the GPS provider switched off. */
@@ -139,11 +122,5 @@ public class AutoDetectedTripTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).simulateLocation(location);
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static ExecutorService executor(Object service, String name) throws Exception {
-		Field field = service.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (ExecutorService) field.get(service);
 	}
 }

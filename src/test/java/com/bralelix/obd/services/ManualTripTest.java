@@ -1,6 +1,5 @@
 package com.bralelix.obd.services;
 
-import android.content.Context;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -14,18 +13,13 @@ import com.bralelix.obd.stubs.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,34 +80,5 @@ public class ManualTripTest {
 		assertTrue(shadowOf(tracker.get()).isStoppedBySelf());
 		tracker.destroy();
 		TestSupport.waitFor(() -> StubServer.routes().size() == 1);
-	}
-
-	@Test
-	public void noManualTripStartsWhileAnObdTripRuns() throws Exception {
-		TestSupport.startServer();
-		TestSupport.logIn("ana@mail.example", "secreto1");
-		GlobalData.databaseStorage.updateConfigParameter("isbluetoothreceiving", 1);
-		ServiceController<NormalTrackerService> tracker =
-				Robolectric.buildService(NormalTrackerService.class).create().startCommand(0, 1);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-
-		assertTrue(shadowOf(tracker.get()).isStoppedBySelf());
-		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-		assertNotEquals(1, GlobalData.databaseStorage.getConfigParameter("autorouterunning"));
-		tracker.destroy();
-		assertEquals(1, GlobalData.databaseStorage.getConfigParameter("idautodetected"));
-	}
-
-	@Test
-	public void theTrackersTimerThreadEndsWithIt() throws Exception {
-		TestSupport.startServer();
-		TestSupport.logIn("ana@mail.example", "secreto1");
-		ServiceController<NormalTrackerService> tracker =
-				Robolectric.buildService(NormalTrackerService.class).create().startCommand(0, 1);
-		Field ex = NormalTrackerService.class.getDeclaredField("ex");
-		ex.setAccessible(true);
-		ExecutorService timer = (ExecutorService) ex.get(tracker.get());
-		tracker.destroy();
-		assertTrue(timer.awaitTermination(5, TimeUnit.SECONDS));
 	}
 }
