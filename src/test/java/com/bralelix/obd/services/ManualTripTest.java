@@ -61,4 +61,24 @@ public class ManualTripTest {
 		assertEquals(null, GlobalData.databaseStorage.getTrack("0_1").getStringTrackId());
 		assertEquals(2, GlobalData.databaseStorage.getConfigParameter("idautodetected"));
 	}
+
+	@Test
+	public void tickingTheShowSettingDuringATripStopsTheTrackerAndUploadsTheTrip() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		GlobalData.databaseStorage.updateConfigParameter("showautodetected", 0);
+		ServiceController<NormalTrackerService> tracker =
+				Robolectric.buildService(NormalTrackerService.class).create().startCommand(0, 1);
+		for (int k = 0; k < 9; k++) {
+			TestSupport.fix(LocationManager.GPS_PROVIDER, 40.40 + k * 0.0045, -3.70, 30);
+		}
+		TestSupport.tripStartedMinutesAgo(tracker.get(), 5);
+
+		// what MisDatos stores when the user ticks it; the next fix ends the trip
+		GlobalData.databaseStorage.updateConfigParameter("showautodetected", 1);
+		TestSupport.fix(LocationManager.GPS_PROVIDER, 40.4405, -3.70, 30);
+		assertTrue(shadowOf(tracker.get()).isStoppedBySelf());
+		tracker.destroy();
+		TestSupport.waitFor(() -> StubServer.routes().size() == 1);
+	}
 }
