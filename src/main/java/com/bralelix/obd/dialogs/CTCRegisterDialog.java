@@ -71,7 +71,7 @@ public class CTCRegisterDialog extends DialogFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        layout = inflater.inflate(R.layout.fragment_ctcregister_dialog, (ViewGroup) getActivity().findViewById(R.id.rl_rootLogin));
+        layout = inflater.inflate(R.layout.fragment_ctcregister_dialog, (ViewGroup) getActivity().findViewById(R.id.rl_rootLogin), false);
         btnAceptar = (Button)layout.findViewById(R.id.btn_twitter_confirm_aceptar);
         btnAceptar.setOnClickListener(this);
         btnCancelar = (Button)layout.findViewById(R.id.btn_twitter_confirm_cancelar);
@@ -185,8 +185,8 @@ public class CTCRegisterDialog extends DialogFragment implements View.OnClickLis
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int pos, long id) {
-                        // modeloSelected is only written here, so it keeps its value until the
-                        // model spinner reports a new selection.
+                        // Also set in getModelos when a brand's models load, as the spinner may
+                        // keep its position and report no new selection.
                         modeloSelected = modelos.getCar_models().get(pos);
                     }
 
@@ -224,6 +224,11 @@ public class CTCRegisterDialog extends DialogFragment implements View.OnClickLis
                     // Dismissed first so the progress dialog closes whatever the body holds.
                     pd.dismiss();
                     marcas = response.body();
+                    // An error status has no body: reported as a failed call.
+                    if (marcas == null) {
+                        onFailure(call, null);
+                        return;
+                    }
 
                     // Clearing before adding replaces the whole list, which keeps adapter
                     // positions aligned with marcas.
@@ -261,10 +266,18 @@ public class CTCRegisterDialog extends DialogFragment implements View.OnClickLis
             public void onResponse(Call<Modelos> call, Response<Modelos> response) {
                 pd.dismiss();
                 modelos = response.body();
+                if (modelos == null) {
+                    onFailure(call, null);
+                    return;
+                }
 
                 modeloAdapter.clear();
                 modeloAdapter.addAll(modelos.getCar_models());
                 modeloAdapter.notifyDataSetChanged();
+                // The spinner keeps its position and may report no new selection: the model now
+                // shown there is the one selected.
+                int pos = ((Spinner) layout.findViewById(R.id.modelos_spinner)).getSelectedItemPosition();
+                modeloSelected = pos >= 0 && pos < modelos.getCar_models().size() ? modelos.getCar_models().get(pos) : null;
             }
 
             @Override
