@@ -16,7 +16,7 @@ import com.bralelix.obd.interfaces.CheckboxListener;
 
 /**
  * Terms acceptance dialog. The listener hears of acceptance from the continue button, or of a
- * decline when the fragment is destroyed without it.
+ * decline when the fragment is destroyed without it, other than for a configuration change.
  */
 public class TermsAndConditionsFragment extends DialogFragment implements View.OnClickListener {
 
@@ -42,7 +42,7 @@ public class TermsAndConditionsFragment extends DialogFragment implements View.O
 
 		Typeface kirvyLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Kirvy-Light.otf");
 
-		layout = inflater.inflate(R.layout.fragment_terms_and_conditions, (ViewGroup) getActivity().findViewById(R.id.ll_root_terms_and_conditions));
+		layout = inflater.inflate(R.layout.fragment_terms_and_conditions, (ViewGroup) getActivity().findViewById(R.id.ll_root_terms_and_conditions), false);
 		btnContinue = (Button) layout.findViewById(R.id.btn_continue_terms);
 		btnContinue.setOnClickListener(this);
 		btnContinue.setTypeface(kirvyLight);
@@ -92,7 +92,8 @@ public class TermsAndConditionsFragment extends DialogFragment implements View.O
 
 	@Override
 	public void onDestroy() {
-		if(!ignoreClose){
+		// Destroyed with its activity for a configuration change (a rotation) is no decline.
+		if(!ignoreClose && !getActivity().isChangingConfigurations()){
 			isChecked = false;
 			listener.checkBoxAccepted(this);
 		}

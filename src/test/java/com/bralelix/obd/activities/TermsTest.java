@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(ObdTestRunner.class)
 public class TermsTest {
@@ -35,22 +36,9 @@ public class TermsTest {
 
 	@Test
 	public void weeklyCheckShowsNewerTermsWhichCanBeReadAndAccepted() throws Exception {
-		TestSupport.startServer();
-		final Map<String, Object> customer = TestSupport.logIn("ana@mail.example", "secreto1");
-		customer.put("terms_version_id", 0);
-		LocalStorage.setLong("last_time_privacity_checked", 0);
-		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-
+		Map<String, Object> customer = userWithNewerTerms();
 		final PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return principal.getSupportFragmentManager().findFragmentByTag("Terms and conds fragment") != null;
-			}
-		});
-		DialogFragment terms = (DialogFragment) principal.getSupportFragmentManager().findFragmentByTag("Terms and conds fragment");
+		DialogFragment terms = termsShownBy(principal);
 		terms.getView().findViewById(R.id.show_tv_terms_and_cond).performClick();
 		Intent read = shadowOf(app).getNextStartedActivity();
 		CondicionesDeUsoActivity text = Robolectric.buildActivity(CondicionesDeUsoActivity.class, read).setup().get();
@@ -65,5 +53,42 @@ public class TermsTest {
 		assertEquals(1, customer.get("terms_version_id"));
 		assertTrue(StubServer.requests().containsAll(Arrays.asList("GET /api/terms_versions/last",
 				"GET /api/customer_profile", "PUT /api/customers/accept_terms")));
+	}
+
+	@Test
+	public void termsShowingWhenTheScreenTurnsAreAskedAgainNotDeclined() throws Exception {
+		final Map<String, Object> customer = userWithNewerTerms();
+		ActivityController<PrincipalActivity> controller = Robolectric.buildActivity(PrincipalActivity.class).setup();
+		termsShownBy(controller.get());
+		controller.recreate(); // a decline would end the app here
+
+		termsShownBy(controller.get()).getView().findViewById(R.id.btn_continue_terms).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Integer.valueOf(1).equals(customer.get("terms_version_id"));
+			}
+		});
+	}
+
+	/** A logged-in user whose accepted terms are older than the server's, not checked this week; location and Bluetooth on. */
+	private Map<String, Object> userWithNewerTerms() {
+		TestSupport.startServer();
+		Map<String, Object> customer = TestSupport.logIn("ana@mail.example", "secreto1");
+		customer.put("terms_version_id", 0);
+		LocalStorage.setLong("last_time_privacity_checked", 0);
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		return customer;
+	}
+
+	private static DialogFragment termsShownBy(final PrincipalActivity principal) throws Exception {
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return principal.getSupportFragmentManager().findFragmentByTag("Terms and conds fragment") != null;
+			}
+		});
+		return (DialogFragment) principal.getSupportFragmentManager().findFragmentByTag("Terms and conds fragment");
 	}
 }
