@@ -26,6 +26,7 @@ public class DownloadSpeedCameraAudiosDialog extends DialogFragment {
 	
 	private AudioHelper audio;
 	private String language;
+	private Timer timer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,24 +45,25 @@ public class DownloadSpeedCameraAudiosDialog extends DialogFragment {
 			i++;
 		}
 		// Polls until every audio file is installed, then closes the dialog
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask downloadCompleterTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				if(audio.isAudioInstalled(language)){
-					cancel();
+					timer.cancel();
 					myDismiss();
 				}
 			}
 		};
-		// The first check runs after 500 ms, then every 100 ms until the task cancels itself.
+		// The first check runs after 500 ms, then every 100 ms until the timer is cancelled here or
+		// when the dialog is destroyed.
 		timer.schedule(downloadCompleterTimerTask, 500, 100);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		layout = inflater.inflate(R.layout.fragment_languaje_popup,
-		                               (ViewGroup) getActivity().findViewById(R.id.ll_root_info_popup));
+		                               (ViewGroup) getActivity().findViewById(R.id.ll_root_info_popup), false);
 		getDialog().setCanceledOnTouchOutside(false);
 		
 		Button acceptButton = (Button) layout.findViewById(R.id.btn_popup_info_aceptar);
@@ -83,6 +85,12 @@ public class DownloadSpeedCameraAudiosDialog extends DialogFragment {
 		if(getDialog() != null && getDialog().isShowing()){
 			getDialog().dismiss();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 }

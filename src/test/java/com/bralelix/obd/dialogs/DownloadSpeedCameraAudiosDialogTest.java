@@ -4,6 +4,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
 import com.bralelix.obd.ObdTestRunner;
+import com.bralelix.obd.R;
 import com.bralelix.obd.TestSupport;
 import com.bralelix.obd.activities.PrincipalActivity;
 import com.bralelix.obd.helpers.AudioHelper;
@@ -43,7 +44,7 @@ public class DownloadSpeedCameraAudiosDialogTest {
 		final FragmentManager fragments = principal.getSupportFragmentManager();
 		assertTrue(((DialogFragment) fragments.findFragmentByTag(TAG)).getDialog().isShowing());
 
-		TestSupport.waitFor(() -> audio.isAudioInstalled("en") && fragments.findFragmentByTag(TAG) == null);
+		TestSupport.waitFor(() -> audio.isAudioInstalled("en") && fragments.findFragmentByTag(TAG) == null && !polling());
 		List<String> expected = new ArrayList<String>();
 		for (String name : audio.getAudioFileNames()) {
 			expected.add("GET /api/radar_audios/en/" + name);
@@ -56,5 +57,26 @@ public class DownloadSpeedCameraAudiosDialogTest {
 			}
 		}
 		assertEquals(expected, asked);
+	}
+
+	@Test
+	public void acceptClosesTheDialogAndItsPollingEnds() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@correo.es", "secreto1");
+		PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+		final FragmentManager fragments = principal.getSupportFragmentManager();
+		((DialogFragment) fragments.findFragmentByTag(TAG)).getView().findViewById(R.id.btn_popup_info_aceptar).performClick();
+
+		TestSupport.waitFor(() -> fragments.findFragmentByTag(TAG) == null && !polling());
+	}
+
+	/** Whether the thread of a java.util.Timer, the dialog's check for installed files, is alive. */
+	private static boolean polling() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
