@@ -91,8 +91,9 @@ public class ContactosFragment extends DialogFragment implements RemoveContactIn
             switch (requestCode) {
                 case PICK_CONTACT_REQUEST:
                     Uri uri = data.getData();
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+                        cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                         // A column missing from the row gives index -1, and getString then throws
                         // into the catch below.
                         int nameIdx = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
@@ -112,6 +113,10 @@ public class ContactosFragment extends DialogFragment implements RemoveContactIn
                         } while (cursor.moveToNext());
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                     break;
             }
