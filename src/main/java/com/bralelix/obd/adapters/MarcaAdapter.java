@@ -12,13 +12,13 @@ public class MarcaAdapter extends ArrayAdapter<Marca>{
     private List<Marca> marcas;
 
     public MarcaAdapter(Context context, int textViewResourceId, List<Marca> marcas){
-        super(context, textViewResourceId);
+        super(context, textViewResourceId, marcas);
         this.marcas = marcas;
     }
 
     @Override
     public Marca getItem(int position) {
-        // Looks items up in the list kept here, not in ArrayAdapter's own storage.
+        // Looks items up in the list kept here, which is also ArrayAdapter's own storage.
         return marcas.get(position);
     }
 }
