@@ -8,6 +8,8 @@ import com.bralelix.obd.commands.control.VinObdCommand;
 import com.bralelix.obd.commands.engine.EngineRPMObdCommand;
 import com.bralelix.obd.commands.engine.SpeedObdCommand;
 import com.bralelix.obd.commands.engine.SupportedPidsObdCommand;
+import com.bralelix.obd.commands.engine.TimeRunMilOn;
+import com.bralelix.obd.commands.engine.TimeSinceDtcCleared;
 import com.bralelix.obd.commands.pressure.MassAirFlow;
 import com.bralelix.obd.commands.protocol.AskProtocolObdCommand;
 import com.bralelix.obd.commands.protocol.ObdResetCommand;
@@ -51,6 +53,17 @@ public class ObdCommandDecodingTest {
 		MassAirFlow maf = new MassAirFlow();
 		run(maf, "01 10\r41 10 01 F4\r\r>");
 		assertEquals(5.0f, maf.getValue(), 0.001f);
+	}
+
+	@Test
+	public void timesInMinutes() throws Exception {
+		TimeRunMilOn milOn = new TimeRunMilOn();
+		run(milOn, "01 4D\r41 4D 01 2C\r\r>");
+		assertEquals(300f, milOn.getValue(), 0.001f);
+
+		TimeSinceDtcCleared sinceCleared = new TimeSinceDtcCleared();
+		run(sinceCleared, "01 4E\r41 4E 02 00\r\r>");
+		assertEquals(512f, sinceCleared.getValue(), 0.001f);
 	}
 
 	@Test

@@ -22,9 +22,9 @@ public class TimeRunMilOn extends ObdCommand {
         // The int product is widened to float.
         float aux = buffer.get(2) * 256;
 
-        // Computes (A*256+B)/255 from the bytes at indices 2 and 3. For example, A=1 and B=0 give
-        // 256/255, formatted as "1.0".
-        value = (((aux) + buffer.get(3)) / 255F);
+        // Minutes, A*256+B from the bytes at indices 2 and 3. For example, A=1 and B=0 give 256,
+        // formatted as "256.0".
+        value = ((aux) + buffer.get(3));
 
     }
 

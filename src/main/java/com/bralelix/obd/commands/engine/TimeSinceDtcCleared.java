@@ -21,9 +21,9 @@ public class TimeSinceDtcCleared extends ObdCommand {
 
         float aux = buffer.get(2) * 256;
 
-        // Computes (A*256+B)/255 from the bytes at indices 2 and 3. For example, A=0 and B=255
-        // give 1.0, and A=2 and B=0 give about 2.0078, shown as "2.0".
-        value = (((aux) + buffer.get(3)) / 255F);
+        // Minutes, A*256+B from the bytes at indices 2 and 3. For example, A=0 and B=255 give
+        // 255, and A=2 and B=0 give 512, shown as "512.0".
+        value = ((aux) + buffer.get(3));
 
     }
 
