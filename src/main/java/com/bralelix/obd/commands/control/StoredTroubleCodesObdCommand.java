@@ -51,10 +51,10 @@ public class StoredTroubleCodesObdCommand extends ObdCommand {
     /**
      * <p>Constructor for TroubleCodes.</p>
      *
-     * @param other a {TroubleCodes} object.
+     * @param other a {StoredTroubleCodes} object.
      */
-    public StoredTroubleCodesObdCommand(TroubleCodesObdCommand other) {
-        // Takes a TroubleCodesObdCommand; codes and dtcList start empty rather than being copied.
+    public StoredTroubleCodesObdCommand(StoredTroubleCodesObdCommand other) {
+        // codes and dtcList start empty rather than being copied.
         super(other);
         codes = new StringBuffer();
         dtcList = new ArrayList<>();
