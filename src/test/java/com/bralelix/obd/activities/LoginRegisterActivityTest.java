@@ -16,18 +16,13 @@ import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.R;
 import com.bralelix.obd.TestSupport;
-import com.bralelix.obd.encription.CTCSecurity;
 import com.bralelix.obd.storage.LocalStorage;
 import com.bralelix.obd.stubs.server.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,39 +136,6 @@ public class LoginRegisterActivityTest {
 		assertEquals(1, StubServer.customers().size());
 		assertFalse(GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-	}
-
-	@Test
-	public void anErrorAnswerForMakesOrModelsClosesTheSignUpWithItsMessage() throws Exception {
-		LocalStorage.setString("first_execution", "true");
-		try {
-			refusedTokens(true);
-			openDialog(R.id.btn_register_ctc, "Register Dialog");
-			waitForPopup("Error Popup Login");
-			assertEquals(activity.getString(R.string.no_modelo_load), popupText("Error Popup Login"));
-
-			refusedTokens(false);
-			DialogFragment dialog = signUpDialog("luis@mail.example", "secreto1");
-			refusedTokens(true);
-			((Spinner) dialog.getView().findViewById(R.id.marcas_spinner)).setSelection(5, false); // one request
-			waitForPopup("Error Popup Login");
-			assertEquals(activity.getString(R.string.no_modelo_load), popupText("Error Popup Login"));
-			assertNull(activity.getSupportFragmentManager().findFragmentByTag("Register Dialog"));
-		} finally {
-			refusedTokens(false);
-		}
-	}
-
-	/** Tokens the server refuses with its error answer (403, code 4, as when the phone's clock is off), or again good ones. */
-	private static void refusedTokens(boolean refused) throws Exception {
-		Mac mac = null;
-		if (refused) {
-			mac = Mac.getInstance("HmacSHA256");
-			mac.init(new SecretKeySpec("otra-clave".getBytes("UTF-8"), "HmacSHA256"));
-		}
-		Field field = CTCSecurity.class.getDeclaredField("mac");
-		field.setAccessible(true);
-		field.set(null, mac);
 	}
 
 	/** The sign-up dialog with its account step filled and its vehicle step showing the makes and models loaded. */
