@@ -95,6 +95,27 @@ public class LoginRegisterActivityTest {
 	}
 
 	@Test
+	public void aModelPickedBeforeTheMakeChangesIsNotSentWithTheNewMake() throws Exception {
+		LocalStorage.setString("first_execution", "true");
+		DialogFragment dialog = signUpDialog("luis@mail.example", "secreto1");
+		final Spinner models = (Spinner) dialog.getView().findViewById(R.id.modelos_spinner);
+		models.setSelection(1); // Audi A3
+		ShadowLooper.idleMainLooper();
+		((Spinner) dialog.getView().findViewById(R.id.marcas_spinner)).setSelection(5); // SEAT
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Ibiza".equals(String.valueOf(models.getItemAtPosition(0)));
+			}
+		});
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		dialog.getView().findViewById(R.id.btn_twitter_confirm_aceptar).performClick();
+
+		TestSupport.waitForStartedActivity();
+		assertEquals("León", String.valueOf(models.getSelectedItem())); // what the spinner shows is what is sent
+		assertEquals("62", String.valueOf(StubServer.customers().get(0).get("car_model_id")));
+	}
+
+	@Test
 	public void mistakesInLoginOrSignUpShowTheirMessageAndLogNoOneIn() throws Exception {
 		LocalStorage.setString("first_execution", "true");
 		StubServer.addCustomer("ana@mail.example", "secreto1");
