@@ -609,15 +609,16 @@ public class PendingTrackReceiver extends BroadcastReceiver implements HttpDataT
     @Override
     public void onHttpTaskDataError(HttpTask task, String data) {
 
-        // Only this marker from the server drops a route. Any other error leaves the rows in
-        // place, so the route is tried again on the next broadcast. data must not be null, and a
-        // task reporting this marker is assumed to be an HttpRouteRegister.
-        if (data.equals("remove-route-from-pending")) {
+        // Only this marker from the server, answering a route upload, drops a route. Any other
+        // error, or none (null), leaves the rows in place, so the route is tried again on the
+        // next broadcast.
+        if ("remove-route-from-pending".equals(data) && task instanceof HttpRouteRegister) {
             // The server asked to drop this route from the pending list
             Track track = ((HttpRouteRegister) task).getTrack();
             if (track.getStringTrackId() != null) {
                 dbService.deletePendingAutodetectedTrack(track.getStringTrackId());
                 dbService.deleteAutoRoutePoints(track.getRoutePointsStringId());
+                dbService.deleteAutoEvents(track.getStringTrackId());
             } else {
                 if (track.getType() == 1 || track.getType() == 3) {
                     MixpanelHelper.addNewRouteToUser(context, track);

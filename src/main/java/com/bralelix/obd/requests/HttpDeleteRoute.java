@@ -34,7 +34,6 @@ public class HttpDeleteRoute extends HttpTask {
                 else {
                     listener.onHttpTaskDataError(this, null);
                 }
-                listener.onHttpTaskDataError(this, "Unkonwn error");
             } else {
                 listener.onHttpTaskDataComplete(this, null);
             }

@@ -38,10 +38,9 @@ public class HttpNotRegister extends HttpTask {
                 else {
                     listener.onHttpTaskDataError(this, null);
                 }
-                listener.onHttpTaskDataError(this, "Unkonwn error");
             } else {
-                parse(httpParser.getResponse());
-                listener.onHttpTaskDataComplete(this, null);
+                if (parse(httpParser.getResponse()) != null)
+                    listener.onHttpTaskDataComplete(this, null);
             }
         }else {
             listener.onHttpTaskDataError(this, "result is false");

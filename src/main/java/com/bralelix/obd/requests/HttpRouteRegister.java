@@ -46,12 +46,10 @@ public class HttpRouteRegister extends HttpTask {
 				} else {
 					this.listener.onHttpTaskDataError(this, null);
 				}
-				
-				this.listener.onHttpTaskDataError(this, "Unkonwn error");
 
 			} else {
-				parse(this.httpParser.getResponse()); // Parse JSON response.
-				this.listener.onHttpTaskDataComplete(this, null); // OK
+				if (parse(this.httpParser.getResponse()) != null) // Parse JSON response.
+					this.listener.onHttpTaskDataComplete(this, null); // OK
 			}
 		} else {
 			// Sent when the request could not be sent or an exception occurred in sendData.

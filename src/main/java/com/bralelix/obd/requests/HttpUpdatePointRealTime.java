@@ -43,8 +43,6 @@ public class HttpUpdatePointRealTime extends HttpTask {
 				} else {
 					this.listener.onHttpTaskDataError(this, null);
 				}
-				
-				this.listener.onHttpTaskDataError(this, "Unkonwn error");
 
 			} else {				
 				this.listener.onHttpTaskDataComplete(this, null); // OK

@@ -7,16 +7,28 @@ import android.location.Location;
 import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.TestSupport;
+import com.bralelix.obd.encription.CTCSecurity;
+import com.bralelix.obd.interfaces.HttpDataTaskListener;
 import com.bralelix.obd.models.RoutePointRealTime;
 import com.bralelix.obd.models.Track;
+import com.bralelix.obd.requests.HttpDeleteRoute;
+import com.bralelix.obd.requests.HttpNotRegister;
+import com.bralelix.obd.requests.HttpRouteRegister;
+import com.bralelix.obd.requests.HttpTask;
+import com.bralelix.obd.requests.HttpUpdatePointRealTime;
 import com.bralelix.obd.storage.DatabaseStorage;
 import com.bralelix.obd.stubs.server.StubServer;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +98,52 @@ public class PendingTrackReceiverTest {
 		assertEquals("41", uploaded.get("avg_speed"));
 		assertEquals(3, ((List<?>) uploaded.get("obd_notifications")).size());
 		assertTrue(db.getAutoRouteById("auto_5").isEmpty());
+	}
+
+	@Test
+	public void eachAnswerReachesTheListenerOnce() throws Exception {
+		TestSupport.startServer();
+		List<String> error = Arrays.asList("error null");
+		assertEquals(error, answer(new HttpRouteRegister(ear, "post"), MISSING));
+		assertEquals(error, answer(new HttpUpdatePointRealTime(ear, "post"), MISSING));
+		assertEquals(error, answer(new HttpNotRegister(ear, "post"), MISSING));
+		assertEquals(error, answer(new HttpDeleteRoute(ear, "delete"), MISSING));
+		// a 200 without the object asked for is an error, not a success
+		assertEquals(error, answer(new HttpRouteRegister(ear, "get"), TERMS));
+		assertEquals(error, answer(new HttpNotRegister(ear, "get"), TERMS));
+	}
+
+	@Test
+	public void errorAnswersToItsRequestsLeaveTheReceiverRunning() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		PendingTrackReceiver receiver = new PendingTrackReceiver();
+		receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent("ctc_obd_pendingtracks"));
+		answer(new HttpDeleteRoute(receiver, "delete"), MISSING); // no message
+		answer(new HttpUpdatePointRealTime(receiver, "put"), "https://obd-api.example/api/obd_routes/99"); // 422
+	}
+
+	private static final String MISSING = "https://obd-api.example/api/none";
+	private static final String TERMS = "https://obd-api.example/api/terms_versions/last";
+	private final List<String> heard = new ArrayList<String>();
+	private final HttpDataTaskListener ear = new HttpDataTaskListener() {
+		public void onHttpTaskDataComplete(HttpTask task, String msg) {
+			heard.add("complete");
+		}
+
+		public void onHttpTaskDataError(HttpTask task, String msg) {
+			heard.add("error " + msg);
+		}
+	};
+
+	/** Sends the request to the server stand-in and gives what the listener heard of its answer. */
+	private List<String> answer(HttpTask task, String url) throws Exception {
+		heard.clear();
+		task.execute(Arrays.<NameValuePair>asList(new BasicNameValuePair("url", url)),
+				Arrays.<NameValuePair>asList(new BasicNameValuePair("sec", CTCSecurity.generateToken())));
+		task.get();
+		ShadowLooper.idleMainLooper();
+		return new ArrayList<String>(heard);
 	}
 
 	private static Location location(double lat) {
