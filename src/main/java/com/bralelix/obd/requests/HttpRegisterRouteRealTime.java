@@ -37,10 +37,9 @@ public class HttpRegisterRouteRealTime extends HttpTask {
                 else {
                     listener.onHttpTaskDataError(this, null);
                 }
-                listener.onHttpTaskDataError(this, "Unkonwn error");
             } else {
-                parse(httpParser.getResponse());
-                listener.onHttpTaskDataComplete(this, null);
+                if (parse(httpParser.getResponse()) != null)
+                    listener.onHttpTaskDataComplete(this, null);
             }
 
         }else {
