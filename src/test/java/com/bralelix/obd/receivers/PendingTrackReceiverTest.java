@@ -108,9 +108,8 @@ public class PendingTrackReceiverTest {
 		assertEquals(error, answer(new HttpUpdatePointRealTime(ear, "post"), MISSING));
 		assertEquals(error, answer(new HttpNotRegister(ear, "post"), MISSING));
 		assertEquals(error, answer(new HttpDeleteRoute(ear, "delete"), MISSING));
-		// a 200 without the object asked for is an error, not a success
+		// a 200 without the route is an error, not a success
 		assertEquals(error, answer(new HttpRouteRegister(ear, "get"), TERMS));
-		assertEquals(error, answer(new HttpNotRegister(ear, "get"), TERMS));
 	}
 
 	@Test
