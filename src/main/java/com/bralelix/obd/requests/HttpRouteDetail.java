@@ -51,8 +51,8 @@ public class HttpRouteDetail extends HttpTask {
 				}
 
 			} else {
-				parse(this.httpParser.getResponse()); // Parse JSON response.
-				this.listener.onHttpTaskDataComplete(this, null); // OK
+				if (parse(this.httpParser.getResponse()) != null) // Parse JSON response.
+					this.listener.onHttpTaskDataComplete(this, null); // OK
 			}
 		} else {
 			this.listener.onHttpTaskDataError(this, null);
@@ -223,12 +223,13 @@ public class HttpRouteDetail extends HttpTask {
 	}
 	
 	/**
-	 * Adds the group still open in lp before returning. The result is null when the response had
-	 * no PID rows.
+	 * Adds the group still open in lp before returning, once. The result is null when the response
+	 * had no PID rows.
 	 */
 	public ArrayList<ListPids> getListPids() {
 		if(lp!=null){
 			listPids.add(lp);
+			lp = null;
 		}
 		return this.listPids;
 	}

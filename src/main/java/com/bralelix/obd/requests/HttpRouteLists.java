@@ -47,8 +47,8 @@ public class HttpRouteLists extends HttpTask {
 				}
 
 			} else {
-				parse(this.httpParser.getResponse()); // Parse JSON response
-				this.listener.onHttpTaskDataComplete(this, null); // OK
+				if (parse(this.httpParser.getResponse()) != null) // Parse JSON response
+					this.listener.onHttpTaskDataComplete(this, null); // OK
 			}
 		} else {
 			this.listener.onHttpTaskDataError(this, null);
@@ -124,7 +124,7 @@ public class HttpRouteLists extends HttpTask {
 				
 				this.listTrack.add(track);
 			}
-
+			response = "OK";
 		} catch (JSONException e1) {
 			GlobalData.printConsole("JSON error");
 			GlobalData.printConsole(e1.toString());
@@ -146,13 +146,11 @@ public class HttpRouteLists extends HttpTask {
 			
 			this.pag.setNext(nextSplittedPage[1]);
 
-		} catch (JSONException e1) {
-			// A missing pagination object or next_page leaves next null, meaning there is no
-			// further page. total may already be set.
+		} catch (Exception e1) {
+			// A missing pagination object or next_page, or one without a page number, leaves next
+			// null, meaning there is no further page. total may already be set.
 			pag.setNext(null);
 		}
-
-		response = null;
 
 		return response;
 	}
