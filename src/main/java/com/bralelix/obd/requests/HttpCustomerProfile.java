@@ -44,8 +44,8 @@ public class HttpCustomerProfile extends HttpTask {
                 }
             } else {
 
-                parse(httpParser.getResponse());
-                listener.onHttpTaskDataComplete(this, null);
+                if (parse(httpParser.getResponse()) != null)
+                    listener.onHttpTaskDataComplete(this, null);
             }
         }else {
 
