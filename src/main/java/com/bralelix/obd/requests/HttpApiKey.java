@@ -55,10 +55,10 @@ public class HttpApiKey extends HttpTask {
                     listener.onHttpTaskDataError(this,httpParser.getResponse());
                 }
             } else {
-                // The return value of parse is ignored, so completion is reported even when no key
-                // was found.
-                parse(httpParser.getResponse());
-                listener.onHttpTaskDataComplete(this, null);
+                // Completion is reported only when a key was found. Otherwise parse has reported
+                // the error.
+                if (parse(httpParser.getResponse()) != null)
+                    listener.onHttpTaskDataComplete(this, null);
             }
         }else {
             listener.onHttpTaskDataError(this, null);
@@ -86,7 +86,7 @@ public class HttpApiKey extends HttpTask {
             msg = jObject.getString("api_key");
 
         } catch (Exception e) {
-            parseError(response);
+            listener.onHttpTaskDataError(this, parseError(response));
         }
         return msg;
     }
@@ -110,7 +110,7 @@ public class HttpApiKey extends HttpTask {
             msgError = jsonRespRegister.getJSONArray("email").get(0).toString();
             if(msgError == null){}else{ msgError="Error: Email "+msgError;}
             return msgError;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             try {
                 jsonRespRegister = new JSONObject(response);
                 msgError = jsonRespRegister.getString("password");

@@ -22,6 +22,7 @@ import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.R;
 import com.bralelix.obd.TestSupport;
 import com.bralelix.obd.files.FileLog;
+import com.bralelix.obd.requests.HttpApiKey;
 import com.bralelix.obd.services.NormalTrackerService;
 import com.bralelix.obd.storage.DatabaseStorage;
 import com.bralelix.obd.storage.LocalStorage;
@@ -126,6 +127,12 @@ public class SettingsJobsTest {
 		TestSupport.waitFor(() -> "5678CDF".equals(LocalStorage.getString("mat")));
 		assertEquals("5678CDF", customer.get("license_plate"));
 		assertEquals("5678CDF", activity.findPreference("mat").getSummary());
+	}
+
+	/** Before any profile answer there is no plate to read, and reading it does not fail. */
+	@Test
+	public void noPlateBeforeTheProfileAnswer() {
+		assertNull(new HttpApiKey(null, "customer_profile", "get").getMatFromResponse());
 	}
 
 	/** Radar filters, route accuracy, fuel and its advanced values, auto-detection, removing the adapter, a refused plate. */
