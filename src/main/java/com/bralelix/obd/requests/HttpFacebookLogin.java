@@ -57,8 +57,8 @@ public class HttpFacebookLogin extends HttpTask {
 				}
 			} 
             else {
-                parse(httpParser.getResponse());
-				listener.onHttpTaskDataComplete(this, null);
+                if (parse(httpParser.getResponse()) != null)
+					listener.onHttpTaskDataComplete(this, null);
 			}
 		}
         else {
