@@ -78,9 +78,9 @@ public class HttpParser
         }
 
         // For any status other than 200, a numeric "code" in the body can replace the message set
-        // above.
+        // above. A 422 body has already been read into response, and can be read only once.
         if(httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK)
-            checkIfCodeInResponse(responseToString(httpResponse),context);
+            checkIfCodeInResponse(errorCode == ERROR_PARAMS ? response : responseToString(httpResponse),context);
 
 
 	}
@@ -184,7 +184,7 @@ public class HttpParser
             }
 
         } catch (Exception e) {
-            Log.d("app", e.getMessage());
+            Log.d("app", String.valueOf(e.getMessage()));
             return null;
         }
 
