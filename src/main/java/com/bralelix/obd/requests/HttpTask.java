@@ -147,19 +147,19 @@ public class HttpTask extends
 			FileLog.writeFile("Error sending request ClientProtocolExpection");
 			FileLog.writeFile("Message: "+e.getMessage());
 			FileLog.writeFile("Stack: "+Log.getStackTraceString(e));
-			Log.e("app",e.getMessage());
+			Log.e("app",String.valueOf(e.getMessage()));
 			return false;
 		} catch (IOException e) {
 			FileLog.writeFile("Error sending request IOException");
 			FileLog.writeFile("Message: "+e.getMessage());
 			FileLog.writeFile("Stack: "+Log.getStackTraceString(e));
-			Log.e("app",e.getMessage());
+			Log.e("app",String.valueOf(e.getMessage()));
 			return false;
 		} catch (Exception e) {
 			FileLog.writeFile("Error sending request General");
 			FileLog.writeFile("Message: "+e.getMessage());
 			FileLog.writeFile("Stack: "+Log.getStackTraceString(e));
-			Log.e("app",e.getMessage());
+			Log.e("app",String.valueOf(e.getMessage()));
 			return false;
 		}
 		
