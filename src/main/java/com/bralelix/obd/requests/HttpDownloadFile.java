@@ -55,7 +55,7 @@ public class HttpDownloadFile extends AsyncTask<String, Void, String> {
                 input.close();
                 output.close();
             } catch (IOException e) {
-                Log.e("audio", e.getMessage());
+                Log.e("audio", String.valueOf(e.getMessage()));
                 return null;
             }
 
