@@ -694,10 +694,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * SQLite accepts ADD without the COLUMN keyword. DEFAULT 0 fills the existing config row,
-     * matching the 0 that INIT_CONFIG_TABLE writes.
+     * matching the 0 that INIT_CONFIG_TABLE writes. pending_track is made without idserver and
+     * mobile_created_at, which the step to version 12 adds.
      */
     private void changesInVersion4(SQLiteDatabase sqLiteDatabase){
-        sqLiteDatabase.execSQL(CREATE_TABLE_PENDING_TRACK);
+        sqLiteDatabase.execSQL(CREATE_TABLE_PENDING_TRACK.replace(", idserver text, mobile_created_at text", ""));
 
         String INIT_CONFIG_TABLE_V4 = "ALTER TABLE config ADD currenttrackid integer DEFAULT 0";
         sqLiteDatabase.execSQL(INIT_CONFIG_TABLE_V4);

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.TestSupport;
+import com.bralelix.obd.storage.DatabaseStorage;
 import com.bralelix.obd.storage.LocalStorage;
 
 import java.util.concurrent.TimeUnit;
@@ -65,6 +67,22 @@ public class SplashActivityTest {
 		assertEquals("", GlobalData.databaseStorage.getStringConfigParameter("api_key"));
 		assertFalse(LocalStorage.getBoolean("isUserLoggedFb"));
 		assertEquals(0, LocalStorage.getLong("FbExpireDate"));
+	}
+
+	@Test
+	public void startUpgradesADatabaseKeptFromVersion3() {
+		// the tables a version-3 database has that later versions add columns to
+		app.deleteDatabase("ctcdb");
+		SQLiteDatabase old = app.openOrCreateDatabase("ctcdb", 0, null);
+		for (String table : new String[] {"config", "route", "dtc", "pid", "event"}) {
+			old.execSQL("CREATE TABLE " + table + " (id integer primary key)");
+		}
+		old.setVersion(3);
+		old.close();
+
+		// as GlobalData opens it at start
+		DatabaseStorage db = new DatabaseStorage(app);
+		assertTrue(db.getPendingTrackList().isEmpty());
 	}
 
 	private String nextActivity() {
