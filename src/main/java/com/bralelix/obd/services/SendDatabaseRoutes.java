@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +40,7 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
 
     private String api_key;
     private int countSenders;
+    private HashSet<HttpTask> reportedSenders = new HashSet<>();
     private DatabaseStorage dbService;
 
     @Override
@@ -56,8 +58,8 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
     @Override
     public void onCreate() {
         super.onCreate();
-        // countSenders counts requests in flight. It goes up before each execute and down in
-        // onHttpTaskDataComplete.
+        // countSenders counts requests in flight. It goes up before each execute and down when
+        // the request reports back, in onHttpTaskDataComplete or onHttpTaskDataError.
         countSenders = 0;
 
         dbService = new DatabaseStorage(this);
@@ -74,6 +76,10 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
                     sendSavedAutodetectedRoute(up);
                 }
             }
+        }
+        // With nothing sent no callback comes, so the service stops here.
+        if (countSenders == 0) {
+            stopSelf();
         }
     }
 
@@ -352,8 +358,11 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
             }
         }
 
-        // This runs for every completed task. When the count reaches 0, the service stops itself.
-        countSenders--;
+        // Each task counts once, whether it reports completion, an error or both. When the count
+        // reaches 0, the service stops itself.
+        if (reportedSenders.add(task)) {
+            countSenders--;
+        }
 
         if (countSenders == 0) {
             stopSelf();
@@ -362,6 +371,13 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
 
     @Override
     public void onHttpTaskDataError(HttpTask task, String error) {
+        // A failed upload keeps its rows for the next resend; an error may be reported twice.
+        if (reportedSenders.add(task)) {
+            countSenders--;
+        }
 
+        if (countSenders == 0) {
+            stopSelf();
+        }
     }
 }

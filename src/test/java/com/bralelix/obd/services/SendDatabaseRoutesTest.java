@@ -32,18 +32,7 @@ public class SendDatabaseRoutesTest {
 	public void splashResendsTheTripsKeptOffline() throws Exception {
 		TestSupport.startServer();
 		TestSupport.logIn("ana@mail.example", "secreto1");
-		// a manual trip NormalTrackerService kept while offline
-		DatabaseStorage db = GlobalData.databaseStorage;
-		Location location = new Location("gps");
-		location.setLongitude(-3.70);
-		db.insertTrack("0_3");
-		for (int k = 0; k < 8; k++) {
-			location.setLatitude(40.40 + k * 0.005);
-			db.insertAutoRoutePoint("auto_3", location);
-		}
-		db.updateAutoDetectedTrackAtStart("0_3", location, "201612011000", "auto_3", 0);
-		db.updateAutoDetectedTrackAtEnd("0_3", location, "201612011012");
-		db.insertUpload(-1, 0, "null", "null", "0_3");
+		DatabaseStorage db = keepTripOffline();
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		ServiceController<SendDatabaseRoutes> sender = TestSupport.startedService(SendDatabaseRoutes.class);
@@ -56,5 +45,35 @@ public class SendDatabaseRoutesTest {
 		assertTrue(db.getAutoRouteById("auto_3").isEmpty());
 		assertEquals(null, db.getTrack("0_3").getStringTrackId());
 		assertTrue(shadowOf(sender.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void theServiceStopsWithNothingToSendAndAfterAFailedUpload() throws Exception {
+		TestSupport.startServer();
+		TestSupport.logIn("ana@mail.example", "secreto1");
+		SendDatabaseRoutes idle = Robolectric.buildService(SendDatabaseRoutes.class).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(idle).isStoppedBySelf());
+
+		DatabaseStorage db = keepTripOffline();
+		StubServer.outOfService(true);
+		SendDatabaseRoutes sender = Robolectric.buildService(SendDatabaseRoutes.class).create().startCommand(0, 1).get();
+		TestSupport.waitFor(() -> shadowOf(sender).isStoppedBySelf());
+		assertEquals(1, db.getUploads().size());
+	}
+
+	/** A manual trip NormalTrackerService kept while offline. */
+	private static DatabaseStorage keepTripOffline() {
+		DatabaseStorage db = GlobalData.databaseStorage;
+		Location location = new Location("gps");
+		location.setLongitude(-3.70);
+		db.insertTrack("0_3");
+		for (int k = 0; k < 8; k++) {
+			location.setLatitude(40.40 + k * 0.005);
+			db.insertAutoRoutePoint("auto_3", location);
+		}
+		db.updateAutoDetectedTrackAtStart("0_3", location, "201612011000", "auto_3", 0);
+		db.updateAutoDetectedTrackAtEnd("0_3", location, "201612011012");
+		db.insertUpload(-1, 0, "null", "null", "0_3");
+		return db;
 	}
 }

@@ -100,6 +100,7 @@ public final class StubServer implements HttpHandler {
 	private static final List<String> requests = new ArrayList<String>();
 	private static final Map<String, Map<String, Object>> facebookUsers = new HashMap<String, Map<String, Object>>();
 	private static int nextNotificationId = 1;
+	private static boolean outOfService;
 
 	private StubServer() {
 	}
@@ -165,6 +166,12 @@ public final class StubServer implements HttpHandler {
 		requests.clear();
 		facebookUsers.clear();
 		nextNotificationId = 1;
+		outOfService = false;
+	}
+
+	/** While out of service, the backend answers every /api/ request 503 (reset() ends it). */
+	public static synchronized void outOfService(boolean out) {
+		outOfService = out;
 	}
 
 	/** Customers: id, email, password, api_key, profile fields, terms_version_id, uuid, os, notification_token, fb_uid. */
@@ -261,6 +268,9 @@ public final class StubServer implements HttpHandler {
 		}
 		if (!path.startsWith("/api/")) {
 			return json(404, map());
+		}
+		if (outOfService) {
+			return json(503, map());
 		}
 		if (!validSec(p.get("sec"))) {
 			return json(403, map("code", 4));
