@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.bralelix.obd.GlobalData;
+import com.bralelix.obd.R;
 import com.bralelix.obd.encription.CTCSecurity;
 import com.bralelix.obd.files.FileLog;
 import com.bralelix.obd.helpers.RealTimeRoutesMethods;
@@ -537,6 +538,7 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
                     // The fixed id 0 makes each warning replace the previous notification.
                     notificationManager.notify(0,
                             new NotificationCompat.Builder(getApplicationContext())
+                                    .setSmallIcon(R.drawable.ic_notificaciones_auto)
                                     .setSound(alarmSound).build());
 
 

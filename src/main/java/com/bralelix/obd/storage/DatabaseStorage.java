@@ -2266,10 +2266,9 @@ public class DatabaseStorage {
                 // Coordinates are cut to float here. Near 40° latitude a float step is about
                 // 3.8e-6°, under half a metre.
                 PointF radarPoint = new PointF((float)radar.getLat(), (float)radar.getLng());
-                // The circle test always uses 1000 m around the vehicle, whatever the r argument
-                // is. Radars outside it are removed through the iterator, which is the only way to
-                // drop them while looping.
-                double distance = pointIsInCircle(radarPoint, vertex, 1000.0);
+                // The circle test uses r metres around the vehicle. Radars outside it are removed
+                // through the iterator, which is the only way to drop them while looping.
+                double distance = pointIsInCircle(radarPoint, vertex, r);
                 // The sentinel is compared by exact equality. It cannot clash with a real result
                 // because distances are never negative.
                 if(distance != -9.9999999E07) {

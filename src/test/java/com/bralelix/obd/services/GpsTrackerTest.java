@@ -1,5 +1,6 @@
 package com.bralelix.obd.services;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,16 +41,7 @@ public class GpsTrackerTest {
 
 	@Test
 	public void fixesAreStoredPostedAndWarnOfTheSpeedCameraAhead() throws Exception {
-		TestSupport.startServer();
-		String apiKey = (String) TestSupport.logIn("ana@mail.example", "secreto1").get("api_key");
-		TestSupport.locationOn();
-		// as GeneralOBDService leaves things before it starts GPSTracker: the trip registered on
-		// the server, an accurate OBD route, the car at 80 km/h
-		Map<String, Object> route = StubServer.addRoute(apiKey, Collections.singletonMap("obd_link", "1"));
-		GlobalData.databaseStorage.updateConfigParameter("configrouteidserver", route.get("id").toString());
-		GlobalData.databaseStorage.updateCTValue("routetype", 1);
-		GlobalData.databaseStorage.updateCTValue("speedfixed", 80);
-		Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1);
+		startOnAnObdTripAt80();
 		final List<Intent> updates = new ArrayList<Intent>();
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -77,6 +70,34 @@ public class GpsTrackerTest {
 		assertEquals(3, posted.size());
 		assertEquals("40.4486", posted.get(2).get("latitude"));
 		assertEquals("1", posted.get(2).get("obd_notification_type_id"));
+	}
+
+	@Test
+	public void atSpeedACameraUnder1300MetresAheadIsWarnedOf() throws Exception {
+		startOnAnObdTripAt80();
+		TestSupport.fix(LocationManager.GPS_PROVIDER, 40.4400, -3.6883, 3);
+		// 1112 m short of the Castellana camera
+		TestSupport.fix(LocationManager.GPS_PROVIDER, 40.4431, -3.6883, 20);
+		Notification warning = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(sound(R.raw.fix_radar_1000), warning.sound.toString());
+		// the platform refuses a notification without one
+		assertNotNull(warning.getSmallIcon());
+	}
+
+	/**
+	 * As GeneralOBDService leaves things before it starts GPSTracker: the trip registered on the
+	 * server, an accurate OBD route, the car at 80 km/h.
+	 */
+	private static void startOnAnObdTripAt80() {
+		TestSupport.startServer();
+		String apiKey = (String) TestSupport.logIn("ana@mail.example", "secreto1").get("api_key");
+		TestSupport.locationOn();
+		Map<String, Object> route = StubServer.addRoute(apiKey, Collections.singletonMap("obd_link", "1"));
+		GlobalData.databaseStorage.updateConfigParameter("configrouteidserver", route.get("id").toString());
+		GlobalData.databaseStorage.updateCTValue("routetype", 1);
+		GlobalData.databaseStorage.updateCTValue("speedfixed", 80);
+		Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1);
 	}
 
 	private static String sound(int raw) {
