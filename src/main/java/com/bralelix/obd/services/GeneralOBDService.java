@@ -1676,8 +1676,9 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Notification n = new NotificationCompat.Builder(getApplicationContext())
+                    .setSmallIcon(R.drawable.ic_notificaciones_auto)
                     .setSound(notification).build();
-            // Only the sound is set on this notification.
+            // Only the sound and the icon the platform requires are set on this notification.
             notificationManager.notify(0, n);
         } catch (Exception e) {
             e.printStackTrace();

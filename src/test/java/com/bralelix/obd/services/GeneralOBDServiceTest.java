@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -89,6 +90,9 @@ public class GeneralOBDServiceTest {
 		assertTrue(started.contains(GPSTracker.class.getName()));
 		assertTrue(broadcasts.toString(), broadcasts.contains("ctc_startroute_broadcast null"));
 		assertTrue(broadcasts.toString(), broadcasts.contains("ctc_alert_broadcast speed"));
+		// its sound comes in a notification with the small icon the platform requires
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0).getSmallIcon());
 		// trouble codes and VIN read; route ended, uploaded and its local data cleared
 		Set<String> codes = new HashSet<>();
 		for (DTC dtc : db.getListDTCData()) {
