@@ -477,6 +477,8 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 				}
 			}
 		});
+		// The loop already submitted runs on; the thread ends with it.
+		es.shutdown();
 	}
 
 	/**
@@ -544,6 +546,8 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 				}
 			}
 		});
+		// The loop already submitted runs on; the thread ends with it.
+		es.shutdown();
 
 	}
 	
@@ -684,18 +688,21 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 
 
 		// Start the queue executor if it is not running yet
-		if (!isQueueRunning) {
-			// Starts a consumer thread when none is marked running. executeQueue clears the flag
-			// when the queue empties, so the next queued job starts a new thread.
-			isQueueRunning = true;
+		synchronized (jobsQueue) {
+			if (!isQueueRunning) {
+				// Starts a consumer thread when none is marked running. executeQueue clears the
+				// flag under the same lock when the queue empties, so the next queued job starts a
+				// new thread and only one consumer uses the socket.
+				isQueueRunning = true;
 
-			Thread t = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					executeQueue();
-				}
-			});
-			t.start();
+				Thread t = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						executeQueue();
+					}
+				});
+				t.start();
+			}
 		}
 
 	}
@@ -709,7 +716,7 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 	protected void executeQueue() {
 
 		isQueueRunning = true;
-		while (!jobsQueue.isEmpty()) {
+		while (hasQueuedJobs()) {
 			ObdCommandJob job = null;
 			boolean executeCmd = true;
 			try {
@@ -898,8 +905,17 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 			}
 
 		}
+	}
 
-		isQueueRunning = false;
+	/**
+	 * Clears the running flag when the queue is empty, under the lock queueJob checks the flag
+	 * under, so a job queued meanwhile is either taken by this consumer or starts a new one.
+	 */
+	private boolean hasQueuedJobs() {
+		synchronized (jobsQueue) {
+			isQueueRunning = !jobsQueue.isEmpty();
+			return isQueueRunning;
+		}
 	}
 
 
