@@ -840,9 +840,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
 
-        try {
-
-            InputStream ims = assetManager.open(fileName);
+        try (InputStream ims = assetManager.open(fileName)) {
 
             // Asset bytes are decoded as UTF-8, so radar names with accents are read correctly
             // only if the files are stored in that encoding.
@@ -878,6 +876,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // inserted before it stay, and the caller continues with the next file.
             Log.e("Error", "Error processing coordinates csv: " + fileName);
 
+        } finally {
+            statement.close();
         }
 
     }
@@ -895,9 +895,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
 
-        try {
-
-            InputStream ims = assetManager.open(fileName);
+        try (InputStream ims = assetManager.open(fileName)) {
 
             BufferedReader buffer = new BufferedReader(new InputStreamReader(ims, "UTF-8"));
             String line;
@@ -913,6 +911,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // On failure, the codes inserted before the error stay in the table.
             Log.d("Error", "Error processing coordinates csv:");
 
+        } finally {
+            statement.close();
         }
 
     }
