@@ -694,10 +694,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * SQLite accepts ADD without the COLUMN keyword. DEFAULT 0 fills the existing config row,
-     * matching the 0 that INIT_CONFIG_TABLE writes.
+     * matching the 0 that INIT_CONFIG_TABLE writes. pending_track is made without idserver and
+     * mobile_created_at, which the step to version 12 adds.
      */
     private void changesInVersion4(SQLiteDatabase sqLiteDatabase){
-        sqLiteDatabase.execSQL(CREATE_TABLE_PENDING_TRACK);
+        sqLiteDatabase.execSQL(CREATE_TABLE_PENDING_TRACK.replace(", idserver text, mobile_created_at text", ""));
 
         String INIT_CONFIG_TABLE_V4 = "ALTER TABLE config ADD currenttrackid integer DEFAULT 0";
         sqLiteDatabase.execSQL(INIT_CONFIG_TABLE_V4);
@@ -839,9 +840,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
 
-        try {
-
-            InputStream ims = assetManager.open(fileName);
+        try (InputStream ims = assetManager.open(fileName)) {
 
             // Asset bytes are decoded as UTF-8, so radar names with accents are read correctly
             // only if the files are stored in that encoding.
@@ -877,6 +876,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // inserted before it stay, and the caller continues with the next file.
             Log.e("Error", "Error processing coordinates csv: " + fileName);
 
+        } finally {
+            statement.close();
         }
 
     }
@@ -894,9 +895,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
 
-        try {
-
-            InputStream ims = assetManager.open(fileName);
+        try (InputStream ims = assetManager.open(fileName)) {
 
             BufferedReader buffer = new BufferedReader(new InputStreamReader(ims, "UTF-8"));
             String line;
@@ -912,6 +911,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // On failure, the codes inserted before the error stay in the table.
             Log.d("Error", "Error processing coordinates csv:");
 
+        } finally {
+            statement.close();
         }
 
     }
