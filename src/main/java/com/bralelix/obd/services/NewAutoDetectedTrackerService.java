@@ -23,6 +23,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.bralelix.obd.R;
 import com.bralelix.obd.encription.CTCSecurity;
 import com.bralelix.obd.files.FileLog;
 import com.bralelix.obd.helpers.RealTimeRoutesMethods;
@@ -1310,6 +1311,7 @@ public class NewAutoDetectedTrackerService extends Service implements
                     notificationManager.notify(0,
                             new NotificationCompat.Builder(
                                     getApplicationContext())
+                                    .setSmallIcon(R.drawable.ic_notificaciones_auto)
                                     .setSound(soundUri).build());
                 } catch (Exception e) {
                     Log.e("error", "error=");
@@ -1440,6 +1442,7 @@ public class NewAutoDetectedTrackerService extends Service implements
             // replaces the other.
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Notification mNotification = new NotificationCompat.Builder(getApplicationContext())
+                    .setSmallIcon(R.drawable.ic_notificaciones_auto)
                     .setSound(uri).build();
             nManager.notify(0, mNotification);
         } catch (Exception e) {
