@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +39,6 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
 
     private String api_key;
     private int countSenders;
-    private HashSet<HttpTask> reportedSenders = new HashSet<>();
     private DatabaseStorage dbService;
 
     @Override
@@ -358,11 +356,8 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
             }
         }
 
-        // Each task counts once, whether it reports completion, an error or both. When the count
-        // reaches 0, the service stops itself.
-        if (reportedSenders.add(task)) {
-            countSenders--;
-        }
+        // This runs for every completed task. When the count reaches 0, the service stops itself.
+        countSenders--;
 
         if (countSenders == 0) {
             stopSelf();
@@ -371,10 +366,8 @@ public class SendDatabaseRoutes extends Service implements HttpDataTaskListener 
 
     @Override
     public void onHttpTaskDataError(HttpTask task, String error) {
-        // A failed upload keeps its rows for the next resend; an error may be reported twice.
-        if (reportedSenders.add(task)) {
-            countSenders--;
-        }
+        // A failed upload keeps its rows for the next resend, and counts as reported back.
+        countSenders--;
 
         if (countSenders == 0) {
             stopSelf();
