@@ -135,6 +135,18 @@ public class SettingsJobsTest {
 		assertNull(new HttpApiKey(null, "customer_profile", "get").getMatFromResponse());
 	}
 
+	/** Job 21: with no plate stored and the server out of service, the rest of the screen is set up: logging out works. */
+	@Test
+	public void logoutWorksWhenThePlateCannotBeRead() throws Exception {
+		StubServer.outOfService(true);
+		MisDatosActivity activity = Robolectric.buildActivity(MisDatosActivity.class).setup().get();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		tap(activity, "button_log_out_pref");
+		assertTrue("the log-out button does nothing", activity.isFinishing());
+		assertEquals(LoginRegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged"));
+	}
+
 	/** Radar filters, route accuracy, fuel and its advanced values, auto-detection, removing the adapter, a refused plate. */
 	@Test
 	public void eachPreferenceStoresWhatItControls() throws Exception {
@@ -230,6 +242,19 @@ public class SettingsJobsTest {
 		settings.pause().resume();
 		assertEquals("Ford", settings.get().findPreference("text_marca").getSummary());
 		assertEquals("Focus", settings.get().findPreference("text_modelo").getSummary());
+	}
+
+	/** Job 22: with the server out of service no makes come and nothing is chosen; save then sends nothing. */
+	@Test
+	public void vehicleDataWithoutMakesFromTheServerIsNotSaved() throws Exception {
+		StubServer.outOfService(true);
+		ChangeInfoVehicleActivity activity = Robolectric.buildActivity(ChangeInfoVehicleActivity.class).setup().get();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((Spinner) activity.findViewById(R.id.marcas_spinner)).getCount());
+		((EditText) activity.findViewById(R.id.km_vehicle_edittext)).setText("25000");
+		activity.findViewById(R.id.save_vehicle_info_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // nothing is sent
 	}
 
 	/** Job 23: the daily logs are listed newest first; the chosen one goes zipped to an e-mail. */
