@@ -144,6 +144,23 @@ public class LoginRegisterActivityTest {
 	}
 
 	@Test
+	public void anErrorAnswerForMakesOrModelsClosesTheSignUpWithItsMessage() throws Exception {
+		LocalStorage.setString("first_execution", "true");
+		StubServer.outOfService(true);
+		openDialog(R.id.btn_register_ctc, "Register Dialog");
+		waitForPopup("Error Popup Login");
+		assertEquals(activity.getString(R.string.no_modelo_load), popupText("Error Popup Login"));
+
+		StubServer.outOfService(false);
+		DialogFragment dialog = signUpDialog("luis@mail.example", "secreto1");
+		StubServer.outOfService(true);
+		((Spinner) dialog.getView().findViewById(R.id.marcas_spinner)).setSelection(5, false); // one request
+		waitForPopup("Error Popup Login");
+		assertEquals(activity.getString(R.string.no_modelo_load), popupText("Error Popup Login"));
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Register Dialog"));
+	}
+
+	@Test
 	public void anErrorAnsweredAfterTheScreenWasLeftShowsNoPopup() throws Exception {
 		LocalStorage.setString("first_execution", "true");
 		StubServer.addCustomer("ana@mail.example", "secreto1");
