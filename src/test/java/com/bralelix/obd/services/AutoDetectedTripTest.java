@@ -1,5 +1,7 @@
 package com.bralelix.obd.services;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -8,6 +10,7 @@ import android.os.SystemClock;
 
 import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
+import com.bralelix.obd.R;
 import com.bralelix.obd.TestSupport;
 import com.bralelix.obd.storage.LocalStorage;
 import com.bralelix.obd.stubs.server.StubServer;
@@ -44,14 +47,19 @@ public class AutoDetectedTripTest {
 		ServiceController<NewAutoDetectedTrackerService> tracker =
 				TestSupport.startedService(NewAutoDetectedTrackerService.class);
 
-		// at rest, then 220 m away: a trip starts there, and GPS follows it
-		TestSupport.fix(LocationManager.NETWORK_PROVIDER, 40.40, -3.70, 30);
-		TestSupport.fix(LocationManager.NETWORK_PROVIDER, 40.402, -3.70, 30);
+		// at rest, then 220 m away: a trip starts there, and GPS follows it north to 222 m short of
+		// the traffic-light camera (40.4380, -3.6930), which is warned of
+		TestSupport.fix(LocationManager.NETWORK_PROVIDER, 40.4025, -3.6930, 30);
+		TestSupport.fix(LocationManager.NETWORK_PROVIDER, 40.4045, -3.6930, 30);
 		assertEquals(1, GlobalData.databaseStorage.getConfigParameter("autorouterunning"));
 		assertEquals(6, GlobalData.databaseStorage.getTrack("0_2").getType());
 		for (int k = 1; k <= 7; k++) {
-			TestSupport.fix(LocationManager.GPS_PROVIDER, 40.402 + k * 0.0045, -3.70, 30);
+			TestSupport.fix(LocationManager.GPS_PROVIDER, 40.4045 + k * 0.0045, -3.6930, 30);
 		}
+		Notification warning = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals("android.resource://com.bralelix.obd/" + R.raw.sem_radar_200, String.valueOf(warning.sound));
+		assertNotNull(warning.getSmallIcon()); // the platform refuses a notification without one
 		assertEquals(9, GlobalData.databaseStorage.getAutoRouteById("auto_2").size());
 
 		// the phone shuts down 5 minutes into the trip: the trip so far is uploaded
@@ -68,7 +76,7 @@ public class AutoDetectedTripTest {
 		assertTrue("avg_speed " + avgSpeed, avgSpeed >= 44 && avgSpeed < 55);
 		List<Map<String, Object>> notifications = (List<Map<String, Object>>) route.get("obd_notifications");
 		assertEquals("1", notifications.get(8).get("obd_notification_type_id"));
-		assertEquals("40.4335", notifications.get(8).get("latitude"));
+		assertEquals("40.436", notifications.get(8).get("latitude"));
 		assertTrue(GlobalData.databaseStorage.getAutoRouteById("auto_2").isEmpty());
 	}
 
