@@ -10,19 +10,28 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.bralelix.obd.encription.CTCSecurity;
+import com.bralelix.obd.interfaces.HttpDataTaskListener;
+import com.bralelix.obd.requests.HttpTask;
 import com.bralelix.obd.stubs.server.StubServer;
 import com.bralelix.obd.storage.LocalStorage;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,5 +173,28 @@ public class TestSupport {
 		Field start = tracker.getClass().getDeclaredField("dateStart");
 		start.setAccessible(true);
 		((Date) start.get(tracker)).setTime(System.currentTimeMillis() - minutes * 60000L);
+	}
+
+	/** Sends the request to the server stand-in, with a good token, and lets its answer reach the listener. */
+	public static void send(HttpTask task, String url) throws Exception {
+		task.execute(Arrays.<NameValuePair>asList(new BasicNameValuePair("url", url)),
+				Arrays.<NameValuePair>asList(new BasicNameValuePair("sec", CTCSecurity.generateToken())));
+		task.get();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** What the request's listener hears of the stand-in's answer, in order: "complete" or "error <message>". */
+	public static String heard(Function<HttpDataTaskListener, HttpTask> request, String url) throws Exception {
+		final List<String> heard = new ArrayList<String>();
+		send(request.apply(new HttpDataTaskListener() {
+			public void onHttpTaskDataComplete(HttpTask task, String msg) {
+				heard.add("complete");
+			}
+
+			public void onHttpTaskDataError(HttpTask task, String msg) {
+				heard.add("error " + msg);
+			}
+		}), url);
+		return heard.toString();
 	}
 }

@@ -14,22 +14,17 @@ import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.R;
 import com.bralelix.obd.TestSupport;
-import com.bralelix.obd.encription.CTCSecurity;
-import com.bralelix.obd.interfaces.HttpDataTaskListener;
 import com.bralelix.obd.models.Graphic;
 import com.bralelix.obd.models.PID;
 import com.bralelix.obd.models.Track;
 import com.bralelix.obd.requests.HttpRouteDetail;
 import com.bralelix.obd.requests.HttpRouteLists;
-import com.bralelix.obd.requests.HttpTask;
 import com.bralelix.obd.stubs.server.StubServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +38,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -355,26 +349,7 @@ public class RouteScreensTest {
 	@Test
 	public void anAnswerWithoutTheRoutesIsAnErrorOnly() throws Exception {
 		String terms = "https://service.example/api/terms_versions/last";
-		assertEquals("[error null]", heard(listener -> new HttpRouteLists(listener, "get"), terms));
-		assertEquals("[error null]", heard(listener -> new HttpRouteDetail(listener, "get"), terms));
-	}
-
-	/** What the listener of the request hears of the server stand-in's answer. */
-	private static String heard(Function<HttpDataTaskListener, HttpTask> request, String url) throws Exception {
-		final List<String> heard = new ArrayList<String>();
-		HttpTask task = request.apply(new HttpDataTaskListener() {
-			public void onHttpTaskDataComplete(HttpTask task, String msg) {
-				heard.add("complete");
-			}
-
-			public void onHttpTaskDataError(HttpTask task, String msg) {
-				heard.add("error " + msg);
-			}
-		});
-		task.execute(Arrays.<NameValuePair>asList(new BasicNameValuePair("url", url)),
-				Arrays.<NameValuePair>asList(new BasicNameValuePair("sec", CTCSecurity.generateToken())));
-		task.get();
-		ShadowLooper.idleMainLooper();
-		return heard.toString();
+		assertEquals("[error null]", TestSupport.heard(listener -> new HttpRouteLists(listener, "get"), terms));
+		assertEquals("[error null]", TestSupport.heard(listener -> new HttpRouteDetail(listener, "get"), terms));
 	}
 }

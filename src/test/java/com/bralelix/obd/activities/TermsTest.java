@@ -16,27 +16,19 @@ import android.widget.TextView;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.R;
 import com.bralelix.obd.TestSupport;
-import com.bralelix.obd.encription.CTCSecurity;
-import com.bralelix.obd.interfaces.HttpDataTaskListener;
 import com.bralelix.obd.requests.HttpCustomerProfile;
-import com.bralelix.obd.requests.HttpTask;
 import com.bralelix.obd.storage.LocalStorage;
 import com.bralelix.obd.stubs.server.StubServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(ObdTestRunner.class)
 public class TermsTest {
@@ -105,20 +97,7 @@ public class TermsTest {
 	@Test
 	public void profileAnswerWithoutTheProfileIsAnErrorOnly() throws Exception {
 		TestSupport.startServer();
-		final List<String> heard = new ArrayList<String>();
-		HttpCustomerProfile task = new HttpCustomerProfile(new HttpDataTaskListener() {
-			public void onHttpTaskDataComplete(HttpTask task, String msg) {
-				heard.add("complete");
-			}
-
-			public void onHttpTaskDataError(HttpTask task, String msg) {
-				heard.add("error " + msg);
-			}
-		}, "get");
-		task.execute(Arrays.<NameValuePair>asList(new BasicNameValuePair("url", "https://service.example/api/terms_versions/last")),
-				Arrays.<NameValuePair>asList(new BasicNameValuePair("sec", CTCSecurity.generateToken())));
-		task.get();
-		ShadowLooper.idleMainLooper();
-		assertEquals("[error null]", heard.toString());
+		assertEquals("[error null]", TestSupport.heard(listener -> new HttpCustomerProfile(listener, "get"),
+				"https://service.example/api/terms_versions/last"));
 	}
 }

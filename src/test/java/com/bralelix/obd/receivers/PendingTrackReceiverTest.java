@@ -7,28 +7,20 @@ import android.location.Location;
 import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.TestSupport;
-import com.bralelix.obd.encription.CTCSecurity;
-import com.bralelix.obd.interfaces.HttpDataTaskListener;
 import com.bralelix.obd.models.RoutePointRealTime;
 import com.bralelix.obd.models.Track;
 import com.bralelix.obd.requests.HttpDeleteRoute;
 import com.bralelix.obd.requests.HttpNotRegister;
 import com.bralelix.obd.requests.HttpRouteRegister;
-import com.bralelix.obd.requests.HttpTask;
 import com.bralelix.obd.requests.HttpUpdatePointRealTime;
 import com.bralelix.obd.storage.DatabaseStorage;
 import com.bralelix.obd.stubs.server.StubServer;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -103,13 +95,13 @@ public class PendingTrackReceiverTest {
 	@Test
 	public void eachAnswerReachesTheListenerOnce() throws Exception {
 		TestSupport.startServer();
-		List<String> error = Arrays.asList("error null");
-		assertEquals(error, answer(new HttpRouteRegister(ear, "post"), MISSING));
-		assertEquals(error, answer(new HttpUpdatePointRealTime(ear, "post"), MISSING));
-		assertEquals(error, answer(new HttpNotRegister(ear, "post"), MISSING));
-		assertEquals(error, answer(new HttpDeleteRoute(ear, "delete"), MISSING));
+		String error = "[error null]";
+		assertEquals(error, TestSupport.heard(listener -> new HttpRouteRegister(listener, "post"), MISSING));
+		assertEquals(error, TestSupport.heard(listener -> new HttpUpdatePointRealTime(listener, "post"), MISSING));
+		assertEquals(error, TestSupport.heard(listener -> new HttpNotRegister(listener, "post"), MISSING));
+		assertEquals(error, TestSupport.heard(listener -> new HttpDeleteRoute(listener, "delete"), MISSING));
 		// a 200 without the route is an error, not a success
-		assertEquals(error, answer(new HttpRouteRegister(ear, "get"), TERMS));
+		assertEquals(error, TestSupport.heard(listener -> new HttpRouteRegister(listener, "get"), TERMS));
 	}
 
 	@Test
@@ -118,32 +110,12 @@ public class PendingTrackReceiverTest {
 		TestSupport.logIn("ana@mail.example", "secreto1");
 		PendingTrackReceiver receiver = new PendingTrackReceiver();
 		receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent("ctc_obd_pendingtracks"));
-		answer(new HttpDeleteRoute(receiver, "delete"), MISSING); // no message
-		answer(new HttpUpdatePointRealTime(receiver, "put"), "https://obd-api.example/api/obd_routes/99"); // 422
+		TestSupport.send(new HttpDeleteRoute(receiver, "delete"), MISSING); // no message
+		TestSupport.send(new HttpUpdatePointRealTime(receiver, "put"), "https://obd-api.example/api/obd_routes/99"); // 422
 	}
 
 	private static final String MISSING = "https://obd-api.example/api/none";
 	private static final String TERMS = "https://obd-api.example/api/terms_versions/last";
-	private final List<String> heard = new ArrayList<String>();
-	private final HttpDataTaskListener ear = new HttpDataTaskListener() {
-		public void onHttpTaskDataComplete(HttpTask task, String msg) {
-			heard.add("complete");
-		}
-
-		public void onHttpTaskDataError(HttpTask task, String msg) {
-			heard.add("error " + msg);
-		}
-	};
-
-	/** Sends the request to the server stand-in and gives what the listener heard of its answer. */
-	private List<String> answer(HttpTask task, String url) throws Exception {
-		heard.clear();
-		task.execute(Arrays.<NameValuePair>asList(new BasicNameValuePair("url", url)),
-				Arrays.<NameValuePair>asList(new BasicNameValuePair("sec", CTCSecurity.generateToken())));
-		task.get();
-		ShadowLooper.idleMainLooper();
-		return new ArrayList<String>(heard);
-	}
 
 	private static Location location(double lat) {
 		Location location = new Location("gps");

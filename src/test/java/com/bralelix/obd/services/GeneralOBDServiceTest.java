@@ -23,31 +23,24 @@ import com.bralelix.obd.GlobalData;
 import com.bralelix.obd.ObdTestRunner;
 import com.bralelix.obd.R;
 import com.bralelix.obd.TestSupport;
-import com.bralelix.obd.encription.CTCSecurity;
-import com.bralelix.obd.interfaces.HttpDataTaskListener;
 import com.bralelix.obd.models.DTC;
 import com.bralelix.obd.models.EventInfo;
 import com.bralelix.obd.models.ListEventInfo;
 import com.bralelix.obd.requests.HttpRegisterRouteRealTime;
-import com.bralelix.obd.requests.HttpTask;
 import com.bralelix.obd.storage.DatabaseStorage;
 import com.bralelix.obd.stubs.elm327.Elm327;
 import com.bralelix.obd.stubs.elm327.SimulatedCar;
 import com.bralelix.obd.stubs.elm327.StandInBluetooth;
 import com.bralelix.obd.stubs.server.StubServer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -180,21 +173,7 @@ public class GeneralOBDServiceTest {
 	}
 
 	private static String registration(String method, String url) throws Exception {
-		final List<String> heard = new ArrayList<>();
-		HttpRegisterRouteRealTime task = new HttpRegisterRouteRealTime(new HttpDataTaskListener() {
-			public void onHttpTaskDataComplete(HttpTask task, String msg) {
-				heard.add("complete");
-			}
-
-			public void onHttpTaskDataError(HttpTask task, String msg) {
-				heard.add("error " + msg);
-			}
-		}, method);
-		task.execute(Arrays.<NameValuePair>asList(new BasicNameValuePair("url", url)),
-				Arrays.<NameValuePair>asList(new BasicNameValuePair("sec", CTCSecurity.generateToken())));
-		task.get();
-		ShadowLooper.idleMainLooper();
-		return heard.toString();
+		return TestSupport.heard(listener -> new HttpRegisterRouteRealTime(listener, method), url);
 	}
 
 	/**
