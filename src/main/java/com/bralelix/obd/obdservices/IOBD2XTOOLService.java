@@ -90,7 +90,7 @@ public class IOBD2XTOOLService extends GeneralOBDService {
 				// Any matching answer resets the counter, so the route ends only after five
 				// mismatching 0100 answers in a row. For example, mismatch, mismatch, match, then
 				// five mismatches ends the route on the last one.
-				if(numDiffEcusForStopping>=5){ //If maximum allowed is reached, we finish the route
+				if(numDiffEcusForStopping>=MAX_TRIES_BEFORE_ENDING_WITH_ECUS){ //If maximum allowed is reached, we finish the route
 					FileLog.writeFile("[OBD GENERAL] ==> Finish route with different ECUS");
 					Log.d("GeneralOBD", "Finished route!!");
 					shouldUpdateToServer = true;
