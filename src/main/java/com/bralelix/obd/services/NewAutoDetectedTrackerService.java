@@ -819,7 +819,7 @@ public class NewAutoDetectedTrackerService extends Service implements
                         hasBeenInitInShowedType = true;
                         dbService.updateConfigParameter(KEY_CONFIG_AUTOROUTEALLOWED, 1);
                         locationManager.requestLocationUpdates(
-                                LocationManager.GPS_PROVIDER, 5 * 1000, 0, this);
+                                LocationManager.GPS_PROVIDER, MIN_TIME_TO_UPDATE_IN_SHOW_ROUTE, 0, this);
                         mLocationClient.removeLocationUpdates(this);
                         Intent intent = new Intent(
                                 "auto_clear_main_window");
