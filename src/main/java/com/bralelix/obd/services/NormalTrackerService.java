@@ -591,7 +591,7 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
                     dbService.updateConfigParameter(KEY_CONFIG_AUTOROUTEALLOWED, 1);
                     // Requesting again with the same listener replaces the earlier 3 s request
                     // with a 5 s one.
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 0, this);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_TO_UPDATE_IN_SHOW_ROUTE, 0, this);
                 }else{//No allowed to run
                     hasBeenInitInShowedType = false;
                     type=0;
