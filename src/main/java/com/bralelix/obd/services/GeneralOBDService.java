@@ -557,7 +557,7 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 	 * counter and queues the setup commands. On failure it closes the socket, may end an active
 	 * route in error, and stops the service.
 	 */
-	public void connectToOBD(final BluetoothDevice deviceThread) {
+	public void connectToOBD(final BluetoothDevice device) {
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -569,7 +569,7 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 				try {
 					Log.e("GO", "Connecting...");
 					FileLog.writeFile("[OBD GENERAL] ==> Connecting...");
-					sock = deviceThread .createRfcommSocketToServiceRecord(MY_UUID);
+					sock = device .createRfcommSocketToServiceRecord(MY_UUID);
 					sock.connect();
 
 					dbService.insertEventInfo(context.getString(R.string.event_connected));
