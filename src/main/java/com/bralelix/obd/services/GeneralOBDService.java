@@ -598,16 +598,16 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 						endRouteInError();
 					}
 
-                    // Querying if it connected earlier
-                    int didConnectEarlier = dbService.getConfigParameter("isinmainwindow");
-                    FileLog.writeFile("[Connection error] -> Num try " + didConnectEarlier);
+                    // Querying the number of failed connection tries
+                    int failedConnections = dbService.getConfigParameter("isinmainwindow");
+                    FileLog.writeFile("[Connection error] -> Num try " + failedConnections);
                     // "isinmainwindow" counts consecutive failed connections. Values 0 to 3 are
                     // incremented. At 4 (or any other value) it goes back to 0 and the Bluetooth
                     // error notification is shown. Starting from 0, the notification appears on
                     // the fifth failure in a row.
-                    if(didConnectEarlier >= 0 && didConnectEarlier <= 3) {
-                        didConnectEarlier++;
-                        dbService.updateConfigParameter("isinmainwindow", didConnectEarlier);
+                    if(failedConnections >= 0 && failedConnections <= 3) {
+                        failedConnections++;
+                        dbService.updateConfigParameter("isinmainwindow", failedConnections);
                     } else {
                         dbService.updateConfigParameter("isinmainwindow", 0);
                         FileLog.writeFile("[Connection error] -> Showing notification");
