@@ -2518,9 +2518,9 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 			// Types match those set in sendNotifications: 1 point, 2 DTC, 3 PID, 4 event.
 			switch (type) {
 			case 1:
-				boolean deleted = dbService.deletePointById(id);
+				boolean pointDeleted = dbService.deletePointById(id);
 				
-				if (deleted) {
+				if (pointDeleted) {
 					Log.e("app", "point deleted");
 				} else {
 					Log.e("app", "point NOT deleted");
@@ -2528,9 +2528,9 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 				
 				break;
 			case 2:
-				boolean delete = dbService.deleteDtcById(id);
+				boolean dtcDeleted = dbService.deleteDtcById(id);
 				
-				if (delete) {
+				if (dtcDeleted) {
 					Log.e("app", "dtc deleted");
 				} else {
 					Log.e("app", "dtc NOT deleted");
@@ -2538,9 +2538,9 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 				
 				break;
 			case 3:
-				boolean del = dbService.deletePidById(id);
+				boolean pidDeleted = dbService.deletePidById(id);
 				
-				if (del) {
+				if (pidDeleted) {
 					Log.e("app", "pid deleted");
 				} else {
 					Log.e("app", "pid NOT deleted");
@@ -2548,9 +2548,9 @@ public class GeneralOBDService extends Service implements HttpDataTaskListener{
 				
 				break;
 			case 4:
-				boolean dele = dbService.deleteEventById(id);
+				boolean eventDeleted = dbService.deleteEventById(id);
 				
-				if (dele) {
+				if (eventDeleted) {
 					Log.e("app", "event deleted");
 				} else {
 					Log.e("app", "event NOT deleted");
