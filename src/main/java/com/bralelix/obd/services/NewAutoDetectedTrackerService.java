@@ -349,7 +349,7 @@ public class NewAutoDetectedTrackerService extends Service implements
         timeSeconds = timeSeconds / 60f;
         writeBothLogs("time in hours => " + timeSeconds);
         writeBothLogs("kms total in the route => " + kms);
-        double avgSpeed = (double) kms / (double) timeSeconds;
+        double avgSpeed = kms / (double) timeSeconds;
         writeBothLogs("Speed => " + avgSpeed);
         // Updates are removed before deciding. Only the fused client is requested again, here, in
         // the HTTP callbacks or after a failed token; the GPS-provider updates added at route start
@@ -954,7 +954,7 @@ public class NewAutoDetectedTrackerService extends Service implements
         double diff = diferential / (float) 1000;
         diff = diff / 60;
         diff = diff / 60;
-        return (double) distance / diff;
+        return distance / diff;
     }
 
     /**
