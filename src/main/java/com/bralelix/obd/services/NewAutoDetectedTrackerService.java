@@ -1343,31 +1343,31 @@ public class NewAutoDetectedTrackerService extends Service implements
     }
 
     private void removeOldRadarTimers() {
-        Iterator it4 = radarTimerHash.entrySet().iterator();
+        Iterator it = radarTimerHash.entrySet().iterator();
         RadarTimer radarTimer;
         long timeNow = System.currentTimeMillis();
-        while (it4.hasNext()) {
-            Map.Entry pair = (Map.Entry) it4.next();
+        while (it.hasNext()) {
+            Map.Entry pair = (Map.Entry) it.next();
             radarTimer = (RadarTimer) pair.getValue();
             if (radarTimer.getLastNearWarning() == null && radarTimer.getLastFarWarning() == null) {
-                it4.remove();
+                it.remove();
             } else if (radarTimer.getLastNearWarning() != null) {
                 if (radarTimer.getLastFarWarning() == null) {
                     if ((timeNow - radarTimer.getLastNearWarning()
                             .getTime()) >= MIN_TIME_WARNING_SOUND) {
-                        it4.remove();
+                        it.remove();
                     }
                 } else {
                     if ((timeNow - radarTimer.getLastNearWarning().
                             getTime()) >= MIN_TIME_WARNING_SOUND && (timeNow - radarTimer.
                             getLastFarWarning().getTime()) >= MIN_TIME_WARNING_SOUND) {
-                        it4.remove();
+                        it.remove();
                     }
                 }
             } else {
                 if ((timeNow - radarTimer.getLastFarWarning()
                         .getTime()) >= MIN_TIME_WARNING_SOUND) {
-                    it4.remove();
+                    it.remove();
                 }
             }
         }
