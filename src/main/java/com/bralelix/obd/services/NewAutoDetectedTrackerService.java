@@ -1000,8 +1000,8 @@ public class NewAutoDetectedTrackerService extends Service implements
 
     private float calculateAcceleration(double speed, double timeDiff) {
         // km/h to m/s
-        float lastSpeedConv = (float) (lastSpeed * 0.2777777910232544);
-        float speedConv = (float) (speed * 0.2777777910232544);
+        float lastSpeedConv = (float) (lastSpeed * 0.2777778f);
+        float speedConv = (float) (speed * 0.2777778f);
         return (speedConv - lastSpeedConv) / (float) timeDiff;
     }
 
