@@ -579,7 +579,7 @@ public class NewAutoDetectedTrackerService extends Service implements
 
         unregisterReceiver(mReceiverShutDown);
         unregisterReceiver(startRouteReceiver);
-        // This must be set before finishRoute at 533, so neither finishRoute nor the HTTP
+        // This must be set before finishRoute, so neither finishRoute nor the HTTP
         // callbacks request location updates on a destroyed service.
         wasCalledFromOnDestroy = true;
         // serviceState is the value read from the config in onCreate. It stays 0 when onCreate
@@ -740,9 +740,8 @@ public class NewAutoDetectedTrackerService extends Service implements
                 + l.getLongitude());
 
         // lastLocation is reloaded from the stored config on every fix, so the reference point
-        // survives a service restart. It only moves forward at 824/825 for accepted fixes, or at
-        // 637 while no route runs, so short moves add up until one of them crosses the distance
-        // threshold.
+        // survives a service restart. It only moves forward for accepted fixes, or while no
+        // route runs, so short moves add up until one of them crosses the distance threshold.
         lastLocation.setLatitude(dbService.getDoubleConfigParameter("lastautodetectedlat"));
         lastLocation.setLongitude(dbService.getDoubleConfigParameter("lastautodetectedlng"));
         // After onCreate, finishRoute or closeService, the first accepted fix only seeds the
