@@ -295,7 +295,7 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
             // example, 12 km between 10:00 and 10:24 is 0.4 h, giving 30 km/h. If both times
             // coincide, the result is infinity or NaN, which fails the test below, so the route is
             // deleted.
-            avgSpeed = (double)kms/(double)routeDiffHours;
+            avgSpeed = kms/(double)routeDiffHours;
             writeBothLogs("Speed => " + avgSpeed);
             if (locationManager != null) {
                 locationManager.removeUpdates(this);
@@ -694,7 +694,7 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
         float time = (float) diff / 1000;
         double timeHours = (time / 60.0) / 60.0;
         // Speed km/h
-        double aux = kmsTmp / (double) timeHours;
+        double aux = kmsTmp / timeHours;
         return aux;
     }
 
