@@ -694,8 +694,7 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
         float time = (float) diff / 1000;
         double timeHours = (time / 60.0) / 60.0;
         // Speed km/h
-        double aux = kmsTmp / timeHours;
-        return aux;
+        return kmsTmp / timeHours;
     }
 
     @Override
