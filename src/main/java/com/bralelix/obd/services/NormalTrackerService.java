@@ -191,8 +191,8 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
             // example, n = 7 gives "0_7" and "auto_7".
             final String routeId = "0_" + idAutoRoute;
             dbService.updateConfigParameter("idautodetected", idAutoRoute+1);
-            Track idTest =  dbService.getTrack(routeId);
-            dbService.deleteAutoRoutePoints(idTest.getRoutePointsStringId());
+            Track track =  dbService.getTrack(routeId);
+            dbService.deleteAutoRoutePoints(track.getRoutePointsStringId());
             dbService.deleteTrack(routeId);
 
             Intent intentMW = new Intent("auto_clear_main_window");
