@@ -762,11 +762,11 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
 
         int idAutoRoute = dbService.getConfigParameter("idautodetected");
         String routeId = "0_" + idAutoRoute;
-        Track aux = dbService.getTrack(routeId);
-        ArrayList<LatLng> tmp = dbService.getAutoRouteById(aux.getRoutePointsStringId());
+        Track track = dbService.getTrack(routeId);
+        ArrayList<LatLng> pointList = dbService.getAutoRouteById(track.getRoutePointsStringId());
         Location tmpLocation = new Location("");
-        tmpLocation.setLatitude(tmp.get(tmp.size() - 1).latitude);
-        tmpLocation.setLongitude(tmp.get(tmp.size() - 1).longitude);
+        tmpLocation.setLatitude(pointList.get(pointList.size() - 1).latitude);
+        tmpLocation.setLongitude(pointList.get(pointList.size() - 1).longitude);
 
         return tmpLocation;
     }
