@@ -600,8 +600,8 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
                 lastLocationShowedAutodetected = l;
                 lastUpdateShowedAutodetected = System.currentTimeMillis();
                 kms = 0;
-                double aux = (double)l.distanceTo(lastLocation) / 1000.0;
-                kms += aux;
+                double distance = (double)l.distanceTo(lastLocation) / 1000.0;
+                kms += distance;
                 dbService.insertAutoRoutePoint(autoRouteId, l);
 
                 Log.d("NormalTracker","Creating route");
@@ -618,25 +618,25 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
                 dbService.updateAutoDetectedTrackAtStart(routeId,lastLocation,dateStartFormatted,autoRouteId,type);
                 // On the first route point lastUpdateMili is still 0, so the elapsed time is huge
                 // and the speed shown is close to 0.
-                double auxSpeed = calculateSpeed(aux);
+                double speed = calculateSpeed(distance);
                 Intent i = new Intent("auto_route_rec");
-                dbService.updateConfigParameter("autovaluespd", String.format("%.1f",auxSpeed).replaceAll(",", "."));
+                dbService.updateConfigParameter("autovaluespd", String.format("%.1f",speed).replaceAll(",", "."));
                 dbService.updateConfigParameter("autovaluekms", String.format("%.1f", kms).replaceAll(",", "."));
                 dbService.updateConfigParameter("autovaluetime", updateTime());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             }else{
-                double aux = (double)l.distanceTo(lastLocation) / 1000.0;
-                kms += aux;
+                double distance = (double)l.distanceTo(lastLocation) / 1000.0;
+                kms += distance;
                 // Points are added only while the current show setting matches the one the route
                 // started with. A mismatch in either direction stops the service, whose onDestroy
                 // finishes the route.
                 if(dbService.getBooleanConfigParameter("showautodetected") && hasBeenInitInShowedType && initAsRouteAllowed){
                     //Update all info in the route
                     writeBothLogs("Updating allowed autodetected info");
-                    double auxSpeed = calculateSpeed(aux);
+                    double speed = calculateSpeed(distance);
                     dbService.insertAutoRoutePoint(autoRouteId, l);
                     Intent i = new Intent("auto_route_rec");
-                    dbService.updateConfigParameter("autovaluespd", String.format("%.1f",auxSpeed).replaceAll(",", "."));
+                    dbService.updateConfigParameter("autovaluespd", String.format("%.1f",speed).replaceAll(",", "."));
                     dbService.updateConfigParameter("autovaluekms", String.format("%.1f", kms).replaceAll(",", "."));
                     dbService.updateConfigParameter("autovaluetime", updateTime());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(i);
