@@ -225,9 +225,9 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
             // from lastUpdateShowedAutodetected, which only advances after a move of at least
             // MIN_DISTANCE_TO_UPDATE. So 600 s without such a move stops the service, and
             // onDestroy then finishes the route.
-            double lastUpdateTimeAutodetectedInSecs = (double) (System.currentTimeMillis() / 1000);
-            double updateTimeAutodetectedInSecs = (double) (lastUpdateShowedAutodetected / 1000);
-            double differenceInSecs = (lastUpdateTimeAutodetectedInSecs - updateTimeAutodetectedInSecs);
+            double timeNowInSecs = (double) (System.currentTimeMillis() / 1000);
+            double lastUpdateInSecs = (double) (lastUpdateShowedAutodetected / 1000);
+            double differenceInSecs = (timeNowInSecs - lastUpdateInSecs);
             Log.d("NormalTracker", "Checking finish route");
             FileLog.writeFile("Checking route");
             if((differenceInSecs >= THRESHOLD_NO_SHOW_AUTODETECTED_FINISH)){
@@ -525,8 +525,8 @@ public class NormalTrackerService extends Service implements HttpDataTaskListene
         if(lastUpdateLocation == 0){
             lastUpdateLocation = SystemClock.elapsedRealtime() / 1000.0;
         }else{
-            double lastUpdateTimeAutodetectedInSecs = SystemClock.elapsedRealtime() / 1000.0;
-            double differenceInSecs = lastUpdateTimeAutodetectedInSecs - lastUpdateLocation;
+            double timeNowInSecs = SystemClock.elapsedRealtime() / 1000.0;
+            double differenceInSecs = timeNowInSecs - lastUpdateLocation;
             lastUpdateLocation = SystemClock.elapsedRealtime() / 1000.0;
             writeBothLogs("Time difference: "+differenceInSecs);
             if(differenceInSecs < 2){
