@@ -515,9 +515,9 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 	 * Two limits apply: the per-radar timer, and for "Camu" radars a single 30000 ms gap shared by
 	 * all of them.
 	 */
-	private void playRadarSound(double distanceFromMe,boolean isNear,Radar radar) {
+	private void playRadarSound(double distanceFromMe,boolean farAway,Radar radar) {
 
-        if(shouldRadarFireWarning(radar,isNear))
+        if(shouldRadarFireWarning(radar,farAway))
         {
             long timeNow=System.currentTimeMillis();
             boolean canFire=true;
@@ -562,20 +562,20 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 	 * timer holding only the current kind, so recording one kind clears the other kind's
 	 * timestamp.
 	 */
-	private boolean shouldRadarFireWarning(Radar radar, boolean isNear){
+	private boolean shouldRadarFireWarning(Radar radar, boolean farAway){
 		removeOldRadarTimers();
 		boolean radarCanFire=true;
 
 		if(radarTimerHash.size()==0){
 			//first time, add radar
-			addRadarTimer(radar,isNear);
+			addRadarTimer(radar,farAway);
 		}else {
 			RadarTimer radarTimer=radarTimerHash.get(radar.getId());
 
 			if(radarTimer==null){
-				addRadarTimer(radar,isNear);
+				addRadarTimer(radar,farAway);
 			}else {
-				radarCanFire=checkRadarTimer(radarTimer,radar,isNear);
+				radarCanFire=checkRadarTimer(radarTimer,radar,farAway);
 			}
 
 		}
@@ -617,25 +617,25 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 		}
 	}
 
-	private void addRadarTimer(Radar radar,boolean isNear){
+	private void addRadarTimer(Radar radar,boolean farAway){
 		RadarTimer radarTimer=new RadarTimer();
 		radarTimer.setRadarId(radar.getId());
-		if(isNear)radarTimer.setLastNearWarning(new Date());
+		if(farAway)radarTimer.setLastNearWarning(new Date());
 		else radarTimer.setLastFarWarning(new Date());
 
 		radarTimerHash.put(radarTimer.getRadarId(),radarTimer);
 	}
 
-	private boolean checkRadarTimer(RadarTimer radarTimer,Radar radar,boolean isNear){
+	private boolean checkRadarTimer(RadarTimer radarTimer,Radar radar,boolean farAway){
 		boolean radarCanFire;
 
-		if(isNear){
+		if(farAway){
 			if(radarTimer.getLastNearWarning()==null){
-				addRadarTimer(radar,isNear);
+				addRadarTimer(radar,farAway);
 				radarCanFire=true;
 			}else{
 				if(System.currentTimeMillis()-radarTimer.getLastNearWarning().getTime()>=MIN_TIME_WARNING_SOUND){
-					addRadarTimer(radar,isNear);
+					addRadarTimer(radar,farAway);
 					radarCanFire=true;
 				}else{
 					radarCanFire=false;
@@ -643,11 +643,11 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 			}
 		}else{
 			if(radarTimer.getLastFarWarning()==null){
-				addRadarTimer(radar,isNear);
+				addRadarTimer(radar,farAway);
 				radarCanFire=true;
 			}else{
 				if(System.currentTimeMillis()-radarTimer.getLastFarWarning().getTime()>=MIN_TIME_WARNING_SOUND){
-					addRadarTimer(radar,isNear);
+					addRadarTimer(radar,farAway);
 					radarCanFire=true;
 				}else{
 					radarCanFire=false;
