@@ -395,7 +395,7 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 				Map.Entry<Integer,Radar> pairs = it.next();
 				//aplicar en base a los radares obtenidos, los filtros, si no se encuentra el radar se quita
 				boolean removeRadar=true;
-				int id=((int)pairs.getKey());
+				int id=pairs.getKey();
 				Radar radarToFilter=pairs.getValue();
 				for(Radar radar:listRadar){
 					if(id==radar.getId()){
