@@ -15,8 +15,8 @@ public class JSonNative {
 		Calendar cal = Calendar.getInstance();  
 		// Both offsets are in milliseconds, so m_iTimeZone holds seconds: UTC+1 plus DST is
 		// 7,200,000 ms, stored as 7200.
-		int minutos=cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-		m_iTimeZone = minutos / 1000L;
+		int offsetMillis=cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+		m_iTimeZone = offsetMillis / 1000L;
 	}
 
     public native static String ByteToJSON(byte []iData);
