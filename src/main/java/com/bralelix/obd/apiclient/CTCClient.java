@@ -11,13 +11,13 @@ import retrofit2.http.Query;
 public interface CTCClient {
 
     @GET("/api/car_makes")
-    Call<Marcas> getMarcas(@Query("sec") String index);
+    Call<Marcas> getMarcas(@Query("sec") String token);
 
     /**
      * Same "sec" query key as getMarcas; the make id fills the {id} path segment.
      */
     @GET("/api/car_makes/{id}/car_models")
-    Call<Modelos> getModelos(@Path("id") String id, @Query("sec") String index);
+    Call<Modelos> getModelos(@Path("id") String id, @Query("sec") String token);
 
 
 }
