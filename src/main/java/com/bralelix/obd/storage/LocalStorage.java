@@ -24,7 +24,7 @@ public class LocalStorage {
 	}
 	public static void setString(String key, String cad) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = LocalStorage.settings.edit();
 		editor.putString(key, cad);
@@ -34,14 +34,14 @@ public class LocalStorage {
 	
 	public static String getString(String key) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		return LocalStorage.settings.getString(key, null);
 	}
 	
 	public static void setDouble(String key, double numero) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = LocalStorage.settings.edit();
 		// Stored as raw long bits under a long key, e.g. 1.0 becomes 0x3FF0000000000000; getLong
@@ -52,14 +52,14 @@ public class LocalStorage {
 	
 	public static double getDouble(String key) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		return Double.longBitsToDouble(LocalStorage.settings.getLong(key,Double.doubleToLongBits((double)0)));
 	}
 	
 	public static void setBoolean(String key, boolean bandera) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = LocalStorage.settings.edit();
 		editor.putBoolean(key, bandera);
@@ -67,7 +67,7 @@ public class LocalStorage {
 	}
 	public static int getInt(String key) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		// A missing key yields 1, not 0 like the other numeric getters.
 		return LocalStorage.settings.getInt(key, 1);
@@ -75,7 +75,7 @@ public class LocalStorage {
 	
 	public static void setInt(String key, int numero) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = LocalStorage.settings.edit();
 		editor.putInt(key, numero);
@@ -84,21 +84,21 @@ public class LocalStorage {
 	
 	public static boolean getBoolean(String key) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		return LocalStorage.settings.getBoolean(key, false);
 	}
 	
 	public static long getLong(String key) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		return LocalStorage.settings.getLong(key, 0);
 	}
 	
 	public static void setLong(String key, long numero) {
 		if (LocalStorage.settings == null){
-			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",0);
+			LocalStorage.settings = GlobalData.appContext.getSharedPreferences("LocalStorageFile",Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = LocalStorage.settings.edit();
 		editor.putLong(key, numero);
