@@ -836,9 +836,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         AssetManager assetManager = context.getAssets();
 
         // The placeholders follow the field order of each csv line: lat;lng;name;speed;type.
-        String INIT_TABLE_CONTACT_UNO = "INSERT INTO radar (lat,lng,name,speed,type) VALUES (?,?,?,?,?)";
+        String insertRadarSql = "INSERT INTO radar (lat,lng,name,speed,type) VALUES (?,?,?,?,?)";
 
-        SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
+        SQLiteStatement statement = sqLiteDatabase.compileStatement(insertRadarSql);
 
         try (InputStream ims = assetManager.open(fileName)) {
 
@@ -891,9 +891,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String fileName = "codes/valid_codes.csv";
         AssetManager assetManager = context.getAssets();
 
-        String INIT_TABLE_CONTACT_UNO = "INSERT INTO allowed_code (code) VALUES (?)";
+        String insertCodeSql = "INSERT INTO allowed_code (code) VALUES (?)";
 
-        SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
+        SQLiteStatement statement = sqLiteDatabase.compileStatement(insertCodeSql);
 
         try (InputStream ims = assetManager.open(fileName)) {
 
