@@ -559,10 +559,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String UPDATE_TABLE_CONFIG_ROUTEIDSERVER = "ALTER TABLE config ADD COLUMN configrouteidserver text";
 
     /**
-     * This alters config, not event, and is applied in the step to version 13. The existing config
-     * row reads NULL here, while a fresh install inserts 0.
+     * This is applied in the step to version 13. The existing config row reads NULL here, while a
+     * fresh install inserts 0.
      */
-    public static final String UPDATE_TABLE_EVENT_V13_TIME = "ALTER TABLE config ADD COLUMN last_route_sent_time integer";
+    public static final String UPDATE_TABLE_CONFIG_V13_TIME = "ALTER TABLE config ADD COLUMN last_route_sent_time integer";
 
     /**
      * This is added in the step to version 10 without a DEFAULT. The existing config row therefore
@@ -792,7 +792,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Step 12 to 13: adds last_route_sent_time to config.
      */
     private void changeInVersion13(SQLiteDatabase sqLiteDatabase){
-        sqLiteDatabase.execSQL(UPDATE_TABLE_EVENT_V13_TIME);
+        sqLiteDatabase.execSQL(UPDATE_TABLE_CONFIG_V13_TIME);
     }
 
     /**
