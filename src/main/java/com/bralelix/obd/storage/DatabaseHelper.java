@@ -378,9 +378,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * This is applied in the step to version 2, not version 5.
+     * This is applied in the step to version 2.
      */
-    public static final String ONUPG_V5_TABLE_CONFIG = "ALTER TABLE config ADD COLUMN isinmainwindow integer DEFAULT 0";
+    public static final String ONUPG_V2_TABLE_CONFIG = "ALTER TABLE config ADD COLUMN isinmainwindow integer DEFAULT 0";
 
 
 
@@ -679,7 +679,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void changesInVersion2(SQLiteDatabase sqLiteDatabase){
         sqLiteDatabase.execSQL(CREATE_TABLE_EVENT_INFO_DAY);
         sqLiteDatabase.execSQL(CREATE_TABLE_EVENT_INFO);
-        sqLiteDatabase.execSQL(ONUPG_V5_TABLE_CONFIG);
+        sqLiteDatabase.execSQL(ONUPG_V2_TABLE_CONFIG);
     }
 
     /**
