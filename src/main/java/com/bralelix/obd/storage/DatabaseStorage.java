@@ -2481,11 +2481,11 @@ public class DatabaseStorage {
                 }
 
                 DateTime mData = new DateTime(nDate);
-                DateTime mDataAmazing = new DateTime(now);
+                DateTime mDataNow = new DateTime(now);
                 // Counts whole days between the notification's midnight and now. A notification
                 // dated day 1 of a 31-day month is 31 days old on day 1 of the next month. It is
                 // deleted from day 2 on, once the count reaches 32.
-                int diff = Days.daysBetween(mData, mDataAmazing).getDays();
+                int diff = Days.daysBetween(mData, mDataNow).getDays();
                 if (diff < days) {
                     resultList.add(n);
                 } else {
