@@ -858,26 +858,26 @@ public class DatabaseStorage {
     /**
      * Actualizo track autodetectado al finalizar viaje
      * @param routeId id string del track
-     * @param originLocationWithOut localización final
+     * @param location localización final
      * @param date fecha fin ruta
      * @return true si se actualiza correctamente
      */
-    public boolean updateAutoDetectedTrackAtEnd(String routeId, Location originLocationWithOut, String date) {
+    public boolean updateAutoDetectedTrackAtEnd(String routeId, Location location, String date) {
 
         boolean result = false;
 
-        Location originLocation = originLocationWithOut;
+        Location endLocation = location;
 
-        if(originLocation == null){
-            originLocation = new Location("");
-            originLocation.setLatitude(0.0d);
-            originLocation.setLongitude(0.0d);
+        if(endLocation == null){
+            endLocation = new Location("");
+            endLocation.setLatitude(0.0d);
+            endLocation.setLongitude(0.0d);
         }
 
         ContentValues values = new ContentValues();
         values.put("end_date", date);
-        values.put("final_latitude", originLocation.getLatitude());
-        values.put("final_longitude", originLocation.getLongitude());
+        values.put("final_latitude", endLocation.getLatitude());
+        values.put("final_longitude", endLocation.getLongitude());
 
         try {
             if (db.update("track", values, "track_id_string=?", new String[]{String.valueOf(routeId)}) > 0) {
