@@ -97,9 +97,6 @@ public class DatabaseStorage {
     public ArrayList<RoutePointRealTime> getRouteById(int routeid) {
 
         ArrayList<RoutePointRealTime> locationList = new ArrayList<RoutePointRealTime>();
-        String[] columns = new String[1];
-
-        columns[0] = routeid+"";
 
         Cursor cursor = db.rawQuery("SELECT * FROM route WHERE routeid = "+routeid+ " ORDER BY id ASC", null);
 
@@ -170,9 +167,6 @@ public class DatabaseStorage {
 
         ArrayList<RoutePointRealTime> locationList = new ArrayList<RoutePointRealTime>();
 
-        String[] columns = new String[1];
-        columns[0] = routeid+"";
-
         // Returns only rows whose route_has_been_sent is 0; insertRoutePoint does not set that
         // column.
         Cursor cursor = db.rawQuery("SELECT * FROM route WHERE routeid = "+routeid+" AND route_has_been_sent = 0 ORDER BY id ASC", null);
@@ -233,8 +227,6 @@ public class DatabaseStorage {
     public void getAllRoutes() {
 
         // Only logs the number of rows in route and returns nothing.
-        ArrayList<LatLng> locationList = new ArrayList<LatLng>();
-
         Cursor cursor = db.rawQuery("SELECT * FROM route ORDER BY id ASC", null);
         Log.d("test_db", cursor.getCount() + " <<- route");
         cursor.close();
@@ -1269,8 +1261,6 @@ public class DatabaseStorage {
     public boolean getDTCByCodeSolved(String dtcCode) {
 
         boolean result = true;
-
-        DTC dtc = new DTC();
 
         // Returns true as soon as any row for the code has solved = 1.
         Cursor cursor = db.rawQuery("SELECT * FROM dtc_data WHERE code=? AND solved=1", new String[]{String.valueOf(dtcCode)});
@@ -2782,8 +2772,6 @@ public class DatabaseStorage {
      * Counts pending tracks that still have no server route id.
      */
     public int getNumberNotIDServerTracks() {
-        new ArrayList<String>();
-
         Cursor cursor = db.rawQuery("SELECT * FROM pending_track WHERE idserver IS null", null);
         int count = cursor.getCount();
         cursor.close();
