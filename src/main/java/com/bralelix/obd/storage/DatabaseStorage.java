@@ -96,13 +96,9 @@ public class DatabaseStorage {
      */
     public ArrayList<RoutePointRealTime> getRouteById(int routeid) {
 
-        ArrayList<RoutePointRealTime> locationList = new ArrayList<RoutePointRealTime>();
-
         Cursor cursor = db.rawQuery("SELECT * FROM route WHERE routeid = "+routeid+ " ORDER BY id ASC", null);
 
-        locationList = getCursorDataPoints(cursor);
-
-        return locationList;
+        return getCursorDataPoints(cursor);
     }
 
     /**
@@ -165,16 +161,11 @@ public class DatabaseStorage {
      */
     public ArrayList<RoutePointRealTime> getRouteByIdAndNotSent(int routeid) {
 
-        ArrayList<RoutePointRealTime> locationList = new ArrayList<RoutePointRealTime>();
-
         // Returns only rows whose route_has_been_sent is 0; insertRoutePoint does not set that
         // column.
         Cursor cursor = db.rawQuery("SELECT * FROM route WHERE routeid = "+routeid+" AND route_has_been_sent = 0 ORDER BY id ASC", null);
 
-
-        locationList = getCursorDataPoints(cursor);
-
-        return locationList;
+        return getCursorDataPoints(cursor);
     }
 
     /**
@@ -2308,9 +2299,7 @@ public class DatabaseStorage {
         lat = Math.toDegrees(lat);
         lon = Math.toDegrees(lon);
 
-        PointF newPoint = new PointF((float)lat, (float)lon);
-
-        return newPoint;
+        return new PointF((float)lat, (float)lon);
     }
 
     //metodo para comprobar si dos puntos están dentro de un determinado radio
@@ -2804,8 +2793,6 @@ public class DatabaseStorage {
         String events = "Number of events:";
         String route = "Number of pending tracks:";
 
-        String finalString = "";
-
         cursor = db.rawQuery("SELECT * FROM pid", null);
         Log.e("app", "Number of PIDs:" + cursor.getCount());
         pids += cursor.getCount() + " :: ";
@@ -2835,8 +2822,6 @@ public class DatabaseStorage {
         Log.e("app", "time: "+ time);
 
 
-        finalString = pids + dtcs + events + points + route;
-
-        return finalString;
+        return pids + dtcs + events + points + route;
     }
 }
