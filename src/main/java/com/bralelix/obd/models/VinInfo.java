@@ -272,10 +272,7 @@ public class VinInfo  {
      */
     public String searchTwoCharsManufacturer(String _vinChars){
 
-        String result = "";
-        result = this.hMapTwoChars.get(_vinChars);
-
-        return result;
+        return this.hMapTwoChars.get(_vinChars);
     }
 
 
