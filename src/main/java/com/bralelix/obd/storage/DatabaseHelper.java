@@ -378,9 +378,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * This is applied in the step to version 2, not version 5.
+     * This is applied in the step to version 2.
      */
-    public static final String ONUPG_V5_TABLE_CONFIG = "ALTER TABLE config ADD COLUMN isinmainwindow integer DEFAULT 0";
+    public static final String ONUPG_V2_TABLE_CONFIG = "ALTER TABLE config ADD COLUMN isinmainwindow integer DEFAULT 0";
 
 
 
@@ -559,10 +559,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String UPDATE_TABLE_CONFIG_ROUTEIDSERVER = "ALTER TABLE config ADD COLUMN configrouteidserver text";
 
     /**
-     * This alters config, not event, and is applied in the step to version 13. The existing config
-     * row reads NULL here, while a fresh install inserts 0.
+     * This is applied in the step to version 13. The existing config row reads NULL here, while a
+     * fresh install inserts 0.
      */
-    public static final String UPDATE_TABLE_EVENT_V13_TIME = "ALTER TABLE config ADD COLUMN last_route_sent_time integer";
+    public static final String UPDATE_TABLE_CONFIG_V13_TIME = "ALTER TABLE config ADD COLUMN last_route_sent_time integer";
 
     /**
      * This is added in the step to version 10 without a DEFAULT. The existing config row therefore
@@ -679,7 +679,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void changesInVersion2(SQLiteDatabase sqLiteDatabase){
         sqLiteDatabase.execSQL(CREATE_TABLE_EVENT_INFO_DAY);
         sqLiteDatabase.execSQL(CREATE_TABLE_EVENT_INFO);
-        sqLiteDatabase.execSQL(ONUPG_V5_TABLE_CONFIG);
+        sqLiteDatabase.execSQL(ONUPG_V2_TABLE_CONFIG);
     }
 
     /**
@@ -792,7 +792,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Step 12 to 13: adds last_route_sent_time to config.
      */
     private void changeInVersion13(SQLiteDatabase sqLiteDatabase){
-        sqLiteDatabase.execSQL(UPDATE_TABLE_EVENT_V13_TIME);
+        sqLiteDatabase.execSQL(UPDATE_TABLE_CONFIG_V13_TIME);
     }
 
     /**
@@ -836,9 +836,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         AssetManager assetManager = context.getAssets();
 
         // The placeholders follow the field order of each csv line: lat;lng;name;speed;type.
-        String INIT_TABLE_CONTACT_UNO = "INSERT INTO radar (lat,lng,name,speed,type) VALUES (?,?,?,?,?)";
+        String insertRadarSql = "INSERT INTO radar (lat,lng,name,speed,type) VALUES (?,?,?,?,?)";
 
-        SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
+        SQLiteStatement statement = sqLiteDatabase.compileStatement(insertRadarSql);
 
         try (InputStream ims = assetManager.open(fileName)) {
 
@@ -891,9 +891,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String fileName = "codes/valid_codes.csv";
         AssetManager assetManager = context.getAssets();
 
-        String INIT_TABLE_CONTACT_UNO = "INSERT INTO allowed_code (code) VALUES (?)";
+        String insertCodeSql = "INSERT INTO allowed_code (code) VALUES (?)";
 
-        SQLiteStatement statement = sqLiteDatabase.compileStatement(INIT_TABLE_CONTACT_UNO);
+        SQLiteStatement statement = sqLiteDatabase.compileStatement(insertCodeSql);
 
         try (InputStream ims = assetManager.open(fileName)) {
 

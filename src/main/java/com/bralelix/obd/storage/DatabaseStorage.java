@@ -96,16 +96,9 @@ public class DatabaseStorage {
      */
     public ArrayList<RoutePointRealTime> getRouteById(int routeid) {
 
-        ArrayList<RoutePointRealTime> locationList = new ArrayList<RoutePointRealTime>();
-        String[] columns = new String[1];
-
-        columns[0] = routeid+"";
-
         Cursor cursor = db.rawQuery("SELECT * FROM route WHERE routeid = "+routeid+ " ORDER BY id ASC", null);
 
-        locationList = getCursorDataPoints(cursor);
-
-        return locationList;
+        return getCursorDataPoints(cursor);
     }
 
     /**
@@ -168,19 +161,11 @@ public class DatabaseStorage {
      */
     public ArrayList<RoutePointRealTime> getRouteByIdAndNotSent(int routeid) {
 
-        ArrayList<RoutePointRealTime> locationList = new ArrayList<RoutePointRealTime>();
-
-        String[] columns = new String[1];
-        columns[0] = routeid+"";
-
         // Returns only rows whose route_has_been_sent is 0; insertRoutePoint does not set that
         // column.
         Cursor cursor = db.rawQuery("SELECT * FROM route WHERE routeid = "+routeid+" AND route_has_been_sent = 0 ORDER BY id ASC", null);
 
-
-        locationList = getCursorDataPoints(cursor);
-
-        return locationList;
+        return getCursorDataPoints(cursor);
     }
 
     /**
@@ -233,8 +218,6 @@ public class DatabaseStorage {
     public void getAllRoutes() {
 
         // Only logs the number of rows in route and returns nothing.
-        ArrayList<LatLng> locationList = new ArrayList<LatLng>();
-
         Cursor cursor = db.rawQuery("SELECT * FROM route ORDER BY id ASC", null);
         Log.d("test_db", cursor.getCount() + " <<- route");
         cursor.close();
@@ -858,26 +841,26 @@ public class DatabaseStorage {
     /**
      * Actualizo track autodetectado al finalizar viaje
      * @param routeId id string del track
-     * @param originLocationWithOut localización final
+     * @param location localización final
      * @param date fecha fin ruta
      * @return true si se actualiza correctamente
      */
-    public boolean updateAutoDetectedTrackAtEnd(String routeId, Location originLocationWithOut, String date) {
+    public boolean updateAutoDetectedTrackAtEnd(String routeId, Location location, String date) {
 
         boolean result = false;
 
-        Location originLocation = originLocationWithOut;
+        Location endLocation = location;
 
-        if(originLocation == null){
-            originLocation = new Location("");
-            originLocation.setLatitude(0.0d);
-            originLocation.setLongitude(0.0d);
+        if(endLocation == null){
+            endLocation = new Location("");
+            endLocation.setLatitude(0.0d);
+            endLocation.setLongitude(0.0d);
         }
 
         ContentValues values = new ContentValues();
         values.put("end_date", date);
-        values.put("final_latitude", originLocation.getLatitude());
-        values.put("final_longitude", originLocation.getLongitude());
+        values.put("final_latitude", endLocation.getLatitude());
+        values.put("final_longitude", endLocation.getLongitude());
 
         try {
             if (db.update("track", values, "track_id_string=?", new String[]{String.valueOf(routeId)}) > 0) {
@@ -1269,8 +1252,6 @@ public class DatabaseStorage {
     public boolean getDTCByCodeSolved(String dtcCode) {
 
         boolean result = true;
-
-        DTC dtc = new DTC();
 
         // Returns true as soon as any row for the code has solved = 1.
         Cursor cursor = db.rawQuery("SELECT * FROM dtc_data WHERE code=? AND solved=1", new String[]{String.valueOf(dtcCode)});
@@ -2318,9 +2299,7 @@ public class DatabaseStorage {
         lat = Math.toDegrees(lat);
         lon = Math.toDegrees(lon);
 
-        PointF newPoint = new PointF((float)lat, (float)lon);
-
-        return newPoint;
+        return new PointF((float)lat, (float)lon);
     }
 
     //metodo para comprobar si dos puntos están dentro de un determinado radio
@@ -2481,11 +2460,11 @@ public class DatabaseStorage {
                 }
 
                 DateTime mData = new DateTime(nDate);
-                DateTime mDataAmazing = new DateTime(now);
+                DateTime mDataNow = new DateTime(now);
                 // Counts whole days between the notification's midnight and now. A notification
                 // dated day 1 of a 31-day month is 31 days old on day 1 of the next month. It is
                 // deleted from day 2 on, once the count reaches 32.
-                int diff = Days.daysBetween(mData, mDataAmazing).getDays();
+                int diff = Days.daysBetween(mData, mDataNow).getDays();
                 if (diff < days) {
                     resultList.add(n);
                 } else {
@@ -2782,8 +2761,6 @@ public class DatabaseStorage {
      * Counts pending tracks that still have no server route id.
      */
     public int getNumberNotIDServerTracks() {
-        new ArrayList<String>();
-
         Cursor cursor = db.rawQuery("SELECT * FROM pending_track WHERE idserver IS null", null);
         int count = cursor.getCount();
         cursor.close();
@@ -2816,8 +2793,6 @@ public class DatabaseStorage {
         String events = "Number of events:";
         String route = "Number of pending tracks:";
 
-        String finalString = "";
-
         cursor = db.rawQuery("SELECT * FROM pid", null);
         Log.e("app", "Number of PIDs:" + cursor.getCount());
         pids += cursor.getCount() + " :: ";
@@ -2847,8 +2822,6 @@ public class DatabaseStorage {
         Log.e("app", "time: "+ time);
 
 
-        finalString = pids + dtcs + events + points + route;
-
-        return finalString;
+        return pids + dtcs + events + points + route;
     }
 }
