@@ -8,8 +8,8 @@ import java.util.Date;
  */
 public class RadarTimer {
     private int radarId;
-    private Date lastNearWarning;
     private Date lastFarWarning;
+    private Date lastNearWarning;
 
     public int getRadarId() {
         return radarId;
@@ -19,19 +19,19 @@ public class RadarTimer {
         this.radarId = radarId;
     }
 
-    public Date getLastNearWarning() {
-        return lastNearWarning;
-    }
-
-    public void setLastNearWarning(Date lastAlertDate) {
-        this.lastNearWarning = lastAlertDate;
-    }
-
     public Date getLastFarWarning() {
         return lastFarWarning;
     }
 
-    public void setLastFarWarning(Date lastFarWarning) {
-        this.lastFarWarning = lastFarWarning;
+    public void setLastFarWarning(Date lastAlertDate) {
+        this.lastFarWarning = lastAlertDate;
+    }
+
+    public Date getLastNearWarning() {
+        return lastNearWarning;
+    }
+
+    public void setLastNearWarning(Date lastNearWarning) {
+        this.lastNearWarning = lastNearWarning;
     }
 }

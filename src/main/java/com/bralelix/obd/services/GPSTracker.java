@@ -595,22 +595,22 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 		while (it.hasNext()) {
 			Map.Entry<Integer, RadarTimer> pair = it.next();
 			radarTimer = pair.getValue();
-			if(radarTimer.getLastNearWarning()==null && radarTimer.getLastFarWarning()==null){
+			if(radarTimer.getLastFarWarning()==null && radarTimer.getLastNearWarning()==null){
 				it.remove();
-			}else if(radarTimer.getLastNearWarning()==null){
-				//lastfarwarning !=null
-				if(timeNow-radarTimer.getLastFarWarning().getTime()>=MIN_TIME_WARNING_SOUND){
+			}else if(radarTimer.getLastFarWarning()==null){
+				//lastnearwarning !=null
+				if(timeNow-radarTimer.getLastNearWarning().getTime()>=MIN_TIME_WARNING_SOUND){
 					it.remove();
 				}
-			}else if(radarTimer.getLastFarWarning()==null){
-				//lastnearwarning != null
-				if(timeNow-radarTimer.getLastNearWarning().getTime()>=MIN_TIME_WARNING_SOUND){
+			}else if(radarTimer.getLastNearWarning()==null){
+				//lastfarwarning != null
+				if(timeNow-radarTimer.getLastFarWarning().getTime()>=MIN_TIME_WARNING_SOUND){
 					it.remove();
 				}
 			}else{
 				//ninguno es null
-				if(timeNow-radarTimer.getLastNearWarning().getTime()>=MIN_TIME_WARNING_SOUND
-						&& timeNow-radarTimer.getLastFarWarning().getTime()>=MIN_TIME_WARNING_SOUND){
+				if(timeNow-radarTimer.getLastFarWarning().getTime()>=MIN_TIME_WARNING_SOUND
+						&& timeNow-radarTimer.getLastNearWarning().getTime()>=MIN_TIME_WARNING_SOUND){
 					it.remove();
 				}
 			}
@@ -620,8 +620,8 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 	private void addRadarTimer(Radar radar,boolean farAway){
 		RadarTimer radarTimer=new RadarTimer();
 		radarTimer.setRadarId(radar.getId());
-		if(farAway)radarTimer.setLastNearWarning(new Date());
-		else radarTimer.setLastFarWarning(new Date());
+		if(farAway)radarTimer.setLastFarWarning(new Date());
+		else radarTimer.setLastNearWarning(new Date());
 
 		radarTimerHash.put(radarTimer.getRadarId(),radarTimer);
 	}
@@ -630,11 +630,11 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 		boolean radarCanFire;
 
 		if(farAway){
-			if(radarTimer.getLastNearWarning()==null){
+			if(radarTimer.getLastFarWarning()==null){
 				addRadarTimer(radar,farAway);
 				radarCanFire=true;
 			}else{
-				if(System.currentTimeMillis()-radarTimer.getLastNearWarning().getTime()>=MIN_TIME_WARNING_SOUND){
+				if(System.currentTimeMillis()-radarTimer.getLastFarWarning().getTime()>=MIN_TIME_WARNING_SOUND){
 					addRadarTimer(radar,farAway);
 					radarCanFire=true;
 				}else{
@@ -642,11 +642,11 @@ public class GPSTracker extends Service implements LocationListener, HttpDataTas
 				}
 			}
 		}else{
-			if(radarTimer.getLastFarWarning()==null){
+			if(radarTimer.getLastNearWarning()==null){
 				addRadarTimer(radar,farAway);
 				radarCanFire=true;
 			}else{
-				if(System.currentTimeMillis()-radarTimer.getLastFarWarning().getTime()>=MIN_TIME_WARNING_SOUND){
+				if(System.currentTimeMillis()-radarTimer.getLastNearWarning().getTime()>=MIN_TIME_WARNING_SOUND){
 					addRadarTimer(radar,farAway);
 					radarCanFire=true;
 				}else{

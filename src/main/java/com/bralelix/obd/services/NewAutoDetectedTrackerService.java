@@ -1348,23 +1348,23 @@ public class NewAutoDetectedTrackerService extends Service implements
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             radarTimer = (RadarTimer) pair.getValue();
-            if (radarTimer.getLastNearWarning() == null && radarTimer.getLastFarWarning() == null) {
+            if (radarTimer.getLastFarWarning() == null && radarTimer.getLastNearWarning() == null) {
                 it.remove();
-            } else if (radarTimer.getLastNearWarning() != null) {
-                if (radarTimer.getLastFarWarning() == null) {
-                    if ((timeNow - radarTimer.getLastNearWarning()
+            } else if (radarTimer.getLastFarWarning() != null) {
+                if (radarTimer.getLastNearWarning() == null) {
+                    if ((timeNow - radarTimer.getLastFarWarning()
                             .getTime()) >= MIN_TIME_WARNING_SOUND) {
                         it.remove();
                     }
                 } else {
-                    if ((timeNow - radarTimer.getLastNearWarning().
+                    if ((timeNow - radarTimer.getLastFarWarning().
                             getTime()) >= MIN_TIME_WARNING_SOUND && (timeNow - radarTimer.
-                            getLastFarWarning().getTime()) >= MIN_TIME_WARNING_SOUND) {
+                            getLastNearWarning().getTime()) >= MIN_TIME_WARNING_SOUND) {
                         it.remove();
                     }
                 }
             } else {
-                if ((timeNow - radarTimer.getLastFarWarning()
+                if ((timeNow - radarTimer.getLastNearWarning()
                         .getTime()) >= MIN_TIME_WARNING_SOUND) {
                     it.remove();
                 }
@@ -1376,14 +1376,13 @@ public class NewAutoDetectedTrackerService extends Service implements
      * Add new radar timer to the hashmap with the corresponding radar id
      */
     private void addRadarTimer(Radar radar, boolean farAway) {
-        // Replaces any existing timer for this radar, so the other kind's timestamp is dropped. A
-        // far warning is stored in the near slot and a close one in the far slot.
+        // Replaces any existing timer for this radar, so the other kind's timestamp is dropped.
         RadarTimer radarTimer = new RadarTimer();
         radarTimer.setRadarId(radar.getId());
         if (farAway) {
-            radarTimer.setLastNearWarning(new Date());
-        } else {
             radarTimer.setLastFarWarning(new Date());
+        } else {
+            radarTimer.setLastNearWarning(new Date());
         }
         radarTimerHash.put(radarTimer.getRadarId(), radarTimer);
     }
@@ -1396,18 +1395,18 @@ public class NewAutoDetectedTrackerService extends Service implements
         // checkRadarTimer reads the same slots that addRadarTimer writes, so each kind of warning
         // is suppressed for 120 s after the last one of that kind.
         if (farAway) {
-            if (radarTimer.getLastNearWarning() == null) {
+            if (radarTimer.getLastFarWarning() == null) {
                 addRadarTimer(radar, farAway);
-            } else if ((System.currentTimeMillis() - radarTimer.getLastNearWarning().
+            } else if ((System.currentTimeMillis() - radarTimer.getLastFarWarning().
                     getTime()) >= MIN_TIME_WARNING_SOUND) {
                 addRadarTimer(radar, farAway);
             } else {
                 shouldWarn = false;
             }
         } else {
-            if (radarTimer.getLastFarWarning() == null) {
+            if (radarTimer.getLastNearWarning() == null) {
                 addRadarTimer(radar, farAway);
-            } else if ((System.currentTimeMillis() - radarTimer.getLastFarWarning().
+            } else if ((System.currentTimeMillis() - radarTimer.getLastNearWarning().
                     getTime()) >= MIN_TIME_WARNING_SOUND) {
                 addRadarTimer(radar, farAway);
             } else {
