@@ -54,7 +54,7 @@ public class AvisoAccidenteActivity extends FragmentActivity {
 		GlobalData application = (GlobalData) getApplication();
 		application.getTracker(GlobalData.TrackerName.APP_TRACKER);
 
-		infoPopupFragment.setType(0);
+		infoPopupFragment.setType(InfoPopupFragment.INFOPOPUP);
 
 		initView();
 		

@@ -345,7 +345,7 @@ public class AvisoObdErrorActivity extends ActionBarActivity implements
 	private void showErrorPopup(String msg) {
 		if (showError && !isFinishing()) {
 			InfoPopupFragment errorPopup = new InfoPopupFragment();
-			errorPopup.setType(1);
+			errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
 			errorPopup.setPopupText(msg);
 			errorPopup.setListener(this);
 			errorPopup.show(getSupportFragmentManager(), "Error Popup Aviso OBD Error");

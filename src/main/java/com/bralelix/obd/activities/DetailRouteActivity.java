@@ -687,7 +687,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         // Skipped once the activity is finishing, so no dialog is attached to a closing screen.
         if (!isFinishing()) {
             InfoPopupFragment errorPopup = new InfoPopupFragment();
-            errorPopup.setType(1);
+            errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
             errorPopup.setPopupText(msg);
             // This activity is the listener, so accepting the popup calls questionClickAcept and
             // closes the screen.

@@ -344,7 +344,7 @@ public class DetailRouteStatisticsActivity extends ActionBarActivity implements 
 
             // We create an instance and display it
             InfoPopupFragment errorPopup = new InfoPopupFragment();
-            errorPopup.setType(1);
+            errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
             errorPopup.setPopupText(msg);
             errorPopup.setListener(this);
             errorPopup.show(getSupportFragmentManager(), "Error Popup Detail Route Stadistics");

@@ -536,7 +536,7 @@ public class DondeAparcadoActivity extends FragmentActivity implements
 	private void showInfoPopup(String msg) {
 		if (shouldDialogAppear) {
 			InfoPopupFragment infoPopup = new InfoPopupFragment();
-			infoPopup.setType(0);// tipo informacion
+			infoPopup.setType(InfoPopupFragment.INFOPOPUP);// tipo informacion
 			infoPopup.setPopupText(msg);
 			infoPopup.show(getSupportFragmentManager(), "Info Popup donde aparcado");
 		}
@@ -547,7 +547,7 @@ public class DondeAparcadoActivity extends FragmentActivity implements
 	private void showErrorPopup(String msg) {
 		if (shouldDialogAppear) {
 			InfoPopupFragment errorPopup = new InfoPopupFragment();
-			errorPopup.setType(1);//error
+			errorPopup.setType(InfoPopupFragment.ERRORPOPUP);//error
 			errorPopup.setPopupText(msg);
 			errorPopup.show(getSupportFragmentManager(), "Error Popup Donde aparcado");
 		}

@@ -247,7 +247,7 @@ public class ListRoutesActivity extends ActionBarActivity implements HttpDataTas
 	private void showErrorPopup(String msg){
 		if(!this.isFinishing() && shouldShowDialog){
 			InfoPopupFragment errorPopup = new InfoPopupFragment();
-			errorPopup.setType(1);
+			errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
 			errorPopup.setPopupText(msg);
 			errorPopup.setListener(this);
 			errorPopup.show(getSupportFragmentManager(), "Error Popup List Routes");

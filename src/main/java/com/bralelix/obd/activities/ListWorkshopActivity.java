@@ -57,8 +57,8 @@ public class ListWorkshopActivity extends ActionBarActivity implements HttpDataT
 		setContentView(R.layout.activity_list_workshop);
 		((GlobalData) getApplication()).getTracker(GlobalData.TrackerName.APP_TRACKER);
 
-		infoPopup.setType(0);
-		errorPopup.setType(1);
+		infoPopup.setType(InfoPopupFragment.INFOPOPUP);
+		errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
 		context = this;
 		listWorkshop = new ArrayList<Workshop>();
 		shouldDialogAppear = true;

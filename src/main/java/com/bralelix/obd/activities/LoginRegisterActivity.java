@@ -203,7 +203,7 @@ public class LoginRegisterActivity extends FragmentActivity implements LoginList
     private void showInfoPopup(final String msg){
     	if(shouldDialogAppear){
     	   	InfoPopupFragment infoPopup =  new InfoPopupFragment();
-    	   	infoPopup.setType(0);
+    	   	infoPopup.setType(InfoPopupFragment.INFOPOPUP);
     	   	infoPopup.setPopupText(msg);
     	   	infoPopup.show(getSupportFragmentManager(),"Info Popup Login");
     	}
@@ -212,7 +212,7 @@ public class LoginRegisterActivity extends FragmentActivity implements LoginList
     private void showErrorPopup(final String msg){
     	if(shouldDialogAppear){
     	   	InfoPopupFragment errorPopup =  new InfoPopupFragment();
-    	   	errorPopup.setType(1);
+    	   	errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
     	   	errorPopup.setPopupText(msg);
     	   	errorPopup.show(getSupportFragmentManager(),"Error Popup Login");	
     	}

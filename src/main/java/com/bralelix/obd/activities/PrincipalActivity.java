@@ -473,7 +473,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 		
 		shouldShowPopups = true;
 		// Type 0 is the plain info popup. The no-Bluetooth popup in initBluetooth uses type 1.
-		infoPopup.setType(0);
+		infoPopup.setType(InfoPopupFragment.INFOPOPUP);
 		
 		// Runs first so the background alarms exist even when onCreate returns early: no map, an
 		// unverified user, or a date that fails to parse.
@@ -1206,7 +1206,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 			if (mBluetoothAdapter == null) {
 				if (getSupportFragmentManager().findFragmentByTag("Asking Locations") == null && shouldShowPopups == true) {
 					InfoPopupFragment info = new InfoPopupFragment();
-					info.setType(1);
+					info.setType(InfoPopupFragment.ERRORPOPUP);
 		        	info.setPopupText(getString(R.string.error_no_bt_soported));
 		        	info.show(getSupportFragmentManager(), "Asking Locations");
 		        	getSupportFragmentManager().executePendingTransactions();
