@@ -225,7 +225,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
     private ImageView imgRadarIcon;
     private ImageView imgRadarVel;
     
-    private int mShortAnimationDuration;
+    private int mLongAnimationDuration;
     private int numberOfRadarsActive;
     
     private boolean isRadarMsgActive;
@@ -574,8 +574,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 		//radar al circulas
 		radarAlert = findViewById(R.id.principal_aviso_radar);
  
-        // The field is named "short", but it takes the platform's long animation time.
-        mShortAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
+        mLongAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
         
         textRadarMsg = (TextView)findViewById(R.id.radar_msg_text);
         imgRadarIcon = (ImageView)findViewById(R.id.radar_icon);
@@ -1056,7 +1055,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
         // Animate the content view to 100% opacity, and clear any animation
         // listener set on the view.
 		radarAlert.animate().alpha(1f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(mLongAnimationDuration)
                 .setListener(null);
     }
 	
@@ -1067,7 +1066,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
         // Animate the content view to 0% opacity, and clear any animation
         // listener set on the view.
 		radarAlert.animate().alpha(0f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(mLongAnimationDuration)
                 .setListener(null);
     }
 	
