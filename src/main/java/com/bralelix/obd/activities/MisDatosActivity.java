@@ -63,11 +63,11 @@ public class MisDatosActivity extends PreferenceActivity implements
         app.getTracker(GlobalData.TrackerName.APP_TRACKER);
         Preference button;
 
-        Preference pref = (Preference) findPreference("text_pref_vin");
+        Preference pref = findPreference("text_pref_vin");
         pref.setSummary(GlobalData.databaseStorage
                 .getStringConfigParameter("lastvin"));
 
-        Preference pref1 = (Preference) findPreference("btn_title_type_obd");
+        Preference pref1 = findPreference("btn_title_type_obd");
         String obdName = GlobalData.databaseStorage
                 .getStringConfigParameter("obdname");
         if (obdName != null && !obdName.equals("") && obdName.length() != 0) {
@@ -75,7 +75,7 @@ public class MisDatosActivity extends PreferenceActivity implements
         } else {
             pref1.setSummary(getText(R.string.no_obd_connected));
         }
-        Preference pref3 = (Preference) findPreference("btn_title_protocol_obd");
+        Preference pref3 = findPreference("btn_title_protocol_obd");
         if (GlobalData.databaseStorage.getStringConfigParameter(
                 "obdprotocolbeinguse").equals("")) {
             pref3.setSummary(getText(R.string.without_obd_protocol));
@@ -85,7 +85,7 @@ public class MisDatosActivity extends PreferenceActivity implements
         }
 
         // VERSION DE LA APP
-        Preference pref2 = (Preference) findPreference("app_ver_title");
+        Preference pref2 = findPreference("app_ver_title");
         boolean debug;
         try {
             String appVer = getPackageManager().getPackageInfo(getPackageName(),
@@ -107,7 +107,7 @@ public class MisDatosActivity extends PreferenceActivity implements
                 .getBooleanConfigParameter("isroutehighaccuracy"));
 
         // Fabricante
-        Preference pref_manu = (Preference) findPreference("text_pref_manufacturer");
+        Preference pref_manu = findPreference("text_pref_manufacturer");
 
         // Saving LOGS
         String vin = GlobalData.databaseStorage.getStringConfigParameter("lastvin");
@@ -158,7 +158,7 @@ public class MisDatosActivity extends PreferenceActivity implements
         /******************************************************************
          * BOTON BORRAR OBD
          ******************************************************************/
-        button = (Preference) findPreference("button_obd_remove");
+        button = findPreference("button_obd_remove");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -187,7 +187,7 @@ public class MisDatosActivity extends PreferenceActivity implements
         /******************************************************************
          * SEND LOGS BUTTON
          ******************************************************************/
-        button = (Preference) findPreference("send_logs");
+        button = findPreference("send_logs");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -201,7 +201,7 @@ public class MisDatosActivity extends PreferenceActivity implements
         /******************************************************************
          * pref_event_info BUTTON
          ******************************************************************/
-        button = (Preference) findPreference("pref_event_info");
+        button = findPreference("pref_event_info");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -276,7 +276,7 @@ public class MisDatosActivity extends PreferenceActivity implements
         /******************************************************************
          * LOG OUT
          ******************************************************************/
-        button = (Preference) findPreference("button_log_out_pref");
+        button = findPreference("button_log_out_pref");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -829,33 +829,33 @@ public class MisDatosActivity extends PreferenceActivity implements
             PreferenceCategory myPrefCat = (PreferenceCategory) findPreference("pref_cat_advanced_options");
 
             // LOGS
-            preference = (Preference) findPreference("send_logs");
+            preference = findPreference("send_logs");
             myPrefCat.removePreference(preference);
-            preference = (Preference) findPreference("pref_event_info");
+            preference = findPreference("pref_event_info");
             myPrefCat.removePreference(preference);
 
             // INFO
-            preference = (Preference) findPreference("app_ver_title");
+            preference = findPreference("app_ver_title");
             myPrefCat.removePreference(preference);
-            preference = (Preference) findPreference("btn_title_protocol_obd");
+            preference = findPreference("btn_title_protocol_obd");
             myPrefCat.removePreference(preference);
-            preference = (Preference) findPreference("btn_title_type_obd");
+            preference = findPreference("btn_title_type_obd");
             myPrefCat.removePreference(preference);
 
             // ADVANCED COMBUSTBLE VALUES
-            preference = (Preference) findPreference("fuel_density");
+            preference = findPreference("fuel_density");
             myPrefCat.removePreference(preference);
-            preference = (Preference) findPreference("stoichiometric_ratio");
+            preference = findPreference("stoichiometric_ratio");
             myPrefCat.removePreference(preference);
-            preference = (Preference) findPreference("ltft");
+            preference = findPreference("ltft");
             myPrefCat.removePreference(preference);
 
             // AUTODETECTED
-            preference = (Preference) findPreference("autodetected_start_meters");
+            preference = findPreference("autodetected_start_meters");
             myPrefCat.removePreference(preference);
-            preference = (Preference) findPreference("autodetected_end_meters");
+            preference = findPreference("autodetected_end_meters");
             myPrefCat.removePreference(preference);
-            preference = (Preference) findPreference("autodetected_end_time");
+            preference = findPreference("autodetected_end_time");
             myPrefCat.removePreference(preference);
 
         }
