@@ -559,18 +559,18 @@ public class MisDatosActivity extends PreferenceActivity implements
             EditTextPreference etp = (EditTextPreference) findPreference("ltft");
             String s_double = etp.getText().replaceAll(",", ".");
             try {
-                double lean_torque_ft = Double.parseDouble(s_double);
-                etp.setSummary("" + lean_torque_ft);
-                etp.setText("" + lean_torque_ft);
+                double long_term_ft = Double.parseDouble(s_double);
+                etp.setSummary("" + long_term_ft);
+                etp.setText("" + long_term_ft);
 
                 int fuel_opt = GlobalData.databaseStorage.getConfigParameter("configfueltype");
 
                 if (fuel_opt == 0) {
                     GlobalData.databaseStorage.updateConfigParameter(
-                            "gasolineltft", lean_torque_ft);
+                            "gasolineltft", long_term_ft);
                 } else {
                     GlobalData.databaseStorage.updateConfigParameter(
-                            "dieselltft", lean_torque_ft);
+                            "dieselltft", long_term_ft);
                 }
             } catch (Exception e) {
                 etp.setText(etp.getSummary().toString());
