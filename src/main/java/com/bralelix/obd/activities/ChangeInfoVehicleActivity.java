@@ -200,8 +200,8 @@ public class ChangeInfoVehicleActivity extends ActionBarActivity implements Http
 	}
 	
 	private void buttonClicked() {
-		EditText tmp = (EditText) findViewById(R.id.km_vehicle_edittext);
-		kmsInput = tmp.getText().toString();
+		EditText kmsEditText = (EditText) findViewById(R.id.km_vehicle_edittext);
+		kmsInput = kmsEditText.getText().toString();
 		if (!kmsInput.isEmpty() && marcaSelected != null && modeloSelected != null) {
 			try {
 				Integer.parseInt(kmsInput);
