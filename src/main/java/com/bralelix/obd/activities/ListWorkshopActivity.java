@@ -70,17 +70,17 @@ public class ListWorkshopActivity extends ActionBarActivity implements HttpDataT
 	 * getPackageInfo throws NameNotFoundException when the package is absent, which maps to false.
 	 */
 	private boolean isPackageInstalled(String packagename, Context context) {
-		boolean bool;
+		boolean installed;
 		PackageManager packageManager = context.getPackageManager();
 		try {
 			packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
-			bool = true;
+			installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			bool = false;
+			installed = false;
 		}
-		return bool;
+		return installed;
 	}
 
 	private void initView(){
