@@ -281,8 +281,7 @@ public class TutorialActivity extends FragmentActivity implements TutorialViewPa
         public Fragment getItem(int position) {
             // The pager position is converted to a tutorial page number before the fragment is
             // built.
-            TutorialFragment tf = TutorialFragment.create(convertPositionToTutorialPage(position));
-            return tf;
+            return TutorialFragment.create(convertPositionToTutorialPage(position));
         }
 
         @Override
