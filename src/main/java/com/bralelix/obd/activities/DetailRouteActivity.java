@@ -717,12 +717,12 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         StringBuffer urlString = new StringBuffer();
         urlString.append("http://maps.googleapis.com/maps/api/directions/json");
         urlString.append("?origin=");// from
-        urlString.append(Double.toString((double) initPosition.latitude));
-        urlString.append(","); urlString.append(Double.toString((double) initPosition.longitude));
+        urlString.append(Double.toString(initPosition.latitude));
+        urlString.append(","); urlString.append(Double.toString(initPosition.longitude));
         urlString.append("&destination=");// to
-        urlString.append(Double.toString((double) endPosition.latitude));
+        urlString.append(Double.toString(endPosition.latitude));
         urlString.append(",");
-        urlString.append(Double.toString((double) endPosition.longitude));
+        urlString.append(Double.toString(endPosition.longitude));
         urlString.append("&,OK&sensor=true");
         return urlString.toString();
     }

@@ -424,7 +424,7 @@ public class DondeAparcadoActivity extends FragmentActivity implements
 	
 				// Example: a running total of 4040000 becomes 40.4 degrees.
 				listRoadPoints.add(
-						new LatLng((double)lat/ (double)1E5, (double)lng/ (double)1E5));
+						new LatLng(lat / 1E5, lng / 1E5));
 			}
 		}catch (JSONException jsone) {
 			showErrorPopup("No se pudo generar la ruta a partir de los datos obtenidos.");
