@@ -742,9 +742,9 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
             // are ignored. An empty "routes" array throws here and lands in the catch below.
             JSONObject mainRoutes = routeArray.getJSONObject(0);
             JSONArray legs = mainRoutes.getJSONArray("legs");
-            JSONObject steps = legs.getJSONObject(0);
+            JSONObject leg = legs.getJSONObject(0);
 
-            JSONArray stepsArray = steps.getJSONArray("steps");
+            JSONArray stepsArray = leg.getJSONArray("steps");
 
 
 
