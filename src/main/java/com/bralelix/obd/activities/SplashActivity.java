@@ -59,9 +59,9 @@ public class SplashActivity extends ActionBarActivity {
             finish();
         } else {
 
-            boolean userLogedFb = GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged");
+            boolean userLogged = GlobalData.databaseStorage.getBooleanConfigParameter("isuserlogged");
             Log.d("fb", "Splash");
-            if (userLogedFb) {
+            if (userLogged) {
                 Log.d("fb", "userLogedFb " + LocalStorage.getBoolean("isUserLoggedFb"));
                 if (LocalStorage.getBoolean("isUserLoggedFb")) {
                     long now = System.currentTimeMillis() / 1000;
