@@ -499,7 +499,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
                 // El primer y el ultimo punto no llevan marcador numerado
                 if (i != 0 && i != route.size()-1) {
                     IconGenerator ig = new IconGenerator(this);
-                    ig.setStyle(3);
+                    ig.setStyle(IconGenerator.STYLE_RED);
                     // Rotating the bubble by 180 and its content by -180 flips the bubble but
                     // keeps the number upright. With anchor (0.5, 0), the top centre of the icon
                     // sits on the point, so the label hangs below it.
