@@ -1866,7 +1866,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// If the sensor data is unreliable return
-        if (event.accuracy == 0) {
+        if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
         	return;
         }
          
