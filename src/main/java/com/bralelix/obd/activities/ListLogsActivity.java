@@ -60,11 +60,11 @@ public class ListLogsActivity extends ActionBarActivity{
 					// shown as "Log <from> DD/MM/YYYY".
 					String[] sp = f.getName().split("obdlog_");
 					sp = sp[1].split(".txt");
-					String sp0 = sp[0];
-					sp0= sp0.substring(0, 4);
+					String year = sp[0];
+					year= year.substring(0, 4);
 					String month = sp[0].substring(4, 6);
 					String day = sp[0].substring(6, 8);
-					listNamesToShow.add("Log " + getString(R.string.from) + " " + day + "/" + month + "/" +sp0);
+					listNamesToShow.add("Log " + getString(R.string.from) + " " + day + "/" + month + "/" +year);
 				}
 			}
 		}
