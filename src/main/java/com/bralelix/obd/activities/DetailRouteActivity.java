@@ -499,7 +499,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
                 // El primer y el ultimo punto no llevan marcador numerado
                 if (i != 0 && i != route.size()-1) {
                     IconGenerator ig = new IconGenerator(this);
-                    ig.setStyle(3);
+                    ig.setStyle(IconGenerator.STYLE_RED);
                     // Rotating the bubble by 180 and its content by -180 flips the bubble but
                     // keeps the number upright. With anchor (0.5, 0), the top centre of the icon
                     // sits on the point, so the label hangs below it.
@@ -687,7 +687,7 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         // Skipped once the activity is finishing, so no dialog is attached to a closing screen.
         if (!isFinishing()) {
             InfoPopupFragment errorPopup = new InfoPopupFragment();
-            errorPopup.setType(1);
+            errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
             errorPopup.setPopupText(msg);
             // This activity is the listener, so accepting the popup calls questionClickAcept and
             // closes the screen.
@@ -717,12 +717,12 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
         StringBuffer urlString = new StringBuffer();
         urlString.append("http://maps.googleapis.com/maps/api/directions/json");
         urlString.append("?origin=");// from
-        urlString.append(Double.toString((double) initPosition.latitude));
-        urlString.append(","); urlString.append(Double.toString((double) initPosition.longitude));
+        urlString.append(Double.toString(initPosition.latitude));
+        urlString.append(","); urlString.append(Double.toString(initPosition.longitude));
         urlString.append("&destination=");// to
-        urlString.append(Double.toString((double) endPosition.latitude));
+        urlString.append(Double.toString(endPosition.latitude));
         urlString.append(",");
-        urlString.append(Double.toString((double) endPosition.longitude));
+        urlString.append(Double.toString(endPosition.longitude));
         urlString.append("&,OK&sensor=true");
         return urlString.toString();
     }
@@ -742,9 +742,9 @@ public class DetailRouteActivity extends ActionBarActivity implements HttpDataTa
             // are ignored. An empty "routes" array throws here and lands in the catch below.
             JSONObject mainRoutes = routeArray.getJSONObject(0);
             JSONArray legs = mainRoutes.getJSONArray("legs");
-            JSONObject steps = legs.getJSONObject(0);
+            JSONObject leg = legs.getJSONObject(0);
 
-            JSONArray stepsArray = steps.getJSONArray("steps");
+            JSONArray stepsArray = leg.getJSONArray("steps");
 
 
 

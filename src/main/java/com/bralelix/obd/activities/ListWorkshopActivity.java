@@ -57,8 +57,8 @@ public class ListWorkshopActivity extends ActionBarActivity implements HttpDataT
 		setContentView(R.layout.activity_list_workshop);
 		((GlobalData) getApplication()).getTracker(GlobalData.TrackerName.APP_TRACKER);
 
-		infoPopup.setType(0);
-		errorPopup.setType(1);
+		infoPopup.setType(InfoPopupFragment.INFOPOPUP);
+		errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
 		context = this;
 		listWorkshop = new ArrayList<Workshop>();
 		shouldDialogAppear = true;
@@ -70,17 +70,17 @@ public class ListWorkshopActivity extends ActionBarActivity implements HttpDataT
 	 * getPackageInfo throws NameNotFoundException when the package is absent, which maps to false.
 	 */
 	private boolean isPackageInstalled(String packagename, Context context) {
-		boolean bool;
+		boolean installed;
 		PackageManager packageManager = context.getPackageManager();
 		try {
 			packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
-			bool = true;
+			installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			bool = false;
+			installed = false;
 		}
-		return bool;
+		return installed;
 	}
 
 	private void initView(){

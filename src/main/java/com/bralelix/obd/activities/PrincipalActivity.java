@@ -225,7 +225,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
     private ImageView imgRadarIcon;
     private ImageView imgRadarVel;
     
-    private int mShortAnimationDuration;
+    private int mLongAnimationDuration;
     private int numberOfRadarsActive;
     
     private boolean isRadarMsgActive;
@@ -473,7 +473,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 		
 		shouldShowPopups = true;
 		// Type 0 is the plain info popup. The no-Bluetooth popup in initBluetooth uses type 1.
-		infoPopup.setType(0);
+		infoPopup.setType(InfoPopupFragment.INFOPOPUP);
 		
 		// Runs first so the background alarms exist even when onCreate returns early: no map, an
 		// unverified user, or a date that fails to parse.
@@ -574,8 +574,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 		//radar al circulas
 		radarAlert = findViewById(R.id.principal_aviso_radar);
  
-        // The field is named "short", but it takes the platform's long animation time.
-        mShortAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
+        mLongAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
         
         textRadarMsg = (TextView)findViewById(R.id.radar_msg_text);
         imgRadarIcon = (ImageView)findViewById(R.id.radar_icon);
@@ -1056,7 +1055,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
         // Animate the content view to 100% opacity, and clear any animation
         // listener set on the view.
 		radarAlert.animate().alpha(1f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(mLongAnimationDuration)
                 .setListener(null);
     }
 	
@@ -1067,7 +1066,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
         // Animate the content view to 0% opacity, and clear any animation
         // listener set on the view.
 		radarAlert.animate().alpha(0f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(mLongAnimationDuration)
                 .setListener(null);
     }
 	
@@ -1206,7 +1205,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 			if (mBluetoothAdapter == null) {
 				if (getSupportFragmentManager().findFragmentByTag("Asking Locations") == null && shouldShowPopups == true) {
 					InfoPopupFragment info = new InfoPopupFragment();
-					info.setType(1);
+					info.setType(InfoPopupFragment.ERRORPOPUP);
 		        	info.setPopupText(getString(R.string.error_no_bt_soported));
 		        	info.show(getSupportFragmentManager(), "Asking Locations");
 		        	getSupportFragmentManager().executePendingTransactions();
@@ -1867,7 +1866,7 @@ public class PrincipalActivity extends ActionBarActivity implements QuestionList
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// If the sensor data is unreliable return
-        if (event.accuracy == 0) {
+        if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
         	return;
         }
          
