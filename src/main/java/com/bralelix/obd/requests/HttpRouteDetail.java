@@ -42,9 +42,9 @@ public class HttpRouteDetail extends HttpTask {
 
 		if (result) {
 			if (this.httpParser.hasError()) {
-				if (this.httpParser.getErrorCode() == 4) {
+				if (this.httpParser.getErrorCode() == HttpParser.ERROR_PARAMS) {
 					this.listener.onHttpTaskDataError(this, getErrorMsgForParams());
-				} else if (this.httpParser.getErrorCode() == 3) {
+				} else if (this.httpParser.getErrorCode() == HttpParser.ERROR_LOGIN) {
 					this.listener.onHttpTaskDataError(this, this.httpParser.getResponse());
 				} else {
 					this.listener.onHttpTaskDataError(this, null);

@@ -39,9 +39,9 @@ public class HttpRouteRegister extends HttpTask {
 				FileLog.writeFile("-_-_-_-_-_-_-_-_-_-");
 				// Code 4 sends the marker text "remove-route-from-pending" instead of a message,
 				// for the listener to match on.
-				if (this.httpParser.getErrorCode() == 4) {
+				if (this.httpParser.getErrorCode() == HttpParser.ERROR_PARAMS) {
 					this.listener.onHttpTaskDataError(this, "remove-route-from-pending");
-				} else if (this.httpParser.getErrorCode() == 3) {
+				} else if (this.httpParser.getErrorCode() == HttpParser.ERROR_LOGIN) {
 					this.listener.onHttpTaskDataError(this, this.httpParser.getResponse());
 				} else {
 					this.listener.onHttpTaskDataError(this, null);

@@ -46,10 +46,10 @@ public class HttpWorkshop extends HttpTask {
 		if(result){			
 			if(httpParser.hasError()){
 				// 4 = error de parametros
-				if(httpParser.getErrorCode() == 4)
+				if(httpParser.getErrorCode() == HttpParser.ERROR_PARAMS)
 					listener.onHttpTaskDataError(HttpWorkshop.this,getErrorMsgForParams());
 				// 3 = se devuelve la respuesta como mensaje de error
-				else if(httpParser.getErrorCode() == 3)
+				else if(httpParser.getErrorCode() == HttpParser.ERROR_LOGIN)
 					listener.onHttpTaskDataError(HttpWorkshop.this,httpParser.getResponse());
 				else
 					listener.onHttpTaskDataError(HttpWorkshop.this,null);
