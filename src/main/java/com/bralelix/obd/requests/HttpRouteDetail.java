@@ -63,14 +63,14 @@ public class HttpRouteDetail extends HttpTask {
 	 * Route and events are rebuilt on every call, so the getters reflect only the last response. A
 	 * JSONException is reported to the listener and leaves response null.
 	 */
-	private String parse(String xml) {
+	private String parse(String json) {
 		String response = null;
 		this.route = new ArrayList<LatLng>();
 		this.events = new ArrayList<EventRoute>();
 
 		JSONObject reader;
 		try {
-			reader = new JSONObject(xml);
+			reader = new JSONObject(json);
 
 			JSONObject data = reader.getJSONObject("obd_route");
 

@@ -59,14 +59,14 @@ public class HttpRouteLists extends HttpTask {
 	 * listTrack and pag are rebuilt on every call. Tracks parsed before a JSON error stay in the
 	 * list. Pagination is read in a separate try, so it is still attempted after a route error.
 	 */
-	private String parse(String xml) {
+	private String parse(String json) {
 		String response = null;
 		this.listTrack = new ArrayList<Track>();
 		this.pag = new Pagination();
 
 		JSONObject reader; // JSON object Reader
 		try {
-			reader = new JSONObject(xml);
+			reader = new JSONObject(json);
 
 			JSONArray jsonArray = reader.getJSONArray("obd_routes");
 
@@ -133,7 +133,7 @@ public class HttpRouteLists extends HttpTask {
 
 		// Retrieve pagination.
 		try {
-			reader = new JSONObject(xml);
+			reader = new JSONObject(json);
 
 			JSONObject json_paginator = reader
 					.getJSONObject("pagination");

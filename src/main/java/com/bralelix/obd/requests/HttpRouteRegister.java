@@ -57,31 +57,31 @@ public class HttpRouteRegister extends HttpTask {
 		}
 	}
 
-	private String parse(String xml) {
+	private String parse(String json) {
 		String response = null;
 
 		/*
-		 * If xml == " " with a 200 response, that means an OK. In the other
-		 * hand, if xml is null with a 200 response that also means an OK.
+		 * If json == " " with a 200 response, that means an OK. In the other
+		 * hand, if json is null with a 200 response that also means an OK.
 		 */
-		if (xml == null && this.httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (json == null && this.httpResponse.getStatusLine().getStatusCode() == 200) {
 			response = "OK";
 		} else {
-			if (xml.equals(" ") && this.httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (json.equals(" ") && this.httpResponse.getStatusLine().getStatusCode() == 200) {
 				response = "OK";
 			} else {
 				// Any other body must parse as JSON with an obd_route object. Otherwise the
 				// listener gets an error.
 				JSONObject reader;
 				try {
-					reader = new JSONObject(xml);
+					reader = new JSONObject(json);
 
 					JSONObject json_login = reader
 							.getJSONObject("obd_route");
 
 					response = "OK"; // Everything is ok.
 				} catch (Exception e) {
-					Log.d("response", "reponse" + xml + "jjj");
+					Log.d("response", "reponse" + json + "jjj");
 					e.printStackTrace();
 					this.listener.onHttpTaskDataError(this, null);
 				}

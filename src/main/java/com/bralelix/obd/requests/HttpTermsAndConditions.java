@@ -49,12 +49,12 @@ public class HttpTermsAndConditions extends HttpTask {
 	 * terms_version is required. Each field falls back to 0 or null when missing. A JSON null
 	 * field arrives from getString as the text "null", not as null.
 	 */
-	private String parse(String xml) {
+	private String parse(String json) {
 		String response = null;
 
 		JSONObject reader;
 		try {
-			reader = new JSONObject(xml);
+			reader = new JSONObject(json);
 			JSONObject data = reader.getJSONObject("terms_version");
 
 			this.terms = new TermsAndConditions();
