@@ -76,7 +76,7 @@ public class HttpRouteRegister extends HttpTask {
 				try {
 					reader = new JSONObject(json);
 
-					JSONObject json_login = reader
+					JSONObject obdRoute = reader
 							.getJSONObject("obd_route");
 
 					response = "OK"; // Everything is ok.
