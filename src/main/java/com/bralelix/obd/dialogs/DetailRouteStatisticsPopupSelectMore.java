@@ -59,7 +59,7 @@ public class DetailRouteStatisticsPopupSelectMore extends DialogFragment impleme
                     String nameTextPid = AllPids.getNameOfPid(idPid);
                     if (!GlobalData.checkIfDefaultAllowedPid(nameTextPid)) {
                         InfoPopupFragment errorPopup = new InfoPopupFragment();
-                        errorPopup.setType(1);
+                        errorPopup.setType(InfoPopupFragment.ERRORPOPUP);
                         showErrorPopup(getString(R.string.msg_for_more_graph_prem), errorPopup);
                         return;
                     }
