@@ -79,8 +79,8 @@ public class CTCRegisterDialog extends DialogFragment implements View.OnClickLis
 
         Typeface myTypeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Kirvy-Light.otf");
 
-        TextView et_title_login = (TextView)layout.findViewById(R.id.et_title_register);
-        et_title_login.setTypeface(myTypeFace);
+        TextView et_title_register = (TextView)layout.findViewById(R.id.et_title_register);
+        et_title_register.setTypeface(myTypeFace);
 
         EditText et_user_reg = (EditText)layout.findViewById(R.id.et_register_email);
         et_user_reg.setTypeface(myTypeFace);
