@@ -51,23 +51,14 @@ public class ListEventAdapter extends BaseExpandableListAdapter {
 	@Override
 	public ListEventInfo getGroup(int groupPosition) {
 		
-		ListEventInfo lei = null;
-		
-		lei = this.listEvents.get(groupPosition);
-		
-		return lei;
+		return this.listEvents.get(groupPosition);
 	
 	}
 
 	@Override
 	public EventInfo getChild(int groupPosition, int childPosition) {
 		
-		EventInfo ei = null;
-		ArrayList<EventInfo> l = this.listEvents.get(groupPosition).getListEvents();
-		
-		ei = l.get(childPosition);
-		
-		return ei;
+		return this.listEvents.get(groupPosition).getListEvents().get(childPosition);
 	
 	}
 
@@ -169,12 +160,9 @@ public class ListEventAdapter extends BaseExpandableListAdapter {
 	 */
 	private String reformatDate(String d){
 		
-		String date = "";
 		String[] splits = d.split("/");
 		
-		date = splits[2] + "/" + splits[1] + "/" + splits[0];
-		
-		return date;
+		return splits[2] + "/" + splits[1] + "/" + splits[0];
 	
 	}
 
@@ -184,12 +172,9 @@ public class ListEventAdapter extends BaseExpandableListAdapter {
 	 */
 	private String getTimeFromDate(String d){
 	
-		String date = "";
 		String[] splits = d.split(" ");
 		
-		date = splits[1];
-		
-		return date;
+		return splits[1];
 	
 	}
     
