@@ -104,10 +104,9 @@ public class ListGraphicAdapter extends BaseAdapter {
 		GraphViewData[] data = new GraphViewData[num];
 		
 		for(int i = 0; i<num; i++){
-			// Points sit at x = 0, 5, 10…; e.g. four values give x = 0, 5, 10, 15. The cast
-			// requires every element to be a Double: an Integer throws ClassCastException and a
-			// null throws on unboxing.
-			data[i] = new GraphViewData(i*5, (Double) g.getListValues().get(i));
+			// Points sit at x = 0, 5, 10…; e.g. four values give x = 0, 5, 10, 15. A null value
+			// throws on unboxing.
+			data[i] = new GraphViewData(i*5, g.getListValues().get(i));
 		}
 		  
 		GraphViewSeries serie = new GraphViewSeries(data);
