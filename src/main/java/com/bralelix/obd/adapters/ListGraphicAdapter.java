@@ -162,8 +162,6 @@ public class ListGraphicAdapter extends BaseAdapter {
     }
 	
 	private String addMinutesToTime(String initTime, int m){
-		String time = null;
-		
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 		Date d = null;
 		try {
@@ -176,9 +174,7 @@ public class ListGraphicAdapter extends BaseAdapter {
 	    cal.setTime(d);
 	    cal.add(Calendar.MINUTE, m);
 	    
-	    time = df.format(cal.getTime());
-		
-		return time;
+		return df.format(cal.getTime());
 	}
     
     private static class ListGraphicHolder {
