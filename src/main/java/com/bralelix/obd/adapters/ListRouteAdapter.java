@@ -118,7 +118,7 @@ public class ListRouteAdapter extends BaseAdapter {
                     .findViewById(R.id.principal_historico_spot_a);
             holder.tvB = (TextView) view
                     .findViewById(R.id.principal_historico_spot_b);
-            holder.historicoLine = (View) view
+            holder.historicoLine = view
                     .findViewById(R.id.principal_historico_line_ab);
 
             // Loaded once per inflated row, not on every bind.
