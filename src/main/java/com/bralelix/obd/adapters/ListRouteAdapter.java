@@ -283,8 +283,7 @@ public class ListRouteAdapter extends BaseAdapter {
      * and a leading space adds an empty first part.
      */
     private String[] splitDates(String startDate) {
-        String[] dates = startDate.split(" ");
-        return dates;
+        return startDate.split(" ");
     }
 
     private View createAutoDetectedRow(int position, View view, ViewGroup parent, Track track){
