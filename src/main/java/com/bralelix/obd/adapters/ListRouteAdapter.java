@@ -282,8 +282,8 @@ public class ListRouteAdapter extends BaseAdapter {
      * Splits on each single space. Two spaces in a row yield an empty part and change the count,
      * and a leading space adds an empty first part.
      */
-    private String[] splitDates(String startDate) {
-        return startDate.split(" ");
+    private String[] splitDates(String date) {
+        return date.split(" ");
     }
 
     private View createAutoDetectedRow(int position, View view, ViewGroup parent, Track track){
