@@ -147,7 +147,7 @@ public class ListRouteAdapter extends BaseAdapter {
         // Anything that splits into a different number of parts shows "??".
         String[] begin = splitDates(track.getStartDate());
         if (begin.length == 2) {
-            holder.tvStartTime.setText((begin)[1]);
+            holder.tvStartTime.setText(begin[1]);
         } else {
             holder.tvStartTime.setText("??");
         }
@@ -155,12 +155,12 @@ public class ListRouteAdapter extends BaseAdapter {
         if (begin.length == 2) {
             // The date part must have at least eight characters. Index 7 is removed before 6 so
             // that 6 still points at the original character; "ABCDEFGHIJ" becomes "ABCDEFIJ".
-            StringBuilder dateBuilder = new StringBuilder((begin)[0]);
+            StringBuilder dateBuilder = new StringBuilder(begin[0]);
             dateBuilder.deleteCharAt(7);
             dateBuilder.deleteCharAt(6);
 
             holder.tvEndDate.setText(dateBuilder.toString());
-            holder.tvEndTime.setText((begin)[1]);
+            holder.tvEndTime.setText(begin[1]);
         } else {
             holder.tvEndDate.setText("??");
             holder.tvEndTime.setText("??");
@@ -323,18 +323,18 @@ public class ListRouteAdapter extends BaseAdapter {
 
         String[] begin = splitDates(track.getStartDate());
         if (begin.length == 2) {
-            holder.tvStartTime.setText((begin)[1]);
+            holder.tvStartTime.setText(begin[1]);
         } else {
             holder.tvStartTime.setText("??");
         }
         begin = splitDates(track.getEndDate());
         if (begin.length == 2) {
-            StringBuilder dateBuilder = new StringBuilder((begin)[0]);
+            StringBuilder dateBuilder = new StringBuilder(begin[0]);
             dateBuilder.deleteCharAt(7);
             dateBuilder.deleteCharAt(6);
 
             holder.tvEndDate.setText(dateBuilder.toString());
-            holder.tvEndTime.setText((begin)[1]);
+            holder.tvEndTime.setText(begin[1]);
         } else {
             holder.tvEndDate.setText("??");
             holder.tvEndTime.setText("??");
