@@ -145,22 +145,22 @@ public class ListRouteAdapter extends BaseAdapter {
 
         // Dates are expected as date and time separated by one space; "A B" gives time "B".
         // Anything that splits into a different number of parts shows "??".
-        String[] begin = splitDates(track.getStartDate());
-        if (begin.length == 2) {
-            holder.tvStartTime.setText(begin[1]);
+        String[] dateParts = splitDates(track.getStartDate());
+        if (dateParts.length == 2) {
+            holder.tvStartTime.setText(dateParts[1]);
         } else {
             holder.tvStartTime.setText("??");
         }
-        begin = splitDates(track.getEndDate());
-        if (begin.length == 2) {
+        dateParts = splitDates(track.getEndDate());
+        if (dateParts.length == 2) {
             // The date part must have at least eight characters. Index 7 is removed before 6 so
             // that 6 still points at the original character; "ABCDEFGHIJ" becomes "ABCDEFIJ".
-            StringBuilder dateBuilder = new StringBuilder(begin[0]);
+            StringBuilder dateBuilder = new StringBuilder(dateParts[0]);
             dateBuilder.deleteCharAt(7);
             dateBuilder.deleteCharAt(6);
 
             holder.tvEndDate.setText(dateBuilder.toString());
-            holder.tvEndTime.setText(begin[1]);
+            holder.tvEndTime.setText(dateParts[1]);
         } else {
             holder.tvEndDate.setText("??");
             holder.tvEndTime.setText("??");
@@ -321,20 +321,20 @@ public class ListRouteAdapter extends BaseAdapter {
 
         ListAutodetectedRouteHolder holder = (ListAutodetectedRouteHolder) view.getTag();
 
-        String[] begin = splitDates(track.getStartDate());
-        if (begin.length == 2) {
-            holder.tvStartTime.setText(begin[1]);
+        String[] dateParts = splitDates(track.getStartDate());
+        if (dateParts.length == 2) {
+            holder.tvStartTime.setText(dateParts[1]);
         } else {
             holder.tvStartTime.setText("??");
         }
-        begin = splitDates(track.getEndDate());
-        if (begin.length == 2) {
-            StringBuilder dateBuilder = new StringBuilder(begin[0]);
+        dateParts = splitDates(track.getEndDate());
+        if (dateParts.length == 2) {
+            StringBuilder dateBuilder = new StringBuilder(dateParts[0]);
             dateBuilder.deleteCharAt(7);
             dateBuilder.deleteCharAt(6);
 
             holder.tvEndDate.setText(dateBuilder.toString());
-            holder.tvEndTime.setText(begin[1]);
+            holder.tvEndTime.setText(dateParts[1]);
         } else {
             holder.tvEndDate.setText("??");
             holder.tvEndTime.setText("??");
