@@ -104,10 +104,9 @@ public class ListGraphicAdapter extends BaseAdapter {
 		GraphViewData[] data = new GraphViewData[num];
 		
 		for(int i = 0; i<num; i++){
-			// Points sit at x = 0, 5, 10…; e.g. four values give x = 0, 5, 10, 15. The cast
-			// requires every element to be a Double: an Integer throws ClassCastException and a
-			// null throws on unboxing.
-			data[i] = new GraphViewData(i*5, (Double) g.getListValues().get(i));
+			// Points sit at x = 0, 5, 10…; e.g. four values give x = 0, 5, 10, 15. A null value
+			// throws on unboxing.
+			data[i] = new GraphViewData(i*5, g.getListValues().get(i));
 		}
 		  
 		GraphViewSeries serie = new GraphViewSeries(data);
@@ -163,8 +162,6 @@ public class ListGraphicAdapter extends BaseAdapter {
     }
 	
 	private String addMinutesToTime(String initTime, int m){
-		String time = null;
-		
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 		Date d = null;
 		try {
@@ -177,9 +174,7 @@ public class ListGraphicAdapter extends BaseAdapter {
 	    cal.setTime(d);
 	    cal.add(Calendar.MINUTE, m);
 	    
-	    time = df.format(cal.getTime());
-		
-		return time;
+		return df.format(cal.getTime());
 	}
     
     private static class ListGraphicHolder {

@@ -42,9 +42,9 @@ public class HttpRouteDetail extends HttpTask {
 
 		if (result) {
 			if (this.httpParser.hasError()) {
-				if (this.httpParser.getErrorCode() == 4) {
+				if (this.httpParser.getErrorCode() == HttpParser.ERROR_PARAMS) {
 					this.listener.onHttpTaskDataError(this, getErrorMsgForParams());
-				} else if (this.httpParser.getErrorCode() == 3) {
+				} else if (this.httpParser.getErrorCode() == HttpParser.ERROR_LOGIN) {
 					this.listener.onHttpTaskDataError(this, this.httpParser.getResponse());
 				} else {
 					this.listener.onHttpTaskDataError(this, null);
@@ -63,14 +63,14 @@ public class HttpRouteDetail extends HttpTask {
 	 * Route and events are rebuilt on every call, so the getters reflect only the last response. A
 	 * JSONException is reported to the listener and leaves response null.
 	 */
-	private String parse(String xml) {
+	private String parse(String json) {
 		String response = null;
 		this.route = new ArrayList<LatLng>();
 		this.events = new ArrayList<EventRoute>();
 
 		JSONObject reader;
 		try {
-			reader = new JSONObject(xml);
+			reader = new JSONObject(json);
 
 			JSONObject data = reader.getJSONObject("obd_route");
 
