@@ -83,6 +83,9 @@ public class GpsTrackerTest {
 		assertEquals(sound(R.raw.fix_radar_1000), warning.sound.toString());
 		// the platform refuses a notification without one
 		assertNotNull(warning.getSmallIcon());
+		// its points reach the server before the next test empties it and numbers routes from 1 again
+		int points = GlobalData.databaseStorage.getConfigParameter("idroutepoints");
+		TestSupport.waitFor(() -> GlobalData.databaseStorage.getRouteByIdAndNotSent(points).isEmpty());
 	}
 
 	/**
