@@ -113,6 +113,7 @@ public class ParkedCarJobTest {
 			gps.simulateLocation(fix(walk[i][0], walk[i][1]));
 			TestSupport.waitFor(() -> directionsRequests() == expected && map.getPolylines().size() == 1);
 		}
-		assertEquals(new LatLng(40.4204, -3.7), map.getPolylines().get(0).getPoints().get(0));
+		// the old route stays drawn until the new answer replaces it
+		TestSupport.waitFor(() -> new LatLng(40.4204, -3.7).equals(map.getPolylines().get(0).getPoints().get(0)));
 	}
 }
